@@ -1,0 +1,95 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Draws the top status line. initBuffers must run before refreshText, refreshStatus or paintHud.
+ */
+public final class HudPanel {
+
+	public static int getLayoutId() {
+		return 3;
+	}
+
+	public static void initBuffers() {
+		levelText = new StringBuffer();
+		scoreText = new StringBuffer();
+		// Two chars is enough only while stageIndex + cycleIndex is between 0 and 99. paintHud
+		// copies every char of scoreText into this buffer.
+		digitBuffer = new char[2];
+		levelLabel = GameView.getText(108);
+		scoreLabel = GameView.getText(109);
+	}
+
+	public static void releaseImages() {
+		image1 = null;
+		image2 = null;
+	}
+
+	public static void resetState() {
+		refreshText();
+		int outcome = LevelController2.levelOutcome;
+		textDirty = false;
+		labelsShown = false;
+	}
+
+	public static void refreshText() {
+		levelText.delete(0, levelText.length());
+		levelText.append(LevelController2.lives);
+		scoreText.delete(0, scoreText.length());
+		scoreText.append(LevelController2.stageIndex + Level.cycleIndex);
+	}
+
+	public static void refreshStatus(int state) {
+		switch (LevelController2.levelOutcome) {
+		case 1: // '\001'
+			break;
+
+		case 2: // '\002'
+			break;
+
+		case 0: // '\0'
+		default:
+			break;
+		}
+
+		// Rebuilds the same two strings as refreshText, whatever the outcome.
+		levelText.delete(0, levelText.length());
+		levelText.append(LevelController2.lives);
+		scoreText.delete(0, scoreText.length());
+		scoreText.append(LevelController2.stageIndex + Level.cycleIndex);
+	}
+
+	public static void paintHud(Graphics g) {
+		GameScreen.bodyFont.drawString(g, levelLabel, 1, 5,  20);
+		// Only the first char of the lives text is drawn, so 12 shows as 1. Anchor 20 is LEFT|TOP.
+		GameScreen.bodyFont.drawChar(g, levelText.charAt(0), 1
+				+ GameScreen.bodyFont.stringWidth(levelLabel), 5, 20);
+		// Starts at a 3-pixel right margin. With digit widths of 7 each, "12" gives 17 and is
+		// drawn from screen width minus 17.
+		int width = 3;
+		for (int j = 0; j < scoreText.length(); j++) {
+			digitBuffer[j] = scoreText.charAt(j);
+			width += GameScreen.bodyFont
+					.charWidth(digitBuffer[j]);
+		}
+
+		GameScreen.bodyFont.drawString(g, scoreLabel, GameView.getScreenWidth() - (GameScreen.bodyFont.stringWidth(scoreLabel) + width),  5, 20);
+		GameScreen.bodyFont.drawChars(g, digitBuffer, 0, scoreText.length(), GameView.getScreenWidth() - width, 5, 20);
+	}
+
+	public static void onShow() {
+	}
+
+	private static StringBuffer levelText;
+	private static StringBuffer scoreText;
+	private static String levelLabel;
+	private static String scoreLabel;
+	private static char digitBuffer[];
+	private static Sprite image1;
+	private static Sprite image2;
+	private static boolean textDirty = false;
+	private static final Scroller xAnim = new Scroller();
+	private static final Scroller yAnim = new Scroller();
+	private static boolean labelsShown;
+	private static final Scroller alphaAnim = new Scroller();
+	private static final Scroller scaleAnim = new Scroller();
+}
