@@ -190,7 +190,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
                      h3CaptionFont, 0xFFFFFF, 0);
 
          // Share styles with DefaultMenu
-         DefaultMenu.captionStyle = captionTextStyle;
+         DefaultMenu.itemStyle = captionTextStyle;
          DefaultMenu.titleStyle = titleTextStyle;
          DefaultMenu.bodyStyle = bodyTextStyle;
 
@@ -326,7 +326,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
 
    public String[][] getHighscoreTables() {
       // One highscore table with a single label.
-      String[] scoreLabels = { GameView.getText(63) };
+      String[] scoreLabels = { GameView.getResourceText(63) };
       return new String[][] { scoreLabels };
    }
 

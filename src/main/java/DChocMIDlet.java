@@ -103,6 +103,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
    /** <code>true</code> if the next timer should be skipped due to a manual interuption */
    private static boolean skipTimerOnce;
    private boolean needsRedraw = false;
+   private boolean vibrationOn;
 
    private static DChocMIDlet instance;
 
@@ -118,7 +119,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
    protected DChocMIDlet() {
       // Set before anything else, so getInstance() and setCurrent() work from here on.
       instance = this;
-      GameView.attachGame(this);
+      GameView.init(this);
       mscreen = new MScreen(this);
       try {
          // A missing or malformed property throws and falls back to a default: -1, 100, 2 and
@@ -138,9 +139,9 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
          Maxlevel = 2;
       }
       try {
-         Settings.vibrate = getAppProperty("MVIBRATE").equalsIgnoreCase("true");
+         Settings.vibrationEnabled = getAppProperty("MVIBRATE").equalsIgnoreCase("true");
       } catch (Exception e) {
-         Settings.vibrate = false;
+         Settings.vibrationEnabled = false;
       }
       // The first screen is shown only once.
       if (!isStart && !firstScreenShown) {
@@ -201,11 +202,11 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             skipPauseOnce = false;
 
             if (!skipTimerOnce) {
-               GameView.getMenuScreen().update(getRealDeltaTime());
+               GameView.getMenuScreen().setSelected(getRealDeltaTime());
             }
             skipTimerOnce = false;
 
-            GameView.flushKeys();
+            GameView.processKeyEvents();
 
             // Update logic
             logicUpdate(deltaTime);
@@ -307,7 +308,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             }
          }
       } else if (!started) {
-         GameView.showGameScreen(true);
+         GameView.showCanvas(true);
          synchronized (this) {
             if (!renderPending) {
                renderPending = true;
@@ -415,7 +416,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     * @return the name of this application.
     */
    public String getApplicationName() {
-      return GameView.getText(57);
+      return GameView.getResourceText(57);
    }
 
    /**
@@ -656,8 +657,27 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
       } catch (Exception e) {
       }
       // Runs after startApp, whose exceptions are ignored.
-      GameView.showGameScreen(true);
+      GameView.showCanvas(true);
       isResumeformPurchase = true;
+   }
+
+   /**
+    * The vibration length for a touch, or 0 while vibration is off.
+    */
+   public int getVibrationTime() {
+      return vibrationOn ? VibrationTime : 0;
+   }
+
+   public void setVibration(boolean on) {
+      vibrationOn = on;
+   }
+
+   /**
+    * 9 for a platform that ships several languages, so that GameView offers the choice; 0 for one
+    * language only.
+    */
+   public static int getPlatform() {
+      return isMultiLang ? 9 : 0;
    }
 
    public void commandAction(Command c) {

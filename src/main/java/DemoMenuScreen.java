@@ -117,7 +117,7 @@ public final class DemoMenuScreen implements LevelView
         i = GameView.loadFrameByName( "settings" );
 
         if ( Settings.vibrationEnabled ) {
-            GameView.setVibration( true );
+            GameView.setVibration2( true );
         }
 
         if ( i != null ) {
@@ -134,7 +134,7 @@ public final class DemoMenuScreen implements LevelView
                 owner.setLanguage( languageIndex );
 
                 if ( Settings.vibrationEnabled ) {
-					GameView.setVibration( i.readBoolean() );
+					GameView.setVibration2( i.readBoolean() );
                 }
                 // Returning here skips the locale fallback below. If the boolean is missing, the
                 // language already applied is kept.
@@ -275,7 +275,7 @@ public final class DemoMenuScreen implements LevelView
             }
 
 			case 65536: {
-				return PopupScreen.getResult();
+				return menuPanel.getItemHeight( msec );
 			}
 			case 65537: {
 				return -2;
@@ -287,7 +287,7 @@ public final class DemoMenuScreen implements LevelView
             popupTimer -= msec;
             if ( popupTimer <= 0 ) {
                 if ( popup != null ) {
-                    popup.close();
+                    popup.dispose();
                     popup = null;
                 }
             }
@@ -312,7 +312,7 @@ public final class DemoMenuScreen implements LevelView
             case 29: {
                 r.setFillColor( 0x00ffffff );
                 r.fillRect( 0, 0, GameView.getScreenWidth(), 400 );
-                currentForm.setPosition( GameView.getScreenWidth() >> 1, GameView.getBarY() >> 1 );
+                currentForm.draw( g, GameView.getScreenWidth() >> 1, GameView.getBarY() >> 1 );
                 return;
             }
             case 30: {
@@ -369,7 +369,7 @@ public final class DemoMenuScreen implements LevelView
                 return;
             }
             case 65536: {
-                PopupScreen.paint();
+                menuPanel.paint( g );
                 break;
             }
             case 65537: {
@@ -403,7 +403,7 @@ public final class DemoMenuScreen implements LevelView
                 demoRunning = false;
                 // A focus remembered by menu item 4 is restored once and then forgotten.
                 if ( savedFocus != -1 ) {
-                    clippedBy.selectItem( savedFocus );
+                    clippedBy.setSelection( savedFocus );
                     savedFocus = -1;
                 }
                 break;
@@ -426,9 +426,9 @@ public final class DemoMenuScreen implements LevelView
             }
 
             case 21: {
-                String title = GameView.getText( 63 );
-                String scoreFormat = GameView.getText( 106 );
-                String ownEntry = GameView.getText( 62 );
+                String title = GameView.getResourceText( 63 );
+                String scoreFormat = GameView.getResourceText( 106 );
+                String ownEntry = GameView.getResourceText( 62 );
                 // keys
                 int binding = 1;
                 // Coming from state 14 binds key 5 instead of 1.
@@ -443,9 +443,9 @@ public final class DemoMenuScreen implements LevelView
                 // the player's 350, then 300. A score below all of them focuses no row, and the
                 // selection stays at row 0.
                 clippedBy.setup( 1, EnemyData.thresholds.length, 3 );
-                clippedBy.setStyles( DefaultMenu.titleStyle, DefaultMenu.itemStyle, DefaultMenu.footerStyle );
-                clippedBy.setFocus( 1 );
-                clippedBy.addTitle( title, (Image) null, 1 );
+                clippedBy.setFonts( DefaultMenu.titleStyle, DefaultMenu.itemStyle, DefaultMenu.bodyStyle );
+                clippedBy.setStyle( 1 );
+                clippedBy.setTitle( title, (Image) null, 1 );
 
                 GameView.clearKeyBindings();
                 GameView.setKeyBinding( binding, 0 );
@@ -457,13 +457,13 @@ public final class DemoMenuScreen implements LevelView
                 {
                     if ( GameScreen.score < EnemyData.thresholds[row] )
                     {
-                        clippedBy.addItem( row, new int[]{ 100, -1 }, new int[]{ 10, 6 }, new String[]{ ( row + 1 ) + ". " + GameView.getText( EnemyData.labelIds[ row ] ), " " + GameView.formatMessage( scoreFormat, new String[]{ "" + EnemyData.thresholds[row] } ) }, new Sprite[]{ null, null } );
+                        clippedBy.addItem( row, new int[]{ 100, -1 }, new int[]{ 10, 6 }, new String[]{ ( row + 1 ) + ". " + GameView.getResourceText( EnemyData.labelIds[ row ] ), " " + GameView.formatMessage( scoreFormat, new String[]{ "" + EnemyData.thresholds[row] } ) }, new Sprite[]{ null, null } );
                     }
                     else if ( !found ) {
                         // the player's score takes this row
                         found = true;
                         selectedIndex = row;
-                        clippedBy.selectItem( selectedIndex );
+                        clippedBy.setSelection( selectedIndex );
                         // focus the current row
                         clippedBy.setCursor( selectedIndex );
                         clippedBy.addItem( row, new int[]{ 100, -1 }, new int[]{ 10, 6 }, new String[]{ (row + 1) + ". " + ownEntry, GameView.formatMessage(scoreFormat, new String[]{ "" + GameScreen.score } ) }, new Sprite[]{ null, null } );
@@ -471,21 +471,21 @@ public final class DemoMenuScreen implements LevelView
                     else
                     {
                         // the rows below the player's score are shifted down by one
-                        clippedBy.addItem( row, new int[]{ 80, -1 }, new int[]{ 10, 6 }, new String[]{ ( row + 1 ) + ". " + GameView.getText( EnemyData.labelIds[ row - 1 ] ), GameView.formatMessage(scoreFormat, new String[]{"" + EnemyData.thresholds[row - 1]}) }, new Sprite[]{ null, null } );
+                        clippedBy.addItem( row, new int[]{ 80, -1 }, new int[]{ 10, 6 }, new String[]{ ( row + 1 ) + ". " + GameView.getResourceText( EnemyData.labelIds[ row - 1 ] ), GameView.formatMessage(scoreFormat, new String[]{"" + EnemyData.thresholds[row - 1]}) }, new Sprite[]{ null, null } );
                     }
                 }
 
                 // Margins are 2 % and the size is 96 %. With a width of 240 and the bar at 400,
                 // this gives x 4, y 8 and a 230 by 384 box.
                 clippedBy.setBounds((GameView.getScreenWidth() << 1) / 100, (GameView.getBarY() << 1) / 100, GameView.getScreenWidth() * 96 / 100, GameView.getBarY() * 96 / 100);
-                clippedBy.selectItem( selectedIndex );
+                clippedBy.setSelection( selectedIndex );
                 clippedBy.setCursor( selectedIndex );
                 break;
             }
 
             // Opening the popup also resets the world and level to 0.
             case 65536: {
-                PopupScreen.open();
+                menuPanel.handleKey( 2 );
                 // no break
             }
             case 23 : {
@@ -530,7 +530,7 @@ public final class DemoMenuScreen implements LevelView
     }
 
     public final void onPointerReleased( int command, int KeyCode, int id, int action ) {
-        GameView.releasePointer();
+        GameView.updatePlayer(0);
     }
 
     public final void onPointerPressed( int state, int keyCode, int action )
@@ -568,7 +568,7 @@ public final class DemoMenuScreen implements LevelView
 
                         // activate the popup
                         int cp = GameView.getScreenWidth() - ( GameView.getScreenWidth() >> 2 );
-                        int cp2 = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getNoneValue();
+                        int cp2 = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getDefaultValue();
 
                         int cp3 = GameView.getScreenWidth() - cp >> 1;
                         int cp4 = GameView.getBarY() - cp2 >> 1;
@@ -576,9 +576,9 @@ public final class DemoMenuScreen implements LevelView
                         popupTimer = 2000;
                         popup = new DefaultMenu();
                         popup.setup( 1, 1, 3 );
-                        popup.addTextItem( 0, 1, GameView.getText( 24 ), (Image[]) null, -1 );
-                        popup.setSpacing( 1, 0 );
-                        popup.setFocus( 4 );
+                        popup.addTextItem( 0, 1, GameView.getResourceText( 24 ), (Image[]) null, -1 );
+                        popup.setOffset( 1, 0 );
+                        popup.setStyle( 4 );
                         popup.setBounds( cp3, cp4, cp, cp2 );
                     }
 
@@ -592,10 +592,10 @@ public final class DemoMenuScreen implements LevelView
             }
             case 8: {
                 if ( ( action == 0 ) && ( ( key == 50 ) || ( key == 56 ) ) ) {
-                    int j = currentMenu.getSelected();
+                    int j = currentMenu.getSelection();
                     // Column 0 of the language table is the label shown in the menu; column 1 goes
                     // to loadLanguage.
-                    GameView.loadLanguage( 0, GameView.getLanguageTable()[ j ][ 1 ] );
+                    GameView.setStringValue( 0, GameView.getLanguageTable()[ j ][ 1 ] );
                     return;
                 }
                 break;
@@ -607,8 +607,8 @@ public final class DemoMenuScreen implements LevelView
                 return;
             }
             case 21: {
-                if ( ( action == 0 ) && ( key == 53 ) && ( GameView.getRightKey( 3 ) != 5 ) ) {
-                    currentMenu.setChecked( 1, 3 );
+                if ( ( action == 0 ) && ( key == 53 ) && ( GameView.getRightKeyCode( 3 ) != 5 ) ) {
+                    currentMenu.onKey( 1, 3 );
                 }
                 break;
             }
@@ -641,7 +641,7 @@ public final class DemoMenuScreen implements LevelView
                 SplashScreen.onKey( keyCode, action ); return;
             }
             case 65536: {
-                PopupScreen.onKey(); return;
+                menuPanel.setPosition( keyCode, action ); return;
             }
             case 65537: { return; }
             default: { break; }
@@ -654,8 +654,8 @@ public final class DemoMenuScreen implements LevelView
         {
             case 8: {
                 if ( action == 0 ) {
-                    int j = currentMenu.getSelected();
-                    GameView.loadLanguage( 0, GameView.getLanguageTable()[ j ][ 1 ] );
+                    int j = currentMenu.getSelection();
+                    GameView.setStringValue( 0, GameView.getLanguageTable()[ j ][ 1 ] );
                     return;
                 }
                 break;
@@ -684,12 +684,12 @@ public final class DemoMenuScreen implements LevelView
             case 35:
             case 44:
             case 45: {
-                menuPanel.onPointer( x, y, action );
+                menuPanel.setRange( x, y, action );
                 return;
             }
             case 36:
             case 46: {
-                optionsPanel.onPointer( x, y, action );
+                optionsPanel.pointerDragged( x, y, action );
                 return;
             }
             case 41:
@@ -697,7 +697,7 @@ public final class DemoMenuScreen implements LevelView
                 return;
             }
             case 43: {
-                GameView.getNoneValue();
+                GameView.getDefaultValue();
                 // the bottom strip is left to the soft keys
                 if ( y < GameView.getBarY() - 25 ) {
                     gameView.onPointer( x, y, action );
@@ -706,11 +706,11 @@ public final class DemoMenuScreen implements LevelView
                 break;
             }
             case 47: {
-                SplashScreen.onPointer( action );
+                SplashScreen.requestSkip( action );
                 return;
             }
             case 65536: {
-                PopupScreen.onPointer();
+                menuPanel.setRange( x, y, action );
                 break;
             }
             case 65537: {
@@ -755,8 +755,8 @@ public final class DemoMenuScreen implements LevelView
             case 56:
             case 57: { return false; }
             case 58: {
-                LevelController2.refresh();
-                if ( currentMenu.getItemState( currentMenu.getSelected() ) == 1 ) {
+                LevelController2.updateFrontier();
+                if ( currentMenu.getItemState( currentMenu.getSelection() ) == 1 ) {
                     return true;
                 }
                 return false;
@@ -780,13 +780,13 @@ public final class DemoMenuScreen implements LevelView
                 // lastWorld is computed before the step back below, so the call that moves the
                 // position returns false. Example: with 10 worlds, world 8 with outcome 0 and
                 // scoreChanged set moves to the last level of world 7.
-                boolean lastWorld = LevelController2.currentWorld == EnemyData.worlds.length - 2
+                boolean lastWorld = LevelController2.currentWorld == EnemyData.stages.length - 2
                         && LevelController2.levelOutcome == 0 && !GameScreen.scoreChanged;
                 // step back to the last level of the previous world
-                if ( LevelController2.currentWorld == EnemyData.worlds.length - 2
+                if ( LevelController2.currentWorld == EnemyData.stages.length - 2
                         && LevelController2.levelOutcome == 0 && GameScreen.scoreChanged ) {
-                    LevelController2.currentWorld = EnemyData.worlds.length - 3;
-                    LevelController2.currentLevel = EnemyData.levels[ LevelController2.currentWorld ].length - 1;
+                    LevelController2.currentWorld = EnemyData.stages.length - 3;
+                    LevelController2.currentLevel = EnemyData.stages[ LevelController2.currentWorld ].length - 1;
                 }
                 return lastWorld;
             }
@@ -805,7 +805,7 @@ public final class DemoMenuScreen implements LevelView
                 // && binds tighter than ||. The result is true when the unlock point is the start
                 // of world worlds.length - 2 after a score change, or when the current world and
                 // level lie before the unlocked ones.
-                if ( ( LevelController2.unlockedWorld == EnemyData.worlds.length - 2 )
+                if ( ( LevelController2.unlockedWorld == EnemyData.stages.length - 2 )
                         && ( LevelController2.unlockedLevel == 0 )
                         && GameScreen.scoreChanged
                         || ( LevelController2.currentWorld < LevelController2.unlockedWorld )
@@ -874,7 +874,7 @@ public final class DemoMenuScreen implements LevelView
             case 4: {
                 // Remembered so that onStateChange can restore the focus when the main menu
                 // returns.
-                savedFocus = currentMenu.getSelected();
+                savedFocus = currentMenu.getSelection();
                 gameView.resetToMenu();
                 return;
             }
@@ -932,7 +932,7 @@ public final class DemoMenuScreen implements LevelView
                 // Item 42 reads checkbox 0 and item 15 reads checkbox 2. These must agree with the
                 // sound toggle positions set in onMenuInit.
                 int option = itemID == 42 ? 0 : 2;
-                applySoundSetting( currentMenu.getCheckState( option ) != 0 );
+                applySoundSetting( currentMenu.getItemState( option ) != 0 );
                 GameView.playMusic( 262146, 1 );
                 saveSettings();
                 return;
@@ -945,9 +945,9 @@ public final class DemoMenuScreen implements LevelView
                 // the saved game.
                 if ( Settings.vibrationEnabled ) {
                     int option = itemID == 44 ? 2 : 4;
-                    GameView.setVibration( currentMenu.getCheckState( option ) != 0 );
+                    GameView.setVibration2( currentMenu.getItemState( option ) != 0 );
                     saveSettings();
-                    GameView.vibrate( 200 );
+                    GameView.vibrate2( 200 );
                     return;
                 }
                 // no break
@@ -967,7 +967,7 @@ public final class DemoMenuScreen implements LevelView
                 hasSavedGame = true;
                 LevelController2.advancing = true;
                 // The index is world * 2, so it must stay below visitedFlags.length.
-                if ( LevelController2.currentWorld < EnemyData.levels.length - 2 ) {
+                if ( LevelController2.currentWorld < EnemyData.stages.length - 2 ) {
                     visitedFlags[ LevelController2.currentWorld << 1 ] = false;
                 }
                 // The assignment copies gameMode into levelOutcome. Only mode 0 resumes from the
@@ -985,13 +985,13 @@ public final class DemoMenuScreen implements LevelView
             case 34:
             case 35:
             case 36: {
-                LevelController2.currentLevel = currentMenu.getSelected();
+                LevelController2.currentLevel = currentMenu.getSelection();
                 return;
             }
             case 46 : {
 				// Only a real change reloads texts and saves; picking the current language does
 				// nothing.
-				languageIndex = currentMenu.getSelected();
+				languageIndex = currentMenu.getSelection();
 				if( languageIndex != GameView.getLanguage() )
 				{
 					owner.setLanguage( languageIndex );
@@ -1012,7 +1012,7 @@ public final class DemoMenuScreen implements LevelView
             }
             case 50: {
                 // Unlike item 46, the language is applied and saved even when it is unchanged.
-                languageIndex = currentMenu.getSelected();
+                languageIndex = currentMenu.getSelection();
 				owner.setLanguage( languageIndex );
                 // reload the hint text
                 loadHintText();
@@ -1061,11 +1061,11 @@ public final class DemoMenuScreen implements LevelView
 			} else if ( id == 3 ) { return optionsPanel.getTitle() ; }
 		}
 
-		text = GameView.getText( indexText );
+		text = GameView.getResourceText( indexText );
 
         // replace the version placeholder with the version of the MIDlet
         if (indexText == 22) {
-            text = GameView.getText(indexText);
+            text = GameView.getResourceText(indexText);
             String version = DChocMIDlet.getInstance().getAppProperty("MIDlet-Version");
             // Text 22 must contain this literal placeholder; it is replaced by the MIDlet-Version
             // property of the application.
@@ -1089,10 +1089,10 @@ public final class DemoMenuScreen implements LevelView
             if ( event == 1 ) {
                 switch ( itemIndexed ) {
                     case 7:
-                        clippedBy.setStyles( null, smallFont, smallFont );
+                        clippedBy.setFonts( null, smallFont, smallFont );
                         break;
                     case 8:
-                        clippedBy.setStyles( null, smallFont, smallFont );
+                        clippedBy.setFonts( null, smallFont, smallFont );
                         return;
                     default:
                         break;
@@ -1102,7 +1102,7 @@ public final class DemoMenuScreen implements LevelView
             if ( event == 2 ) {
                 int soundState;
                 // Any sound mode other than 0 shows as on.
-                if ( GameView.getSoundMode() == 0 ) {
+                if ( GameView.getMusicMode() == 0 ) {
                     soundState = 0;
                 } else {
                     soundState = 1;
@@ -1163,7 +1163,7 @@ public final class DemoMenuScreen implements LevelView
                 }
                 return 2;
             case 2:
-                GameScreen.loadResources();
+                GameScreen.getPriority();
                 return 6;
             case 3:
                 return 3;
@@ -1172,10 +1172,10 @@ public final class DemoMenuScreen implements LevelView
             case 5:
                 return 0;
             case 6:
-                Preloader.loadNext();
+                ResourceLoader.loadNext();
                 return 26;
             case 8:
-                PopupScreen.load();
+                menuPanel.reset();
                 return 3;
             default:
                 return 0;
@@ -1205,18 +1205,18 @@ public final class DemoMenuScreen implements LevelView
             case 5:
                 // the first steps load the splash screen, the rest the game screen
                 if ( step < 3 ) {
-                    SplashScreen.loadStep( step );
+                    SplashScreen.initTitle( step );
                     return;
                 }
                 // Game screen steps restart at 0; for example, step 4 becomes game step 1.
                 step -= 3;
-                gameView.loadStep( step );
+                gameView.loadPhase( step );
                 return;
             case 3:
                 if ( step == 0 ) {
                     createLoadingLayer();
                     if ( soundEnabled ) {
-                        menuPanel.refresh();
+                        menuPanel.reset();
                     }
                 }
                 if ( step == 1 ) {
@@ -1237,7 +1237,7 @@ public final class DemoMenuScreen implements LevelView
                     return;
                 }
                 if ( step == 1 ) {
-                    pageLines = DefaultMenu.wrapText( GameView.getText( 57 ), mainFont, GameView.getScreenWidth() - 14 );
+                    pageLines = DefaultMenu.wrapText( GameView.getResourceText( 57 ), mainFont, GameView.getScreenWidth() - 14 );
                     return;
                 }
                 if ( step == 3 ) {
@@ -1255,13 +1255,13 @@ public final class DemoMenuScreen implements LevelView
                 }
                 // Each step from 7 on loads one more preloader item.
                 if ( step - 2 >= 5 ) {
-                    Preloader.loadNext();
+                    ResourceLoader.loadNext();
                 }
                 break;
             case 8:
-                PopupScreen.load();
+                menuPanel.reset();
                 if ( step < 0 ) {
-                    PopupScreen.prepare();
+                    menuPanel.reset();
                     return;
                 }
                 return;
@@ -1277,8 +1277,8 @@ public final class DemoMenuScreen implements LevelView
                 System.gc();
                 return;
             case 2:
-                SplashScreen.release();
-                GameScreen.releaseResources();
+                SplashScreen.releaseScenes();
+                GameScreen.releaseAll();
                 return;
             // After this, states 29, 30, 41 and 42 must not run until state 4 loads again, because
             // currentForm and pageLines are null.
@@ -1290,7 +1290,7 @@ public final class DemoMenuScreen implements LevelView
                 System.gc();
                 return;
             case 8:
-                PopupScreen.release();
+                GameView.clearKeyBindings();
                 break;
             default:
                 break;
@@ -1341,7 +1341,7 @@ public final class DemoMenuScreen implements LevelView
             case 35:
                 if ( phase == 1 ) {
                     menuPanel.handleKey( 4 );
-                    menuPanel.refresh();
+                    menuPanel.reset();
                     return;
                 }
                 break;
@@ -1367,7 +1367,7 @@ public final class DemoMenuScreen implements LevelView
 
     public static int selectLocalizedResource() {
         String locale;
-        if ( ( locale = GameView.getLocale() ).compareTo( "fr" ) != 0 && locale.compareTo( "de" ) != 0 ) {
+        if ( ( locale = GameView.getLanguageName() ).compareTo( "fr" ) != 0 && locale.compareTo( "de" ) != 0 ) {
             locale.compareTo( "it" );
         }
         System.gc();
@@ -1378,18 +1378,18 @@ public final class DemoMenuScreen implements LevelView
      * On is written as sound mode 3, off as 0.
      */
     private static void applySoundSetting( boolean on ) {
-        GameView.getSoundMode();
+        GameView.getMusicMode();
         int mode;
         if ( on ) {
             mode = 3;
         } else {
             mode = 0;
         }
-        GameView.setSoundMode( mode );
+        GameView.setMusicMode( mode );
     }
 
     private static boolean isFullScreenMenu( DefaultMenu clippedBy ) {
-        return clippedBy.getType() == 4 || clippedBy.getType() == 5;
+        return clippedBy.getStyle() == 4 || clippedBy.getStyle() == 5;
     }
 
     /**
@@ -1471,19 +1471,19 @@ public final class DemoMenuScreen implements LevelView
 	public final void setTitle( DefaultMenu clipRegion, String title, Sprite Sprite, int offset )
     {
         // A sprite title replaces the text; the text is passed only when there is no sprite.
-        clipRegion.addTitle( Sprite == null ? title : null, Sprite, offset );
+        clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
     }
 
 
 	public final void setTitleImage( DefaultMenu clipRegion, String title, Image Sprite, int offset )
 	{
-		clipRegion.addTitle( Sprite == null ? title : null, Sprite, offset );
+		clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
 	}
 
 
     public final void setMenuSpacing( DefaultMenu clipRegion, int width, int height )
     {
-        clipRegion.setSpacing( width, height );
+        clipRegion.setOffset( width, height );
     }
 
 
@@ -1499,7 +1499,7 @@ public final class DemoMenuScreen implements LevelView
         }
     }
 
-    public final void drawTwoLineItem( int state, DefaultMenu menu, int d, String label, Sprite Sprite, Image[] subLabels, String memorySize, Sprite left, Image[] iconLeft, int offset )
+    public final void drawTwoLineItem( int state, DefaultMenu menu, int d, String label, Sprite Sprite, Image[] subLabels, String[] memorySize, Sprite left, Image[] iconLeft, int offset )
     {
         if ( isItemVisible( state, d ) )
         {
@@ -1513,7 +1513,7 @@ public final class DemoMenuScreen implements LevelView
 
     public final void setMenuFocus( DefaultMenu menu, int dynIndex )
     {
-        menu.setFocus( dynIndex );
+        menu.setStyle( dynIndex );
     }
 
     public final void layoutMenu( DefaultMenu menu ) {
@@ -1526,7 +1526,7 @@ public final class DemoMenuScreen implements LevelView
         if ( isFullScreenMenu( menu ) ) {
             // center the menu above the soft key bar
             int availableWidth = GameView.getScreenWidth();
-            int availableHeight = GameView.getBarY() - GameView.getNoneValue() ;
+            int availableHeight = GameView.getBarY() - GameView.getDefaultValue() ;
             width = menu.getPreferredWidth( availableWidth );
             height = menu.getPreferredHeight( width, availableHeight );
             x = ( availableWidth - width ) >> 1 ;
@@ -1588,12 +1588,12 @@ public final class DemoMenuScreen implements LevelView
 			}
 			loadedLayers.addElement( lSprite );
 			loadingLayer = lSprite;
-			lSprite.play( 0, -1, true );
+			lSprite.setAnimation( 0, -1, true );
 		}
 	}
 
 	private static void loadHintText() {
-        hintText = GameView.getText( 58 );
+        hintText = GameView.getResourceText( 58 );
 	}
 
 	public final void armSkipKey() {

@@ -53,7 +53,7 @@ public final class GameController {
         System.gc();
 
         int spriteId = -1;
-        int stageType = EnemyData.stageTable[
+        int stageType = EnemyData.levelInfo[
                 LevelController2.currentWorld][LevelController2.currentLevel][4];
 
         // Only stage type 0 has an aim sprite id; every other type, and any value outside 0 to 5,
@@ -158,7 +158,7 @@ public final class GameController {
     public static void setState(int newState) {
         switch (newState) {
             case -1:
-                playerSprite.play(direction < 0 ? 0 : 1, 0, false);
+                playerSprite.setAnimation(direction < 0 ? 0 : 1, 0, false);
                 break;
 
             case 0:
@@ -169,35 +169,35 @@ public final class GameController {
                 // Branch order sets priority: stun, then fire, then the three speed-based power
                 // looks, then lock, then the plain walk.
                 if (stunTimer > 0) {
-                    playerSprite.play(5, -1, true);
+                    playerSprite.setAnimation(5, -1, true);
                 } else if (fireTimer > 0) {
-                    playerSprite.play(direction < 0 ? 22 : 23, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 22 : 23, -1, false);
                 } else if (powerTimer > 0 && speed == 0) {
-                    playerSprite.play(direction < 0 ? 20 : 21, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 20 : 21, -1, false);
                 } else if (powerTimer > 0 && speed == 50) {
-                    playerSprite.play(direction < 0 ? 24 : 25, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 24 : 25, -1, false);
                 } else if (powerTimer > 0 && speed > 100) {
-                    playerSprite.play(direction < 0 ? 8 : 9, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 8 : 9, -1, false);
                 } else if (lockTimer > 0) {
-                    playerSprite.play(direction < 0 ? 16 : 17, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 16 : 17, -1, false);
                 } else {
-                    playerSprite.play(direction < 0 ? 0 : 1, -1, false);
+                    playerSprite.setAnimation(direction < 0 ? 0 : 1, -1, false);
                 }
                 break;
 
             case 2:
                 if (powerTimer > 0 && speed > 100) {
-                    playerSprite.play(direction < 0 ? 10 : 11, 1, false);
+                    playerSprite.setAnimation(direction < 0 ? 10 : 11, 1, false);
                 } else if (lockTimer > 0) {
-                    playerSprite.play(direction < 0 ? 18 : 19, 1, false);
+                    playerSprite.setAnimation(direction < 0 ? 18 : 19, 1, false);
                 } else {
-                    playerSprite.play(direction < 0 ? 2 : 3, 1, false);
+                    playerSprite.setAnimation(direction < 0 ? 2 : 3, 1, false);
                 }
                 break;
 
             case 7:
                 ObjectPool.clearTargets();
-                playerSprite.play(7, 1, false);
+                playerSprite.setAnimation(7, 1, false);
 
                 // The shift and multiply give direction * 48 units, for example -49152 >> 10 =
                 // -48.
@@ -206,8 +206,8 @@ public final class GameController {
                 // fixed-point values are shifted down by 10.
                 int panTargetY = (Level.playerY + Level.playerHeight + playerHeight - cameraY) >> 10;
 
-                xTween.moveTo(panTargetX, 1500, true, 0);
-                yTween.moveTo(panTargetY, 1500, true, 1);
+                xTween.start(panTargetX, 1500, true, 0);
+                yTween.start(panTargetY, 1500, true, 1);
 
                 // Each tween starts from where the camera is now.
                 xTween.position = cameraX >> 10;
@@ -221,23 +221,23 @@ public final class GameController {
                         || (LevelController2.levelOutcome == 0 && LevelController2.bonusAvailable)) {
                     LevelController2.bonusAvailable = false;
                     cameraX = Level.playerX + (Level.playerDepth >> 1);
-                    cameraY = Level.playerY - Level.startOffsetY;
+                    cameraY = Level.playerY - playerHeight;
                 }
-                playerSprite.play(13, 1, false);
+                playerSprite.setAnimation(13, 1, false);
                 playerSprite.setSequence(1);
                 // update() snaps to this same point, playerX + playerDepth - playerWidth, when the
                 // tween ends.
                 int dashTargetX = (Level.playerX + Level.playerDepth - playerWidth - cameraX) >> 10;
                 int dashTargetY = (Level.playerY - cameraY - playerHeight) >> 10;
-                xTween.moveTo(dashTargetX, 1500, true, 2);
-                yTween.moveTo(dashTargetY, 1000, true, 0);
+                xTween.start(dashTargetX, 1500, true, 2);
+                yTween.start(dashTargetY, 1000, true, 0);
                 xTween.position = cameraX >> 10;
                 yTween.position = cameraY >> 10;
                 scrolling = false;
                 break;
 
             case 9:
-                playerSprite.play(6, 0, false);
+                playerSprite.setAnimation(6, 0, false);
 
                 // The player's bottom edge is saved before the camera moves; paint() clips to it
                 // while in state 9.
@@ -248,8 +248,8 @@ public final class GameController {
                 }
                 int levelUpTargetX = (Level.playerX + Level.playerDepth - playerWidth - cameraX) >> 10;
                 int levelUpTargetY = (Level.playerY - playerHeight - cameraY) >> 10;
-                xTween.moveTo(levelUpTargetX, 1500, true, 0);
-                yTween.moveTo(levelUpTargetY, 1500, true, 5);
+                xTween.start(levelUpTargetX, 1500, true, 0);
+                yTween.start(levelUpTargetY, 1500, true, 5);
                 xTween.position = cameraX >> 10;
                 yTween.position = cameraY >> 10;
                 scrolling = false;
@@ -257,13 +257,13 @@ public final class GameController {
 
             case 10:
                 direction = 0xFFFFFFFF;
-                playerSprite.play(4, 0, false);
+                playerSprite.setAnimation(4, 0, false);
                 // Negated below, so the tween ends at playerX + 16 units, the same spot update()
                 // snaps to.
                 int bossExitTargetX = (cameraX - Level.playerX - 16 * 1024) >> 10;
                 int bossExitTargetY = playerHeight >> 10;
-                xTween.moveTo(-bossExitTargetX, 1000, true, 2);
-                yTween.moveTo(-bossExitTargetY, 750, true, 3);
+                xTween.start(-bossExitTargetX, 1000, true, 2);
+                yTween.start(-bossExitTargetY, 750, true, 3);
                 xTween.position = cameraX >> 10;
                 yTween.position = cameraY >> 10;
                 scrolling = false;
@@ -334,8 +334,8 @@ public final class GameController {
                     hitTarget = playerSprite.getAnchor(0);
 
                     ObjectPool.add(0xFFFFFFFF,
-                            camOriginX + 2000 + Level.offsetToWorldX(hitTarget.getX()),
-                            camOriginY + Level.offsetToWorldY(hitTarget.getY()), shotType);
+                            camOriginX + 2000 + Level.toFixedX(hitTarget.getX()),
+                            camOriginY + Level.toFixedY(hitTarget.getY()), shotType);
                     shotType = 0;
                     wasHit = true;
                     setState(0);
@@ -356,11 +356,7 @@ public final class GameController {
                 } else {
                     cameraX = Level.playerX + Level.playerDepth - playerWidth;
                     cameraY = Level.playerY - playerHeight;
-                    // scrolling makes sure the level resources are released only once.
-                    if (!scrolling) {
-                        Level.releaseResources();
-                        scrolling = true;
-                    }
+                    scrolling = true;
 
                 }
 
@@ -373,7 +369,7 @@ public final class GameController {
                     cameraX = Level.playerX + Level.playerDepth - playerWidth;
                     cameraY = Level.playerY - playerHeight;
                     scrolling = true;
-                    playerSprite.play(4, 0, false);
+                    playerSprite.setAnimation(4, 0, false);
                     playerSprite.setSequence(6);
                 }
                 break;
@@ -395,10 +391,9 @@ public final class GameController {
 
                         // Runs once: the next animation makes mode non-zero, and this branch then
                         // only waits for the sprite to finish.
-                        Level.releaseResources();
                         GameView.vibrate2(250);
-                        SpriteManager.onExit();
-                        playerSprite.play(4, 1, false);
+                        SpriteManager.startDying();
+                        playerSprite.setAnimation(4, 1, false);
                         playerSprite.setSequence(2);
                     }
                 } else if (playerSprite.isFinished()) {
@@ -425,7 +420,7 @@ public final class GameController {
         playerSprite.update(delta);
         effectSprite.update(delta);
         aimSprite.update(delta);
-        ObjectPool.images[0].update(delta);
+        ObjectPool.spritePool[0].update(delta);
     }
 
     // ── Rendering ───────────────────────────────────────────────────────
@@ -463,7 +458,7 @@ public final class GameController {
 
         if (shakeTimer > 0) {
             // The shake value goes into the red byte; the rest of the tint stays 0xFF008080.
-            int shakeColor = MathUtil.clamp(SineTable.sin(shakePhase), 32768, 63) + 192;
+            int shakeColor = MathUtil.scale(SineTable.sin(shakePhase), 32768, 63) + 192;
             Sprite.setColor(0xFF008080 | (shakeColor << 16));
             playerSprite.draw(g, playerScreenX, playerScreenY);
             Sprite.resetColor();
@@ -487,7 +482,7 @@ public final class GameController {
             int overlayY = Level.toTileRelative(cameraY + playerHeight);
 
             if (shakeTimer > 0) {
-                int overlayShakeColor = MathUtil.clamp(SineTable.sin(shakePhase), 32768, 63) + 192;
+                int overlayShakeColor = MathUtil.scale(SineTable.sin(shakePhase), 32768, 63) + 192;
                 Sprite.setColor(0xFF008080 | (overlayShakeColor << 16));
                 playerSprite.draw(g, overlayX, overlayY);
                 Sprite.resetColor();
@@ -515,7 +510,7 @@ public final class GameController {
             if ((state == 1) || (state == 2)) {
                 switch (shotType) {
                     case 0:
-                        ObjectPool.images[0].draw(g, targetDrawX, targetDrawY);
+                        ObjectPool.spritePool[0].draw(g, targetDrawX, targetDrawY);
                         break;
                 }
             }

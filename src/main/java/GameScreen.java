@@ -16,10 +16,10 @@ public final class GameScreen
     public GameScreen(BitmapFont titleFont, BitmapFont menuFont, BitmapFont bodyFont)
     {
         for(int i = 0; i < cellCounts.length; i++)
-            cellCounts[i] = new int[EnemyData.worldEntries[i].length];
+            cellCounts[i] = new int[EnemyData.stages[i].length];
 
         for(int i = 0; i < cellFlags.length; i++)
-            cellFlags[i] = new int[EnemyData.worldEntries[i].length];
+            cellFlags[i] = new int[EnemyData.stages[i].length];
 
         GameScreen.titleFont = titleFont;
         GameScreen.bodyFont = bodyFont;
@@ -45,61 +45,61 @@ public final class GameScreen
             // Six worlds by six levels. setMenu indexes this with currentWorld and currentLevel,
             // so both must stay below 6.
             cellLabels = new String[6][6];
-            cellLabels[0][0] = GameView.getText(-2);
-            cellLabels[0][1] = GameView.getText(-2);
-            cellLabels[0][2] = GameView.getText(-2);
-            cellLabels[0][3] = GameView.getText(-2);
-            cellLabels[0][4] = GameView.getText(-2);
-            cellLabels[0][5] = GameView.getText(-2);
-            cellLabels[1][0] = GameView.getText(-2);
-            cellLabels[1][1] = GameView.getText(-2);
-            cellLabels[1][2] = GameView.getText(-2);
-            cellLabels[1][3] = GameView.getText(-2);
-            cellLabels[1][4] = GameView.getText(-2);
-            cellLabels[1][5] = GameView.getText(-2);
-            cellLabels[2][0] = GameView.getText(-2);
-            cellLabels[2][1] = GameView.getText(-2);
-            cellLabels[2][2] = GameView.getText(-2);
-            cellLabels[2][3] = GameView.getText(-2);
-            cellLabels[2][4] = GameView.getText(-2);
-            cellLabels[2][5] = GameView.getText(-2);
-            cellLabels[3][0] = GameView.getText(-2);
-            cellLabels[3][1] = GameView.getText(-2);
-            cellLabels[3][2] = GameView.getText(-2);
-            cellLabels[3][3] = GameView.getText(-2);
-            cellLabels[3][4] = GameView.getText(-2);
-            cellLabels[3][5] = GameView.getText(-2);
-            cellLabels[4][0] = GameView.getText(-2);
-            cellLabels[4][1] = GameView.getText(-2);
-            cellLabels[4][2] = GameView.getText(-2);
-            cellLabels[4][3] = GameView.getText(-2);
-            cellLabels[4][4] = GameView.getText(-2);
-            cellLabels[4][5] = GameView.getText(-2);
-            cellLabels[5][0] = GameView.getText(-2);
-            cellLabels[5][1] = GameView.getText(-2);
-            cellLabels[5][2] = GameView.getText(-2);
-            cellLabels[5][3] = GameView.getText(-2);
-            cellLabels[5][4] = GameView.getText(-2);
-            cellLabels[5][5] = GameView.getText(-2);
+            cellLabels[0][0] = GameView.getResourceText(-2);
+            cellLabels[0][1] = GameView.getResourceText(-2);
+            cellLabels[0][2] = GameView.getResourceText(-2);
+            cellLabels[0][3] = GameView.getResourceText(-2);
+            cellLabels[0][4] = GameView.getResourceText(-2);
+            cellLabels[0][5] = GameView.getResourceText(-2);
+            cellLabels[1][0] = GameView.getResourceText(-2);
+            cellLabels[1][1] = GameView.getResourceText(-2);
+            cellLabels[1][2] = GameView.getResourceText(-2);
+            cellLabels[1][3] = GameView.getResourceText(-2);
+            cellLabels[1][4] = GameView.getResourceText(-2);
+            cellLabels[1][5] = GameView.getResourceText(-2);
+            cellLabels[2][0] = GameView.getResourceText(-2);
+            cellLabels[2][1] = GameView.getResourceText(-2);
+            cellLabels[2][2] = GameView.getResourceText(-2);
+            cellLabels[2][3] = GameView.getResourceText(-2);
+            cellLabels[2][4] = GameView.getResourceText(-2);
+            cellLabels[2][5] = GameView.getResourceText(-2);
+            cellLabels[3][0] = GameView.getResourceText(-2);
+            cellLabels[3][1] = GameView.getResourceText(-2);
+            cellLabels[3][2] = GameView.getResourceText(-2);
+            cellLabels[3][3] = GameView.getResourceText(-2);
+            cellLabels[3][4] = GameView.getResourceText(-2);
+            cellLabels[3][5] = GameView.getResourceText(-2);
+            cellLabels[4][0] = GameView.getResourceText(-2);
+            cellLabels[4][1] = GameView.getResourceText(-2);
+            cellLabels[4][2] = GameView.getResourceText(-2);
+            cellLabels[4][3] = GameView.getResourceText(-2);
+            cellLabels[4][4] = GameView.getResourceText(-2);
+            cellLabels[4][5] = GameView.getResourceText(-2);
+            cellLabels[5][0] = GameView.getResourceText(-2);
+            cellLabels[5][1] = GameView.getResourceText(-2);
+            cellLabels[5][2] = GameView.getResourceText(-2);
+            cellLabels[5][3] = GameView.getResourceText(-2);
+            cellLabels[5][4] = GameView.getResourceText(-2);
+            cellLabels[5][5] = GameView.getResourceText(-2);
             // setMenu reads these slots by fixed index. A slot that is not assigned here stays
             // null.
             labels = new String[23];
-            labels[0] = GameView.getText(99);
-            labels[1] = GameView.getText(98);
-            labels[2] = GameView.getText(96);
-            labels[3] = GameView.getText(-2);
-            labels[4] = GameView.getText(-2);
-            labels[5] = GameView.getText(-2);
-            labels[7] = GameView.getText(106);
-            labels[8] = GameView.getText(-2);
-            labels[9] = GameView.getText(97);
+            labels[0] = GameView.getResourceText(99);
+            labels[1] = GameView.getResourceText(98);
+            labels[2] = GameView.getResourceText(96);
+            labels[3] = GameView.getResourceText(-2);
+            labels[4] = GameView.getResourceText(-2);
+            labels[5] = GameView.getResourceText(-2);
+            labels[7] = GameView.getResourceText(106);
+            labels[8] = GameView.getResourceText(-2);
+            labels[9] = GameView.getResourceText(97);
             labels[10] = " stars";
-            labels[11] = GameView.getText(97);
-            labels[18] = GameView.getText(-2);
-            labels[19] = GameView.getText(101);
-            labels[20] = GameView.getText(100);
-            labels[21] = GameView.getText(-2);
-            labels[22] = GameView.getText(-2);
+            labels[11] = GameView.getResourceText(97);
+            labels[18] = GameView.getResourceText(-2);
+            labels[19] = GameView.getResourceText(101);
+            labels[20] = GameView.getResourceText(100);
+            labels[21] = GameView.getResourceText(-2);
+            labels[22] = GameView.getResourceText(-2);
             return;
         }
         if(phase == 2)
@@ -239,7 +239,7 @@ public final class GameScreen
                 {
                     // This is the full bar height: one body line per item plus one. With a height
                     // of 12 and 2 items it is 36.
-                    int menuAnimRange = bodyFont.getHeight() * (menu.items.length + 1);
+                    int menuAnimRange = bodyFont.getLineHeight() * (menu.items.length + 1);
                     gaugeWidth = menuAnimRange;
                     switch(scrollPhase)
                     {
@@ -256,8 +256,8 @@ public final class GameScreen
                             break;
                         }
                         gaugeWidth = menuAnimRange - (menuAnimRange * scrollDistance) / scrollLength;
-                        slideOffset = scrollAnim.step();
-                        slideAnim.step();
+                        slideOffset = scrollAnim.getPosition();
+                        slideAnim.getPosition();
                         break;
 
                     // Opening phase. The gauge grows linearly. With a range of 36 and
@@ -267,8 +267,8 @@ public final class GameScreen
                             scrollPhase = 1;
                         else
                             gaugeWidth = (menuAnimRange * scrollDistance) / scrollLength;
-                        slideOffset = scrollAnim.step();
-                        slideAnim.step();
+                        slideOffset = scrollAnim.getPosition();
+                        slideAnim.getPosition();
                         break;
 
                     // Fully open. Only timerMode 1 counts remainingTime down and then starts the
@@ -356,21 +356,21 @@ public final class GameScreen
                 menu.paint(g);
                 if(menuType == 3)
                 {
-                    bodyFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getHeight()>>1), 17);
+                    bodyFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getLineHeight()>>1), 17);
                     if(menu.items.length <= 1)
                         return;
                     for(int i = 1; i < menu.items.length; i++)
-                        menuFont.drawString(g,menu.items[i][0],screenW >> 1,  menuY + menu.getTop() + bodyFont.getHeight() + (2*i-1) * menuFont.getHeight() / 2, 17);
+                        menuFont.drawString(g,menu.items[i][0],screenW >> 1,  menuY + menu.getTop() + bodyFont.getLineHeight() + (2*i-1) * menuFont.getLineHeight() / 2, 17);
 
                 } else
                 if(menuType == 8)
                 {
-                    bodyFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getHeight()>>1), 17);
-                    menuFont.drawString(g,menu.items[1][0],screenW >> 1,  menuY + menu.getTop()+ (menuFont.getHeight()<<1), 17);
+                    bodyFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getLineHeight()>>1), 17);
+                    menuFont.drawString(g,menu.items[1][0],screenW >> 1,  menuY + menu.getTop()+ (menuFont.getLineHeight()<<1), 17);
                 }else
                 {
-                    menuFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getHeight()>>1), 17);
-                    menuFont.drawString(g,menu.items[1][0],screenW >> 1,  menuY + menu.getTop()+ (menuFont.getHeight()<<1), 17);
+                    menuFont.drawString(g,menu.items[0][0],screenW >> 1,  menuY + menu.getTop()+(bodyFont.getLineHeight()>>1), 17);
+                    menuFont.drawString(g,menu.items[1][0],screenW >> 1,  menuY + menu.getTop()+ (menuFont.getLineHeight()<<1), 17);
 
 
                 }
@@ -386,7 +386,7 @@ public final class GameScreen
                     animProgress = scrollDistance;
                     animTotal = scrollLength;
                 }
-                int itemHeight = bodyFont.getHeight();
+                int itemHeight = bodyFont.getLineHeight();
                 int hintMin = itemHeight * menu.items.length;
                 if(menuType == 8) {
                     // The bar is centred on barY/2, is gaugeWidth tall, and moves with
@@ -755,44 +755,44 @@ as10 = new String[1];
         if(menuType != 3)
             if(menuType == 8)
             {
-                menu.setGrid(1, ((String[])obj).length + 1, 1);
+                menu.setup(1, ((String[])obj).length + 1, 1);
                 menu.setStyle(2);
             } else
             {
-                menu.setGrid(1, ((String[])obj).length + 1, 1);
+                menu.setup(1, ((String[])obj).length + 1, 1);
                 menu.setStyle(2);
             }
         else
         {
-            menu.setGrid(1, ((String[])obj).length, 1);
+            menu.setup(1, ((String[])obj).length, 1);
             menu.setStyle(8);
         }
         if(obj1 != null)
             menu.setTitle(((String) (obj1)), (Image) null, 3);
         for(int i = 0; i < ((String[])obj).length; i++)
-            menu.setItem(i, 1, obj[i], (Sprite) null, 0);
+            menu.addSpriteItem(i, 1, obj[i], (Sprite) null, 0);
 
         int screenW = GameView.getScreenWidth();
         int barY = GameView.getBarY();
-        GameView.getScreenHeight();
+        GameView.getBarY();
          if(menuType == 8) {
             menu.setFonts(titleFont, menuFont, bodyFont);
            }else
              menu.setFonts(menuFont, menuFont, bodyFont);
                 BitmapFont normalFont = bodyFont;
             BitmapFont selectedFont =menuFont;
-            int menuW = menu.measureWidth(screenW);
-            int menuH = menu.measureHeight(menuW,  selectedFont.getHeight() * (obj.length + 1));
+            int menuW = menu.getPreferredWidth(screenW);
+            int menuH = menu.getPreferredHeight(menuW,  selectedFont.getLineHeight() * (obj.length + 1));
             int menuY;
             if(menuType == 3 || menuType == 8)
             {
-                int h1 = selectedFont.getHeight();
+                int h1 = selectedFont.getLineHeight();
                 // This value is passed to setSize as the height: 100 for types 3 and 8, otherwise
                 // the measured height plus one body line.
                 menuY = 100;
             } else
             {
-                menuY = menuH + bodyFont.getHeight();
+                menuY = menuH + bodyFont.getLineHeight();
             }
             menu.setSize(menuW, menuY);
            DChocMIDlet.getInstance().resetTimer();
@@ -803,7 +803,7 @@ as10 = new String[1];
         scrollDistance = 0;
         scrollAnim.start(screenHeight >> 2, scrollLength, false, 2);
         scrollAnim.position = 0;
-        slideAnim.start(bodyFont.getHeight() * (menu.items.length + 1), scrollLength, false, 3);
+        slideAnim.start(bodyFont.getLineHeight() * (menu.items.length + 1), scrollLength, false, 3);
     }
 
     private static void closeMenu()
@@ -827,7 +827,7 @@ as10 = new String[1];
             if(menu.getStyle() != 8)
             {
                 scrollAnim.start(-(screenHeight >> 2), scrollLength, false, 1);
-                slideAnim.start(bodyFont.getHeight() * (menu.items.length + 1), scrollLength, false, 3);
+                slideAnim.start(bodyFont.getLineHeight() * (menu.items.length + 1), scrollLength, false, 3);
                 scrollAnim.position = screenHeight >> 2;
                 scrollPhase = 2;
                 scrollDistance = 0;
@@ -859,22 +859,40 @@ as10 = new String[1];
     }
 
     /**
-     * Only score is stored. readScore and writeScore must keep the same field order.
+     * Per world, then per level, the best level score (cellCounts) and its rating (cellFlags),
+     * then the best score. readScore and writeScore must keep the same field order;
+     * LevelController2.onResume finds the unlocked level from the ratings.
      */
-    public static void readScore(DataReader reader)
+    public static void readScore(DataReader reader) throws java.io.EOFException
     {
+        for(int i = 0; i < cellCounts.length; i++)
+        {
+            for(int j = 0; j < cellCounts[i].length; j++)
+            {
+                cellCounts[i][j] = reader.readInt();
+                cellFlags[i][j] = reader.readInt();
+            }
+        }
         score = reader.readInt();
     }
 
     public static void writeScore(DataReader writer)
     {
+        for(int i = 0; i < cellCounts.length; i++)
+        {
+            for(int j = 0; j < cellCounts[i].length; j++)
+            {
+                writer.writeInt(cellCounts[i][j]);
+                writer.writeInt(cellFlags[i][j]);
+            }
+        }
         writer.writeInt(score);
     }
 
     public static int getNextMenu()
     {
         // Every path returns -1.
-        if(LevelController2.currentLevel == EnemyData.worldLevels[LevelController2.currentWorld].length - 1 && LevelController2.levelOutcome == 0)
+        if(LevelController2.currentLevel == EnemyData.stages[LevelController2.currentWorld].length - 1 && LevelController2.levelOutcome == 0)
             return -1;
         if(menu != null)
             switch(menuType)
@@ -941,8 +959,8 @@ as10 = new String[1];
     /**
      * Outer arrays are sized when the class loads. The constructor fills in the rows.
      */
-    public static int cellCounts[][] = new int[EnemyData.worldEntries.length][];
-    public static int cellFlags[][] = new int[EnemyData.worldEntries.length][];
+    public static int cellCounts[][] = new int[EnemyData.stages.length][];
+    public static int cellFlags[][] = new int[EnemyData.stages.length][];
 
     public static int tick;
 }

@@ -130,7 +130,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 		catch (Exception e) 
 		{
-			ErrorHandler.handle();
+			noOp();
 		}
 	}
 
@@ -167,7 +167,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			ErrorHandler.handle();
+			noOp();
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 		catch (Exception e) 
 		{
-			ErrorHandler.handle();
+			noOp();
 		}
 	}
 

@@ -134,7 +134,7 @@ public class HighscoreMenu {
             menuTargets[0] = -7;
             menus[0].setSelection(0, state[0], 0);
 
-            menus[0].addEntry(GameView.getText(46), null, 1);
+            menus[0].addEntry(GameView.getResourceText(46), null, 1);
             for (int i = 0; i < state[0]; i++) {
                 menus[0].addItem(i, 0, highscoreTables[i][0], null, i);
             }
@@ -194,7 +194,7 @@ public class HighscoreMenu {
     }
 
     public String getTitle() {
-        return GameView.getText(46);
+        return GameView.getResourceText(46);
     }
 
     private static String formatScoreLine(int table, int position) {

@@ -15,8 +15,8 @@ public final class HudPanel {
 		// Two chars is enough only while stageIndex + cycleIndex is between 0 and 99. paintHud
 		// copies every char of scoreText into this buffer.
 		digitBuffer = new char[2];
-		levelLabel = GameView.getText(108);
-		scoreLabel = GameView.getText(109);
+		levelLabel = GameView.getResourceText(108);
+		scoreLabel = GameView.getResourceText(109);
 	}
 
 	public static void releaseImages() {

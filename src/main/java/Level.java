@@ -75,18 +75,16 @@ public final class Level {
             releaseResources();
             System.gc();
 
-            if (GameState.gameMode == 1) {
+            if (LevelController2.levelOutcome == 1) {
                 skyIndex = MathUtil.random(6);
             } else {
-                skyIndex = LevelData.levelProperties[GameState.worldIndex][GameState.levelIndex][3];
+                skyIndex = EnemyData.levelInfo[LevelController2.currentWorld][LevelController2.currentLevel][3];
             }
             // skyIndex also selects a row of palette, so it must stay within 0..7.
             style = styleTable[skyIndex];
 
-            if (GameState.gameMode == 1)
-                tileMap = createLayer(0x50007, true);
-            else
-                tileMap = createLayer(-1, true);
+            // Every mode plays on the same tile map: its collision boxes 0..5 are the buildings.
+            tileMap = createLayer(0x50007, true);
 
             palette = new int[][] {
                 {3239893, 8169956, 11591416},
@@ -121,21 +119,21 @@ public final class Level {
 
         } else if (levelIndex == 1) {
             // Parse world collision boxes from tile map sprites
-            boxes = new int[LevelData.levelLayouts[GameState.worldIndex].length][][];
+            boxes = new int[EnemyData.stages[LevelController2.currentWorld].length][][];
 
             // Find the last valid box index
             boxCount = 1000;
-            // In collision mode 1 the last anchor is held back from the level boxes; mode 1 games
-            // load it as finalBox.
-            if (Options.collisionMode == 1) {
+            // In game mode 1 the last box is held back from the level boxes and loaded as
+            // finalBox.
+            if (LevelController2.levelOutcome == 1) {
                 boxCount = 0;
                 while (tileMap.getCollisionBox(boxCount) != null) boxCount++;
                 boxCount--;
             }
 
             // Process level collision boxes
-            int curLevel = GameState.levelIndex;
-            boxes[curLevel] = new int[LevelData.levelLayouts[GameState.worldIndex][curLevel].length][4];
+            int curLevel = LevelController2.currentLevel;
+            boxes[curLevel] = new int[EnemyData.stages[LevelController2.currentWorld][curLevel].length][4];
 
             int slot = 0;
             // Boxes fill from the last slot down, so anchor 0 lands at the highest index and the
@@ -162,7 +160,7 @@ public final class Level {
             }
 
             // Parse final collision box in mode 1
-            if (GameState.gameMode == 1) {
+            if (LevelController2.levelOutcome == 1) {
                 currentBuilding = tileMap.getCollisionBox(boxCount);
                 finalBox = new int[4];
                 finalBox[0] = currentBuilding.getX() + (GameView.getScreenWidth() >> 1) << Level.FP_SHIFT;
@@ -173,9 +171,9 @@ public final class Level {
 
         } else if (levelIndex == 2) {
             // Collect the sub-boxes lying inside each level collision box
-            subBoxes = new int[LevelData.levelLayouts[GameState.worldIndex].length][][][];
-            int curLevel = GameState.levelIndex;
-            subBoxes[curLevel] = new int[LevelData.levelLayouts[GameState.worldIndex][curLevel].length][][];
+            subBoxes = new int[EnemyData.stages[LevelController2.currentWorld].length][][][];
+            int curLevel = LevelController2.currentLevel;
+            subBoxes[curLevel] = new int[EnemyData.stages[LevelController2.currentWorld][curLevel].length][][];
             int polygonCount = 0;
 
             for (int i = 0; i < subBoxes[curLevel].length; i++) {
@@ -247,27 +245,27 @@ public final class Level {
             scrollX    = 0;
         }
 
-        int targetIdx = GameState.stageIndex;
-        if (GameState.gameMode == 1)
-            targetIdx = (GameState.stageIndex + cycleIndex) % boxes[GameState.levelIndex].length;
-        playerX      = boxes[GameState.levelIndex][targetIdx][0];
-        playerY      = boxes[GameState.levelIndex][targetIdx][1];
-        playerDepth  = boxes[GameState.levelIndex][targetIdx][2];
-        playerHeight = boxes[GameState.levelIndex][targetIdx][3];
-        activeBoxes  = subBoxes[GameState.levelIndex][targetIdx];
+        int targetIdx = LevelController2.stageIndex;
+        if (LevelController2.levelOutcome == 1)
+            targetIdx = (LevelController2.stageIndex + cycleIndex) % boxes[LevelController2.currentLevel].length;
+        playerX      = boxes[LevelController2.currentLevel][targetIdx][0];
+        playerY      = boxes[LevelController2.currentLevel][targetIdx][1];
+        playerDepth  = boxes[LevelController2.currentLevel][targetIdx][2];
+        playerHeight = boxes[LevelController2.currentLevel][targetIdx][3];
+        activeBoxes  = subBoxes[LevelController2.currentLevel][targetIdx];
         // The ground sits bar height plus 10 px above the box bottom, converted to fixed point
         // after the add.
         groundY = playerY + playerHeight - (GameView.getBarY() + 10 << FP_SHIFT);
 
         // Because the array is filled in reverse, levelEnd is the top of the last box and
         // levelStart is the bottom of the first.
-        levelEnd   = boxes[GameState.levelIndex][boxes[GameState.levelIndex].length - 1][1];
-        levelStart = boxes[GameState.levelIndex][0][1] + boxes[GameState.levelIndex][0][3];
+        levelEnd   = boxes[LevelController2.currentLevel][boxes[LevelController2.currentLevel].length - 1][1];
+        levelStart = boxes[LevelController2.currentLevel][0][1] + boxes[LevelController2.currentLevel][0][3];
 
-        if (GameState.gameMode == 1) {
+        if (LevelController2.levelOutcome == 1) {
             if (init) skyIndex = MathUtil.random(7);
         } else {
-            skyIndex = LevelData.levelProperties[GameState.worldIndex][GameState.levelIndex][3];
+            skyIndex = EnemyData.levelInfo[LevelController2.currentWorld][LevelController2.currentLevel][3];
         }
         style = styleTable[skyIndex];
 
@@ -288,7 +286,7 @@ public final class Level {
         if (shakeStrength > 0) {
             // Shake decays by 20 fixed units per ms, so initShake's 16 px (16384) lasts about 819
             // ms.
-            shakeOffset = MathUtil.scale(Trig.sin(waveAngle), 32768, shakeStrength);
+            shakeOffset = MathUtil.scale(SineTable.sin(waveAngle), 32768, shakeStrength);
             waveAngle  += deltaTime * 200;
             // The angle is kept in 0..65535.
             if (waveAngle >= 65536) waveAngle -= 65536;
@@ -369,7 +367,7 @@ public final class Level {
 
     public static void advanceBuilding() {
         // When the cycle reaches position 1 in mode 1, the player moves to finalBox.
-        if (GameState.gameMode == 1 && ((GameState.stageIndex + cycleIndex) % boxCount) - 1 == 0) {
+        if (LevelController2.levelOutcome == 1 && ((LevelController2.stageIndex + cycleIndex) % boxCount) - 1 == 0) {
             playerX      = finalBox[0];
             playerY      = finalBox[1];
             playerDepth  = finalBox[2];

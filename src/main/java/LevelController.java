@@ -132,14 +132,14 @@ public final class LevelController {
                     // Loading work is done in slices of about 50 ms.
                     do {
                         if (this.runningPhase) {
-                            ImageLoader.loadStep();
+                            ResourceLoader.loadNext();
                         } else if (this.stepProgress < this.preludeCount) {
                             // Phase order: type steps, then item steps, then candidate menus. It
                             // matches the totalSteps sum made in beginSelection.
                             byte itemType = this.itemTypes[this.targetIndex];
-                            this.view.loadTypeStep(itemType, this.stepProgress);
+                            this.view.loadStep(itemType, this.stepProgress);
                         } else if (stepProgress - this.preludeCount < this.epilogueCount) {
-                            this.view.loadItemStep(this.targetIndex, stepProgress - this.preludeCount);
+                            this.view.onStateExit(this.targetIndex, stepProgress - this.preludeCount);
                         } else {
                             int spriteIndex = stepProgress - this.preludeCount - this.epilogueCount;
                             short spriteId = this.candidates[spriteIndex];
@@ -152,7 +152,7 @@ public final class LevelController {
                     // The image loader's pending work is only counted once all menus are built,
                     // because building them queues that work.
                     if (!this.runningPhase) { // Finished building menus.
-                        int totalSpriteSteps = ImageLoader.getPendingCount();
+                        int totalSpriteSteps = ResourceLoader.getCount();
                         if (totalSpriteSteps > 0) {
                             this.stepProgress = 0;
                             this.totalSteps = totalSpriteSteps;
@@ -190,7 +190,7 @@ public final class LevelController {
             }
         }
 
-        this.applyAction(this.view.update(this.currentIndex, delta));
+        this.applyAction(this.view.onKeyPressed(this.currentIndex, delta));
         if (this.cursorSprite != null) {
             int[] result = this.cursorSprite.update(delta);
             // The selection is stored on every update, so it is kept when the item is left by any
@@ -220,7 +220,7 @@ public final class LevelController {
                     }
 
                     // An event that matches no pair goes back when its resource value is 2.
-                    if (!hasEvent && result[1] != -1 && Resources.getIntValue(result[1]) == 2) {
+                    if (!hasEvent && result[1] != -1 && GameView.getIntValue(result[1]) == 2) {
                         this.applyAction(-3);
                     }
                 }
@@ -233,9 +233,9 @@ public final class LevelController {
 
     public final void paint(Graphics graphics) {
         if (this.isTransitioning()) {
-            this.view.paintLoading(graphics, this.getProgress());
+            this.view.paintProgress(graphics, this.getProgress());
         } else {
-            this.view.paint(this.currentIndex, graphics);
+            this.view.paintScreen(this.currentIndex, graphics);
             if (this.cursorSprite != null) {
                 this.view.paintMenu(this.currentIndex, graphics, this.cursorSprite);
             }
@@ -252,10 +252,10 @@ public final class LevelController {
             return;
         }
         if (this.cursorSprite != null) {
-            this.cursorSprite.pointerPressed(x, y);
+            this.cursorSprite.onKey(x, y);
         }
         if (this.view != null) {
-            this.view.pointerPressed(this.currentIndex, x, y);
+            this.view.onPointerPressed(this.currentIndex, x, y);
         }
     }
 
@@ -264,7 +264,7 @@ public final class LevelController {
             return;
         }
         if (this.view != null) {
-            this.view.setRegion(x, y, width, height);
+            this.view.onPointerReleased(x, y, width, height);
         }
     }
 
@@ -274,10 +274,10 @@ public final class LevelController {
         }
         // Items 17 and 18 do not pass drags to their menu.
         if (this.cursorSprite != null && this.currentIndex != 17 && this.currentIndex != 18) {
-            this.cursorSprite.pointerDragged(x, y, state);
+            this.cursorSprite.onPointer(x, y, state);
         }
         if (this.view != null) {
-            this.view.pointerDragged(this.currentIndex, x, y, state);
+            this.view.onPointerEvent(this.currentIndex, x, y, state);
         }
     }
 
@@ -308,12 +308,12 @@ public final class LevelController {
     }
 
     public final void release() {
-        this.view.release();
+        this.view.armSkipKey();
     }
 
     private void loadLevel(int levelId, LevelView levelView) {
         this.view = levelView;
-        this.levelData = Resources.loadResource(levelId);
+        this.levelData = GameView.loadResource(levelId);
         DataReader dataReader = DataReader.wrap(this.levelData, 0, this.levelData.length);
         // Layout: action count, one unused byte, one short per action, type count, item count,
         // group count, pair count, one type byte and one offset short per entry, then the start
@@ -427,12 +427,12 @@ public final class LevelController {
                             // When the item type changes and the view shares no resources between
                             // the two types, every loaded type except the target's is released
                             // with its item menus. This forces them to be built again later.
-                            if (currentType != forwardItemType && !this.view.sharesResources(currentType, forwardItemType)) {
+                            if (currentType != forwardItemType && !this.view.isOptionActive(currentType, forwardItemType)) {
                                 int spriteType = this.visited.length;
 
                                 while (--spriteType >= 0) {
                                     if (this.visited[spriteType] && spriteType != forwardItemType) {
-                                        this.view.releaseType(spriteType);
+                                        this.view.releaseState(spriteType);
                                         int sprIdx = this.itemTypes.length;
 
                                         while (--sprIdx >= 0) {
@@ -453,7 +453,7 @@ public final class LevelController {
                         this.subActions = null;
                         this.choices = null;
                         // Bindings are cleared while leaving and again when loading starts.
-                        Resources.clearKeyBindings();
+                        GameView.clearKeyBindings();
                     }
                     break;
                 case 4: {
@@ -464,7 +464,7 @@ public final class LevelController {
                     // The cache only lets menus being built share images. It is emptied once the
                     // new item is shown.
                     imageCache = null;
-                    this.view.setLoading(false);
+                    this.view.onVisibilityChanged(false);
                     int previousIndex = this.currentIndex;
                     this.currentIndex = this.targetIndex;
                     this.targetIndex = -1;
@@ -478,8 +478,8 @@ public final class LevelController {
                     }
 
                     this.prepareItem(this.currentIndex);
-                    this.view.onItemChanged(previousIndex, this.currentIndex, this.cursorSprite);
-                    this.view.update(this.currentIndex, 0);
+                    this.view.onStateChange(previousIndex, this.currentIndex, this.cursorSprite);
+                    this.view.onKeyPressed(this.currentIndex, 0);
                     break;
                 }
                 case 5:
@@ -496,10 +496,10 @@ public final class LevelController {
         } while (!reachedLoading);
 
         if (state == 3) {
-            this.view.setLoading(true);
+            this.view.onVisibilityChanged(true);
             this.stepProgress = 0;
             this.runningPhase = false;
-            Resources.clearKeyBindings();
+            GameView.clearKeyBindings();
         }
 
         this.mode = state;
@@ -513,7 +513,7 @@ public final class LevelController {
         while (this.targetIndex >= this.groupStart + this.groupCount && this.targetIndex < this.groupStart + this.groupCount + this.pairCount) {
             this.currentIndex = this.targetIndex;
             this.selectPair(this.targetIndex);
-            if (this.view.checkCondition(this.targetIndex)) {
+            if (this.view.isCommandEnabled(this.targetIndex)) {
                 this.applyAction(this.choices[0]);
             } else {
                 this.applyAction(this.choices[1]);
@@ -531,15 +531,15 @@ public final class LevelController {
             toType = this.itemTypes[this.currentIndex];
         }
         if (fromType != -1 && fromType != toType) {
-            if (!this.view.sharesResources(fromType, toType)) {
-                this.preludeCount = this.view.getTypeStepCount(fromType);
+            if (!this.view.isOptionActive(fromType, toType)) {
+                this.preludeCount = this.view.getLoadStepCount(fromType);
             }
             Vector vector = new Vector();
 
             for (int sprIdx = 0; sprIdx < this.itemTypes.length; ++sprIdx) {
                 // Collects items of the target's type that have no menu yet (or every one after
                 // activate(), since all menus are freed then) and that the view wants preloaded.
-                if (this.itemTypes[sprIdx] == fromType && this.isItem(sprIdx) && (this.sprites[sprIdx] == null || this.fromBack) && this.view.needsPreload(sprIdx)) {
+                if (this.itemTypes[sprIdx] == fromType && this.isItem(sprIdx) && (this.sprites[sprIdx] == null || this.fromBack) && this.view.isMenuEnabled(sprIdx)) {
                     vector.addElement(new Short((short) sprIdx));
                 }
             }
@@ -559,7 +559,7 @@ public final class LevelController {
             }
         }
 
-        this.epilogueCount = this.view.getItemStepCount(this.targetIndex);
+        this.epilogueCount = this.view.getStateFlags(this.targetIndex);
         // Loading runs the type steps first, then the item steps, then one menu build per
         // candidate. Example: 4 type steps, 2 item steps and 3 candidates give 9 steps.
         this.totalSteps = this.preludeCount + this.epilogueCount + this.candidates.length;
@@ -579,14 +579,14 @@ public final class LevelController {
                 this.cursorSprite.setSelection(this.itemStates[this.currentIndex] & 255);
             }
             // The view is called before and after the menu is activated.
-            this.view.prepareMenu(itemId, this.cursorSprite, 2);
+            this.view.onMenuInit(itemId, this.cursorSprite, 2);
             this.cursorSprite.activate();
-            this.view.prepareMenu(itemId, this.cursorSprite, 3);
+            this.view.onMenuInit(itemId, this.cursorSprite, 3);
             // Only items and groups can record history. Pairs always clear the flag in selectPair.
-            this.hasSubMenu = this.view.recordsHistory(itemId);
+            this.hasSubMenu = this.view.isNavigable(itemId);
         } else if (itemId >= this.groupStart && itemId < this.groupStart + this.groupCount) {
             this.subActions = this.subMenus[itemId - this.groupStart];
-            this.hasSubMenu = this.view.recordsHistory(itemId);
+            this.hasSubMenu = this.view.isNavigable(itemId);
         } else {
             this.selectPair(itemId);
         }
@@ -618,17 +618,17 @@ public final class LevelController {
         int screenWidth = dataReader.readUnsignedByte();
         int screenHeight = dataReader.readUnsignedByte();
         DefaultMenu sprite = new DefaultMenu();
-        this.view.prepareMenu(itemId, sprite, 0);
+        this.view.onMenuInit(itemId, sprite, 0);
         // Outside game mode 1 the first menu gets three extra purchase entries.
         if (itemId == 0 && DChocMIDlet.getInstance().getGameMode() != 1) {
-            view.layoutMenu(itemId, sprite, screenWidth, menuItemCount + 3, screenHeight);
+            view.setMenuItems(itemId, sprite, screenWidth, menuItemCount + 3, screenHeight);
         } else {
-            view.layoutMenu(itemId, sprite, screenWidth, menuItemCount, screenHeight);
+            view.setMenuItems(itemId, sprite, screenWidth, menuItemCount, screenHeight);
         }
         int labelWidth = dataReader.readUnsignedByte();
-        this.view.configureMenu(sprite, labelWidth);
+        this.view.setMenuFocus(sprite, labelWidth);
         int labelId = dataReader.readIndex();
-        String label = this.view.getText(itemId, labelId, -1);
+        String label = this.view.getMenuText(itemId, labelId, -1);
         readImages(dataReader, 1, images, sprites);
         Image topLeftImage = images[0] == null ? null : images[0][0];
         Sprite topLeftSprite = sprites[0];
@@ -638,7 +638,7 @@ public final class LevelController {
         int labelAlign = dataReader.readUnsignedByte();
         if (label != null || topLeftSprite != null || topLeftImage != null) {
             if (topLeftSprite != null) {
-                this.view.setTitleSprite(sprite, label, topLeftSprite, labelAlign);
+                this.view.setTitle(sprite, label, topLeftSprite, labelAlign);
             } else {
                 this.view.setTitleImage(sprite, label, topLeftImage, labelAlign);
             }
@@ -652,14 +652,14 @@ public final class LevelController {
             vector.addElement(new Integer(shiftLeftAction));
             vector.addElement(new Integer(shiftLeftCount2));
         }
-        this.view.setShiftAction(sprite, shiftLeftAction, 0);
+        this.view.setMenuSpacing(sprite, shiftLeftAction, 0);
         byte shiftRightAction = dataReader.readByte();
         int shiftRightCount = dataReader.readUnsignedByte();
         if (shiftRightCount != 255) {
             vector.addElement(new Integer(shiftRightAction));
             vector.addElement(new Integer(shiftRightCount));
         }
-        this.view.setShiftAction(sprite, shiftRightAction, 1);
+        this.view.setMenuSpacing(sprite, shiftRightAction, 1);
 
         // Creates all menu items.
         for (int menuItemIdx = 0; menuItemIdx < menuItemCount; ++menuItemIdx) {
@@ -667,7 +667,7 @@ public final class LevelController {
             switch (menuItemType = dataReader.readUnsignedByte()) {
                 case 0: // Normal item.
                     int menuItemNameId = dataReader.readIndex();
-                    String menuItemName = this.view.getText(itemId, menuItemNameId, menuItemIdx);
+                    String menuItemName = this.view.getMenuText(itemId, menuItemNameId, menuItemIdx);
                     readImages(dataReader, 3, images, sprites);
                     Image[] menuItemStateImage = images[0];
                     Sprite menuItemStateSprite = sprites[0];
@@ -675,14 +675,14 @@ public final class LevelController {
                         unlockSprite = menuItemStateSprite;
                     }
                     int itemAction = readOptionalInt(dataReader);
-                    view.addItem(itemId, sprite, menuItemIdx, menuItemType, menuItemName, menuItemStateSprite, menuItemStateImage, itemAction);
+                    view.drawMenuItem(itemId, sprite, menuItemIdx, menuItemType, menuItemName, menuItemStateSprite, menuItemStateImage, itemAction);
                     // The three purchase entries take indexes 12 to 14 with actions 52 to 54. They
                     // are appended after entry 11 of item 0.
                     if (itemId == 0 && menuItemIdx == 11 && DChocMIDlet.getInstance().getGameMode() != 1) {
-                        System.out.println("Language: " + Resources.getLanguage());
+                        System.out.println("Language: " + GameView.getLanguage());
                         // A language outside 0 to 6 keeps the labels of the last build, or the
                         // English defaults.
-                        switch (Resources.getLanguage()) {
+                        switch (GameView.getLanguage()) {
                             case 0: // English.
                                 unlockLabel = "Enter Unlocking Code";
                                 buyLabel = "Purchase This Game";
@@ -720,14 +720,14 @@ public final class LevelController {
                         }
 
                         // Adds the three purchase entries.
-                        view.addItem(itemId, sprite, 12, menuItemType, unlockLabel, unlockSprite, menuItemStateImage, 52);
-                        view.addItem(itemId, sprite, 13, menuItemType, buyLabel, unlockSprite, menuItemStateImage, 53);
-                        view.addItem(itemId, sprite, 14, menuItemType, helpLabel, unlockSprite, menuItemStateImage, 54);
+                        view.drawMenuItem(itemId, sprite, 12, menuItemType, unlockLabel, unlockSprite, menuItemStateImage, 52);
+                        view.drawMenuItem(itemId, sprite, 13, menuItemType, buyLabel, unlockSprite, menuItemStateImage, 53);
+                        view.drawMenuItem(itemId, sprite, 14, menuItemType, helpLabel, unlockSprite, menuItemStateImage, 54);
                     }
                     continue;
                 case 1: // Item with a list of options.
                     int menuActionId = dataReader.readIndex();
-                    String menuActionName = this.view.getText(itemId, menuActionId, menuItemIdx);
+                    String menuActionName = this.view.getMenuText(itemId, menuActionId, menuItemIdx);
                     readImages(dataReader, 4, images, sprites);
                     Image[] menuActionImages1 = images[0];
                     Sprite menuActionSprite1 = sprites[0];
@@ -736,14 +736,14 @@ public final class LevelController {
 
                     for (int optionIdx = 0; optionIdx < optionCount; ++optionIdx) {
                         int optionNameId = dataReader.readIndex();
-                        menuActionNames[optionIdx] = this.view.getText(itemId, optionNameId, menuItemIdx);
+                        menuActionNames[optionIdx] = this.view.getMenuText(itemId, optionNameId, menuItemIdx);
                     }
 
                     readImages(dataReader, optionCount, images, sprites);
                     Image[] menuActionImages2 = images[0];
                     Sprite menuActionSprite2 = sprites[0];
                     int controlAction = readOptionalInt(dataReader);
-                    this.view.addOptionItem(itemId, sprite, menuItemIdx, menuActionName, menuActionSprite1, menuActionImages1, menuActionNames, menuActionSprite2, menuActionImages2, controlAction);
+                    this.view.drawTwoLineItem(itemId, sprite, menuItemIdx, menuActionName, menuActionSprite1, menuActionImages1, menuActionNames, menuActionSprite2, menuActionImages2, controlAction);
                     continue;
                 case 2: // Skipped entry.
                     // These entry types are read past without building anything. Their fixed sizes
@@ -755,12 +755,12 @@ public final class LevelController {
                     continue;
                 case 4: {
                     int entryTextId = dataReader.readIndex();
-                    String entryText = this.view.getText(itemId, entryTextId, menuItemIdx);
+                    String entryText = this.view.getMenuText(itemId, entryTextId, menuItemIdx);
                     readImages(dataReader, 1, images, sprites);
                     Image[] entryImages = images[0];
                     Sprite entrySprite = sprites[0];
                     // Added as type 1 with no action.
-                    this.view.addItem(itemId, sprite, menuItemIdx, 1, entryText, entrySprite, entryImages, -1);
+                    this.view.drawMenuItem(itemId, sprite, menuItemIdx, 1, entryText, entrySprite, entryImages, -1);
                     continue;
                 }
                 default:
@@ -768,8 +768,8 @@ public final class LevelController {
             }
         }
 
-        this.view.prepareMenu(itemId, sprite, 1);
-        this.view.finishMenu(sprite);
+        this.view.onMenuInit(itemId, sprite, 1);
+        this.view.layoutMenu(sprite);
         // A new menu always starts at its first entry. prepareItem later restores the saved one.
         sprite.setSelection(0);
         this.sprites[itemId] = sprite;
@@ -833,14 +833,14 @@ public final class LevelController {
             for (idx = 0; idx < count; ++idx) {
                 id = ids[idx];
                 if (id == -1) { // Missing ids fall back to a default id.
-                    id = LanguageInfo.probeLanguage();
+                    id = DemoMenuScreen.selectLocalizedResource();
                 }
 
                 Integer key = new Integer(id);
                 // Expects imageCache to exist; buildSprite creates it before reading.
                 SpriteSet result = (SpriteSet) imageCache.get(key);
                 if (result == null) {
-                    result = ImageLoader.loadSpriteSet(id);
+                    result = new SpriteSet(id, true);
                     imageCache.put(key, result);
                 }
 
@@ -859,9 +859,9 @@ public final class LevelController {
                 // cached, so a later build tries again.
                 if (image == null) {
                     if (types[idx] == 0) {
-                        image = Resources.loadImage(id);
+                        image = GameView.loadImage(id);
                     } else if (types[idx] == 1) {
-                        image = ImageLoader.loadImage(id);
+                        image = GameView.loadImage(id);
                     }
 
                     if (image != null) {
@@ -939,7 +939,7 @@ public final class LevelController {
 
                     // The view sees every action of 0 or more, including those that change no
                     // entry.
-                    this.view.onAction(this.currentIndex, actionId);
+                    this.view.onMenuAction(this.currentIndex, actionId);
                 }
         }
     }
@@ -957,7 +957,7 @@ public final class LevelController {
             return;
         }
         if (this.view != null) {
-            this.view.setLinks(this.currentIndex, table, values);
+            this.view.onRecordChanged(this.currentIndex, table, values);
         }
     }
 

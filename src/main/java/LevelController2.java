@@ -88,7 +88,7 @@ public final class LevelController2 {
             spawnCounts = new int[10];
         }
         if (visitCounts == null) {
-            visitCounts = new int[EnemyData.sizes[0][0][0].length];
+            visitCounts = new int[EnemyData.stages[0][0][0].length];
         }
         loadLevel(true);
         previousState = -1;
@@ -189,7 +189,7 @@ public final class LevelController2 {
                     // Example: a ground-minus-camera gap of 204800 with playerHeight 20480 gives
                     // (204800 - 40960) >> 10 = 160.
                     int t = ((Level.groundY - Level.cameraX) - (GameController.playerHeight << 1)) >> 10;
-                    scroller.scrollTo(t, 1000, true, 0);
+                    scroller.start(t, 1000, true, 0);
                     // Set after scrollTo so the scroller starts from the current camera, converted
                     // to whole units.
                     scroller.position = Level.cameraX >> 10;
@@ -200,7 +200,7 @@ public final class LevelController2 {
                 case 5:
                     if (stageIndex > 0) {
                         int t2 = (Level.groundY - Level.cameraX) >> 10;
-                        scroller.scrollTo(t2, 1500, true, 4);
+                        scroller.start(t2, 1500, true, 4);
                         scroller.position = Level.cameraX >> 10;
                         GameController.setState(9);
                     }
@@ -329,6 +329,10 @@ public final class LevelController2 {
                     GameController.setState(8);
                 }
                 break;
+            case 1:
+                // The intro scroll down to the building follows.
+                nextState = 4;
+                break;
             case 2:
                 DemoMenuScreen.visitedFlags[flagIndex] = true;
                 nextState = 1;
@@ -380,13 +384,13 @@ public final class LevelController2 {
                                 if (v > 60) {
                                     v = 60;
                                 }
-                                int t3 = MathUtil.mix(60 - v, 60, 70) + 30;
-                                interval = MathUtil.mix(t3, 100, interval);
-                                variance = MathUtil.mix(t3, 100, variance);
+                                int t3 = MathUtil.scale(60 - v, 60, 70) + 30;
+                                interval = MathUtil.scale(t3, 100, interval);
+                                variance = MathUtil.scale(t3, 100, variance);
                             }
                             // Subtracting half the variance centres the random jitter around the
                             // base interval instead of only lengthening it.
-                            spawnBudget += interval + MathUtil.randomInt(variance) - (variance >> 1);
+                            spawnBudget += interval + MathUtil.random(variance) - (variance >> 1);
                             int totalWeight = 0;
                             int i4 = 0;
                             while (i4 < EnemyData.weights[currentWorld][currentLevel][stageIndex].length) {
@@ -398,7 +402,7 @@ public final class LevelController2 {
                             int[] quota = new int[10];
                             if (spawnedTotal > 0) {
                                 for (int i5 = 0; i5 < quota.length; i5++) {
-                                    quota[i5] = MathUtil.mix(spawnCounts[i5], spawnedTotal, totalWeight);
+                                    quota[i5] = MathUtil.scale(spawnCounts[i5], spawnedTotal, totalWeight);
                                 }
                             }
                             // pick a type whose share of spawns so far does not exceed its weight
@@ -407,11 +411,11 @@ public final class LevelController2 {
                             // exceed that weight, or this never ends. Each weights row must hold
                             // at least 10 entries because type ranges over randomInt(10).
                             do {
-                                type = MathUtil.randomInt(10);
+                                type = MathUtil.random(10);
                             } while (EnemyData.weights[currentWorld][currentLevel][stageIndex][type] <= 0 || quota[type] > EnemyData.weights[currentWorld][currentLevel][stageIndex][type]);
                             // The spawn x stays 16384 fixed-point units inside each edge of
                             // playerDepth.
-                            int idx = SpriteManager.spawn(-1, Level.playerX + MathUtil.randomInt(Level.playerDepth - 32768) + 16384, Level.playerY + Level.playerHeight, type);
+                            int idx = SpriteManager.spawn(-1, Level.playerX + MathUtil.random(Level.playerDepth - 32768) + 16384, Level.playerY + Level.playerHeight, type);
                             // Counts are raised only when spawn returned a non-negative index, so
                             // failed spawns do not skew later quotas.
                             if (idx >= 0) {
@@ -510,6 +514,10 @@ public final class LevelController2 {
                 break;
             case 12:
                 return true;
+            case 13:
+                // The level is over: its result follows.
+                nextState = 10;
+                break;
             case 14:
                 GameScreen.inputLocked = true;
                 DemoMenuScreen.visitedFlags[flagIndex] = true;
@@ -522,7 +530,7 @@ public final class LevelController2 {
         // Outside the later stages of state 5, the target x tracks remaining time across
         // playerDepth and the target y follows the player.
         if (previousState != 5 || stageIndex == 0) {
-            GameController.targetX = Level.playerX + (MathUtil.mix(timeLeft, timeLimit, Level.playerDepth >> 10) << 10);
+            GameController.targetX = Level.playerX + (MathUtil.scale(timeLeft, timeLimit, Level.playerDepth >> 10) << 10);
             GameController.targetY = Level.playerY;
         } else {
             GameController.targetX = GameController.cameraX + 16384;
@@ -560,6 +568,22 @@ public final class LevelController2 {
     public static void onIdle() {
     }
 
+    /**
+     * Runs right after GameScreen.readScore. The unlock frontier is the first story level with
+     * no rating yet, since levels are rated in order; with every story level rated it is the
+     * first level of the world after the story worlds, as state 10 leaves it.
+     */
     public static void onResume() {
+        for (int w = 0; w < EnemyData.stages.length - 2; w++) {
+            for (int l = 0; l < EnemyData.stages[w].length; l++) {
+                if (GameScreen.cellFlags[w][l] == 0) {
+                    unlockedWorld = w;
+                    unlockedLevel = l;
+                    return;
+                }
+            }
+        }
+        unlockedWorld = EnemyData.stages.length - 2;
+        unlockedLevel = 0;
     }
 }

@@ -1,10 +1,12 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Runs one level scene: a state machine (0 runs GameState.init, 1 plays, 2 is finished), popups
- * drawn over play, the soft keys, and the per-level score and star tables kept in statics.
+ * Runs one level scene: a state machine (0 runs LevelController2.initLevel, 1 plays, 2 is
+ * finished), popups drawn over play, the soft keys, and the per-level score and star tables kept
+ * in statics.
  */
 public final class LevelScene {
     /**
@@ -38,19 +40,19 @@ public final class LevelScene {
     private static int popupMode;
     private static int popupPhase = 0;
     private static int popupType;
-    public static MenuView popup;
+    public static DefaultMenu popup;
     private static int popupDuration;
     private static int popupTimeLeft;
     private static String[][] levelTitles;
     private static String[] messages;
-    private static AnimatedSprite[] frameSprites;
-    private static AnimatedSprite[] ratingSprites;
+    private static Sprite[] frameSprites;
+    private static Sprite[] ratingSprites;
     private static int popupHeight;
     private static int popupTime;
     private static int animationDuration = 600;
-    private static ScrollAnimator slideAnimator = new ScrollAnimator();
+    private static Scroller slideAnimator = new Scroller();
     private static int slideOffset;
-    private static ScrollAnimator heightAnimator = new ScrollAnimator();
+    private static Scroller heightAnimator = new Scroller();
     public static int lastScore;
     public static int score;
     public static int rating;
@@ -64,19 +66,19 @@ public final class LevelScene {
      * Inner arrays are created in the constructor, so resetProgress, load and save need an
      * instance built first.
      */
-    public static int[][] levelScores = new int[GameData.levels.length][];
-    public static int[][] levelStars = new int[GameData.levels.length][];
+    public static int[][] levelScores = new int[EnemyData.stages.length][];
+    public static int[][] levelStars = new int[EnemyData.stages.length][];
 
     public static int bonusCount;
     private static Vector loadedSprites;
 
     public LevelScene(BitmapFont highlightFont, BitmapFont textFont, BitmapFont titleFont) {
         for(int world = 0; world < levelScores.length; ++world) {
-            levelScores[world] = new int[GameData.levels[world].length];
+            levelScores[world] = new int[EnemyData.stages[world].length];
         }
 
         for(int world = 0; world < levelStars.length; ++world) {
-            levelStars[world] = new int[GameData.levels[world].length];
+            levelStars[world] = new int[EnemyData.stages[world].length];
         }
 
         LevelScene.highlightFont = highlightFont;
@@ -90,69 +92,69 @@ public final class LevelScene {
     public final void initStage(int gameState) {
         if(gameState == 0) {
             for(int part = 0; part < 7; ++part) {
-                GameState.loadResources(part);
+                LevelController2.updateModule(part);
             }
         } else if(gameState == 1) {
-            // Indexed [world][level]; showPopup reads a row by GameState.world and picks by
-            // GameState.level, so both stay within 0..5.
+            // Indexed [world][level]; showPopup reads a row by LevelController2.currentWorld and
+            // picks by LevelController2.currentLevel, so both stay within 0..5.
             levelTitles = new String[6][6];
-            levelTitles[0][0] = SystemUtil.getString(65599);
-            levelTitles[0][1] = SystemUtil.getString(65600);
-            levelTitles[0][2] = SystemUtil.getString(65601);
-            levelTitles[0][3] = SystemUtil.getString(65602);
-            levelTitles[0][4] = SystemUtil.getString(65603);
-            levelTitles[0][5] = SystemUtil.getString(65604);
-            levelTitles[1][0] = SystemUtil.getString(65605);
-            levelTitles[1][1] = SystemUtil.getString(65606);
-            levelTitles[1][2] = SystemUtil.getString(65607);
-            levelTitles[1][3] = SystemUtil.getString(65608);
-            levelTitles[1][4] = SystemUtil.getString(65609);
-            levelTitles[1][5] = SystemUtil.getString(65610);
-            levelTitles[2][0] = SystemUtil.getString(65611);
-            levelTitles[2][1] = SystemUtil.getString(65612);
-            levelTitles[2][2] = SystemUtil.getString(65613);
-            levelTitles[2][3] = SystemUtil.getString(65614);
-            levelTitles[2][4] = SystemUtil.getString(65615);
-            levelTitles[2][5] = SystemUtil.getString(65616);
-            levelTitles[3][0] = SystemUtil.getString(65617);
-            levelTitles[3][1] = SystemUtil.getString(65618);
-            levelTitles[3][2] = SystemUtil.getString(65619);
-            levelTitles[3][3] = SystemUtil.getString(65620);
-            levelTitles[3][4] = SystemUtil.getString(65621);
-            levelTitles[3][5] = SystemUtil.getString(65622);
-            levelTitles[4][0] = SystemUtil.getString(65623);
-            levelTitles[4][1] = SystemUtil.getString(65624);
-            levelTitles[4][2] = SystemUtil.getString(65625);
-            levelTitles[4][3] = SystemUtil.getString(65626);
-            levelTitles[4][4] = SystemUtil.getString(65627);
-            levelTitles[4][5] = SystemUtil.getString(65628);
-            levelTitles[5][0] = SystemUtil.getString(65629);
-            levelTitles[5][1] = SystemUtil.getString(65630);
-            levelTitles[5][2] = SystemUtil.getString(65631);
-            levelTitles[5][3] = SystemUtil.getString(65632);
-            levelTitles[5][4] = SystemUtil.getString(65633);
-            levelTitles[5][5] = SystemUtil.getString(65634);
+            levelTitles[0][0] = GameView.getResourceText(65599);
+            levelTitles[0][1] = GameView.getResourceText(65600);
+            levelTitles[0][2] = GameView.getResourceText(65601);
+            levelTitles[0][3] = GameView.getResourceText(65602);
+            levelTitles[0][4] = GameView.getResourceText(65603);
+            levelTitles[0][5] = GameView.getResourceText(65604);
+            levelTitles[1][0] = GameView.getResourceText(65605);
+            levelTitles[1][1] = GameView.getResourceText(65606);
+            levelTitles[1][2] = GameView.getResourceText(65607);
+            levelTitles[1][3] = GameView.getResourceText(65608);
+            levelTitles[1][4] = GameView.getResourceText(65609);
+            levelTitles[1][5] = GameView.getResourceText(65610);
+            levelTitles[2][0] = GameView.getResourceText(65611);
+            levelTitles[2][1] = GameView.getResourceText(65612);
+            levelTitles[2][2] = GameView.getResourceText(65613);
+            levelTitles[2][3] = GameView.getResourceText(65614);
+            levelTitles[2][4] = GameView.getResourceText(65615);
+            levelTitles[2][5] = GameView.getResourceText(65616);
+            levelTitles[3][0] = GameView.getResourceText(65617);
+            levelTitles[3][1] = GameView.getResourceText(65618);
+            levelTitles[3][2] = GameView.getResourceText(65619);
+            levelTitles[3][3] = GameView.getResourceText(65620);
+            levelTitles[3][4] = GameView.getResourceText(65621);
+            levelTitles[3][5] = GameView.getResourceText(65622);
+            levelTitles[4][0] = GameView.getResourceText(65623);
+            levelTitles[4][1] = GameView.getResourceText(65624);
+            levelTitles[4][2] = GameView.getResourceText(65625);
+            levelTitles[4][3] = GameView.getResourceText(65626);
+            levelTitles[4][4] = GameView.getResourceText(65627);
+            levelTitles[4][5] = GameView.getResourceText(65628);
+            levelTitles[5][0] = GameView.getResourceText(65629);
+            levelTitles[5][1] = GameView.getResourceText(65630);
+            levelTitles[5][2] = GameView.getResourceText(65631);
+            levelTitles[5][3] = GameView.getResourceText(65632);
+            levelTitles[5][4] = GameView.getResourceText(65633);
+            levelTitles[5][5] = GameView.getResourceText(65634);
             // Slots 6 and 12 to 17 stay null; showPopup reads only slots 0 to 5, 7, 8, 11 and 19
             // to 22.
             messages = new String[23];
-            messages[0] = SystemUtil.getString(65636);
-            messages[1] = SystemUtil.getString(65635);
-            messages[2] = SystemUtil.getString(65582);
-            messages[3] = SystemUtil.getString(65583);
-            messages[4] = SystemUtil.getString(65584);
-            messages[5] = SystemUtil.getString(65585);
-            messages[7] = SystemUtil.getString(65645);
-            messages[8] = SystemUtil.getString(65586);
-            messages[9] = SystemUtil.getString(65587);
+            messages[0] = GameView.getResourceText(65636);
+            messages[1] = GameView.getResourceText(65635);
+            messages[2] = GameView.getResourceText(65582);
+            messages[3] = GameView.getResourceText(65583);
+            messages[4] = GameView.getResourceText(65584);
+            messages[5] = GameView.getResourceText(65585);
+            messages[7] = GameView.getResourceText(65645);
+            messages[8] = GameView.getResourceText(65586);
+            messages[9] = GameView.getResourceText(65587);
             messages[10] = " stars";
-            messages[11] = SystemUtil.getString(65587);
-            messages[18] = SystemUtil.getString(65586);
-            messages[19] = SystemUtil.getString(65638);
-            messages[20] = SystemUtil.getString(65637);
-            messages[21] = SystemUtil.getString(-2);
-            messages[22] = SystemUtil.getString(-2);
-            // Passed whole to BoxPainter.drawBox, so this slot order is what it receives.
-            frameSprites = new AnimatedSprite[9];
+            messages[11] = GameView.getResourceText(65587);
+            messages[18] = GameView.getResourceText(65586);
+            messages[19] = GameView.getResourceText(65638);
+            messages[20] = GameView.getResourceText(65637);
+            messages[21] = GameView.getResourceText(-2);
+            messages[22] = GameView.getResourceText(-2);
+            // Passed whole to MathUtil.fillGradientBar, so this slot order is what it receives.
+            frameSprites = new Sprite[9];
             frameSprites[0] = loadSprite(1376267, true);
             frameSprites[1] = loadSprite(1376268, true);
             frameSprites[2] = loadSprite(1376262, true);
@@ -164,26 +166,26 @@ public final class LevelScene {
             frameSprites[8] = loadSprite(1376263, true);
             // Indexed by rating - 1 wherever used, so rating must be 1 to 3 while a type 3 popup
             // exists.
-            ratingSprites = new AnimatedSprite[3];
+            ratingSprites = new Sprite[3];
             ratingSprites[0] = loadSprite(1310753, true);
             ratingSprites[1] = loadSprite(1310754, true);
             ratingSprites[2] = loadSprite(1376256, true);
         } else if(gameState == 2) {
             this.nextState = -1;
             this.state = -1;
-            // The next update sees nextState 0 and runs GameState.init.
+            // The next update sees nextState 0 and runs LevelController2.initLevel.
             this.nextState = 0;
         }
 
     }
 
     public static void releaseResources() {
-        GameState.unloadResources();
-        Controls.release();
-        LevelData.release();
-        EffectManager.release();
-        ResourceCache.release();
-        AudioManager.release();
+        LevelController2.resetModules();
+        GameController.release();
+        Level.releaseResources();
+        SpriteManager.clearAll();
+        HudPanel.releaseImages();
+        ObjectPool.releaseAll();
         // Asks the VM to reclaim what the releases above dropped; it is only a request.
         System.gc();
     }
@@ -193,14 +195,14 @@ public final class LevelScene {
      * the scene sits in state 2.
      */
     public final int update(int delta) {
-        screenWidth = SystemUtil.getScreenWidth();
-        screenHeight = SystemUtil.getScreenHeight();
+        screenWidth = GameView.getScreenWidth();
+        screenHeight = GameView.getBarY();
         // A state change takes a whole call: entry action, input and soft keys reset, and this
         // call's delta is never added to elapsed.
         if(this.nextState != -1) {
             switch(this.nextState) {
                 case 0:
-                    GameState.init();
+                    LevelController2.initLevel();
                     break;
                 case 1:
                     screenBlanked = false;
@@ -229,7 +231,7 @@ public final class LevelScene {
             }
 
             // In game mode 2 command 14 ends the scene whatever popup is open.
-            if(GameState.gameMode == 2 && command == 14) {
+            if(LevelController2.levelOutcome == 2 && command == 14) {
                 closePopup();
                 return 2;
             }
@@ -239,8 +241,8 @@ public final class LevelScene {
                     case 0:
                         // && binds tighter than ||, so either mode 0, stage 0 with command 14, or
                         // a held bit 16, requests the restart.
-                        if(GameState.gameMode == 0 && GameState.stage == 0 && command == 14 || (heldKeyBits & 16) != 0) {
-                            GameState.restartRequested = true;
+                        if(LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && command == 14 || (heldKeyBits & 16) != 0) {
+                            LevelController2.finished = true;
                         }
                         break;
                     case 3:
@@ -249,7 +251,7 @@ public final class LevelScene {
                             // paint then draws only black until a state change clears
                             // screenBlanked.
                             screenBlanked = true;
-                            SystemUtil.clearSoftKeys();
+                            GameView.clearKeyBindings();
                             hidePopup();
                         }
                         break;
@@ -288,17 +290,17 @@ public final class LevelScene {
         if(popupType == 3) {
             ratingSprites[rating - 1].update(step);
         } else if(popupType == 9 || popupType == 10) {
-            // Types 9 and 10 have no MenuView yet still stop the game.
+            // Types 9 and 10 have no DefaultMenu yet still stop the game.
             popupBlocking = true;
         }
 
         if(!popupBlocking && popup != null) {
             popup.update(step);
-            if(popup.style != 8) {
+            if(popup.getStyle() != 8) {
                 int fullHeight;
                 // Full box height is one title-font line per item plus one; with font height 12
                 // and 3 items that is 48.
-                popupHeight = fullHeight = titleFont.getHeight() * (popup.items.length + 1);
+                popupHeight = fullHeight = titleFont.getLineHeight() * (popup.items.length + 1);
                 switch(popupPhase) {
                     case 0:
                         if((popupTime += step) >= animationDuration) {
@@ -309,8 +311,8 @@ public final class LevelScene {
                             popupHeight = popupTime * fullHeight / animationDuration;
                         }
 
-                        slideOffset = slideAnimator.getOffset();
-                        heightAnimator.getOffset();
+                        slideOffset = slideAnimator.getPosition();
+                        heightAnimator.getPosition();
                         break;
                     case 1:
                         slideOffset = 0;
@@ -329,8 +331,8 @@ public final class LevelScene {
 
                         // Mirror of opening, e.g. 300 of 600 ms with full 48 leaves 24.
                         popupHeight = fullHeight - popupTime * fullHeight / animationDuration;
-                        slideOffset = slideAnimator.getOffset();
-                        heightAnimator.getOffset();
+                        slideOffset = slideAnimator.getPosition();
+                        heightAnimator.getPosition();
                         break;
                     default:
                         break;
@@ -353,14 +355,14 @@ public final class LevelScene {
             case 1:
                 // Finishing moves to state 2 and falls through to the returnToGame check, so this
                 // frame already returns 2.
-                if(GameState.update(step)) {
+                if(LevelController2.updateState(step)) {
                     this.nextState = 2;
                     break;
                 }
 
-                if(GameState.restartRequested) {
-                    GameState.restarting = true;
-                    GameState.restartRequested = false;
+                if(LevelController2.finished) {
+                    LevelController2.bonusAvailable = true;
+                    LevelController2.finished = false;
                     this.nextState = 0;
                 }
 
@@ -386,18 +388,18 @@ public final class LevelScene {
      */
     public final void paint(Graphics g) {
         if(this.state == 1 && !screenBlanked) {
-            GameState.paint(g);
+            LevelController2.paint(g);
             if(popupType == 9 || popupType == 10) {
-                SystemUtil.getScreenWidth();
-                SystemUtil.getScreenHeight();
+                GameView.getScreenWidth();
+                GameView.getBarY();
             }
 
             if(popup != null) {
-                int width = SystemUtil.getScreenWidth();
-                int height = SystemUtil.getScreenHeight();
-                int popupWidth = popup.width;
-                int boxHeight = popup.height;
-                if(popup.style == 8) {
+                int width = GameView.getScreenWidth();
+                int height = GameView.getBarY();
+                int popupWidth = popup.getWidth();
+                int boxHeight = popup.getHeight();
+                if(popup.getStyle() == 8) {
                     // Shift binds looser than minus, so the box is centered: height 320 and box
                     // 100 give top 110.
                     int top = height - boxHeight >> 1;
@@ -405,35 +407,35 @@ public final class LevelScene {
                     popup.paint(g);
                     if(popupType == 3) {
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP.
-                        titleFont.drawString(g, popup.items[0][0], width >> 1, top + popup.paddingTop + (titleFont.getHeight() >> 1), 17);
+                        titleFont.drawString(g, popup.items[0][0], width >> 1, top + popup.getTop() + (titleFont.getLineHeight() >> 1), 17);
                         if(popup.items.length > 1) {
                             for(int line = 1; line < popup.items.length; ++line) {
                                 // Lines fall in half-line steps below the title: with text height
                                 // 10, line 1 sits 5 below it and line 2 sits 15.
-                                textFont.drawString(g, popup.items[line][0], width >> 1, top + popup.paddingTop + titleFont.getHeight() + textFont.getHeight() * ((line << 1) - 1) / 2, 17);
+                                textFont.drawString(g, popup.items[line][0], width >> 1, top + popup.getTop() + titleFont.getLineHeight() + textFont.getLineHeight() * ((line << 1) - 1) / 2, 17);
                             }
                         }
                     } else if(popupType == 8) {
-                        titleFont.drawString(g, popup.items[0][0], width >> 1, top + popup.paddingTop + (titleFont.getHeight() >> 1), 17);
-                        textFont.drawString(g, popup.items[1][0], width >> 1, top + popup.paddingTop + (textFont.getHeight() << 1), 17);
+                        titleFont.drawString(g, popup.items[0][0], width >> 1, top + popup.getTop() + (titleFont.getLineHeight() >> 1), 17);
+                        textFont.drawString(g, popup.items[1][0], width >> 1, top + popup.getTop() + (textFont.getLineHeight() << 1), 17);
                     } else {
-                        textFont.drawString(g, popup.items[0][0], width >> 1, top + popup.paddingTop + (titleFont.getHeight() >> 1), 17);
-                        textFont.drawString(g, popup.items[1][0], width >> 1, top + popup.paddingTop + (textFont.getHeight() << 1), 17);
+                        textFont.drawString(g, popup.items[0][0], width >> 1, top + popup.getTop() + (titleFont.getLineHeight() >> 1), 17);
+                        textFont.drawString(g, popup.items[1][0], width >> 1, top + popup.getTop() + (textFont.getLineHeight() << 1), 17);
                     }
 
                     if(popupType == 3) {
                         // Rating sprite is drawn half its height above the box bottom.
-                        ratingSprites[rating - 1].paint(g, width >> 1, top + boxHeight - (ratingSprites[rating - 1].getHeight() >> 1));
+                        ratingSprites[rating - 1].draw(g, width >> 1, top + boxHeight - (ratingSprites[rating - 1].getHeight() >> 1));
                     }
                 } else {
                     int x = width - popupWidth >> 1;
                     // With height 320 and box 100 this gives (220 + 23) >> 1 = 121.
                     int y = height - boxHeight + 23 >> 1;
-                    int textHeight = titleFont.getHeight() * popup.items.length;
+                    int textHeight = titleFont.getLineHeight() * popup.items.length;
                     int type = popupType;
                     // Box stays centered on the screen at the animated popupHeight and moves by
                     // slideOffset.
-                    BoxPainter.drawBox(g, frameSprites, 0, (height >> 1) - (popupHeight >> 1) + slideOffset, width, popupHeight, 13806864, 9202186);
+                    MathUtil.fillGradientBar(g, frameSprites, 0, (height >> 1) - (popupHeight >> 1) + slideOffset, width, popupHeight, 13806864, 9202186);
                     // contents appear only once the box is tall enough
                     if(popupHeight > textHeight) {
                         if(popupType == 8) {
@@ -458,11 +460,11 @@ public final class LevelScene {
         int eventType = type;
         int eventKey = key;
         if(popup != null) {
-            popup.handleKey(eventKey, eventType);
+            popup.onKey(eventKey, eventType);
         }
 
         if(type == 0 || type == 1) {
-            int numericKey = SystemUtil.toNumericKey(key);
+            int numericKey = GameView.mapKey(key);
             int bit = 0;
             switch(numericKey) {
                 case 50:
@@ -499,41 +501,41 @@ public final class LevelScene {
 
         // During play phase 7 only presses go on; key code 53 fires and the cheat keys use raw
         // digit and '#' codes.
-        if(this.state == 1 && GameState.phase == 7) {
+        if(this.state == 1 && LevelController2.previousState == 7) {
             if(type != 0) {
                 return;
             }
 
-            if(SystemUtil.toNumericKey(key) == 53) {
-                GameState.handleFire();
+            if(GameView.mapKey(key) == 53) {
+                LevelController2.refreshHud();
             }
 
             // Set only by enableInput.
             if(cheatKeysEnabled) {
                 if(key == 48) {
-                    GameState.cheatValue = 0;
+                    LevelController2.timeLeft = 0;
                 } else if(key == 49) {
-                    Controls.applyCheat(5);
+                    GameController.onCommand(5);
                 } else if(key == 50) {
-                    Controls.applyCheat(2);
+                    GameController.onCommand(2);
                 } else if(key == 51) {
-                    Controls.applyCheat(3);
+                    GameController.onCommand(3);
                 } else if(key == 52) {
-                    Controls.applyCheat(4);
+                    GameController.onCommand(4);
                 } else if(key == 54) {
-                    Controls.applyCheat(1);
+                    GameController.onCommand(1);
                 } else if(key == 55) {
-                    Controls.applyCheat(7);
+                    GameController.onCommand(7);
                 } else if(key == 56) {
-                    Controls.applyCheat(8);
+                    GameController.onCommand(8);
                 } else if(key == 57) {
-                    Controls.applyCheat(6);
+                    GameController.onCommand(6);
                 } else if(key == 35) {
-                    Controls.applyCheat(9);
+                    GameController.onCommand(9);
                 }
             }
-        } else if(key == 14 && type == 3 && this.state == 1 && GameState.gameMode == 0 && GameState.stage == 0 && GameState.phase <= 4) {
-            GameState.restartRequested = true;
+        } else if(key == 14 && type == 3 && this.state == 1 && LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4) {
+            LevelController2.finished = true;
         }
 
     }
@@ -545,7 +547,7 @@ public final class LevelScene {
     public final void resetGame() {
         this.resetInput();
         softKeysDirty = true;
-        ScreenManager.instance.requestRepaint();
+        DChocMIDlet.getInstance().resetTimer();
     }
 
     public final void requestRestart() {
@@ -567,16 +569,16 @@ public final class LevelScene {
      * no popup object.
      */
     private void updateSoftKeys() {
-        SystemUtil.clearSoftKeys();
+        GameView.clearKeyBindings();
         defaultCommand = -1;
         boolean popupShown = false;
         if(popup != null || popupType == 9 || popupType == 10) {
             popupShown = true;
             switch(popupType) {
                 case 0:
-                    if(GameState.gameMode == 2 || GameState.gameMode == 0 && GameState.stage == 0) {
+                    if(LevelController2.levelOutcome == 2 || LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0) {
                         defaultCommand = 14;
-                        SystemUtil.addSoftKey(14, 0);
+                        GameView.setKeyBinding(14, 0);
                     }
                 // Type 0 shares the break with these types, which add no soft key.
                 case 1:
@@ -589,17 +591,17 @@ public final class LevelScene {
                 case 3:
                 case 8:
                     defaultCommand = 1;
-                    SystemUtil.addSoftKey(1, 0);
+                    GameView.setKeyBinding(1, 0);
                     break;
                 case 7:
                     defaultCommand = 14;
-                    SystemUtil.addSoftKey(14, 0);
+                    GameView.setKeyBinding(14, 0);
                     break;
                 case 9:
                 case 10:
-                    SystemUtil.clearSoftKeys();
-                    SystemUtil.addSoftKey(15, 0);
-                    SystemUtil.addSoftKey(14, 0);
+                    GameView.clearKeyBindings();
+                    GameView.setKeyBinding(15, 0);
+                    GameView.setKeyBinding(14, 0);
                     defaultCommand = 15;
             }
         }
@@ -608,14 +610,14 @@ public final class LevelScene {
             switch(this.state) {
                 // Falls into the shared break.
                 case 1:
-                    if(GameState.phase > 0) {
-                        if(GameState.gameMode == 2) {
-                            SystemUtil.addSoftKey(14, 0);
-                            SystemUtil.addSoftKey(9, 0);
-                        } else if(GameState.phase == 7) {
-                            SystemUtil.addSoftKey(9, 0);
-                        } else if(GameState.gameMode == 0 && GameState.stage == 0 && GameState.phase <= 4) {
-                            SystemUtil.addSoftKey(14, 0);
+                    if(LevelController2.previousState > 0) {
+                        if(LevelController2.levelOutcome == 2) {
+                            GameView.setKeyBinding(14, 0);
+                            GameView.setKeyBinding(9, 0);
+                        } else if(LevelController2.previousState == 7) {
+                            GameView.setKeyBinding(9, 0);
+                        } else if(LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4) {
+                            GameView.setKeyBinding(14, 0);
                         }
                     }
                 default:
@@ -637,17 +639,17 @@ public final class LevelScene {
 
         switch(type) {
             case 0:
-                if(GameState.gameMode == 0) {
-                    if(GameState.stage == 0) {
-                        // Title comes from a six-entry row indexed by GameState.level; the stage
+                if(LevelController2.levelOutcome == 0) {
+                    if(LevelController2.stageIndex == 0) {
+                        // Title comes from a six-entry row indexed by LevelController2.currentLevel; the stage
                         // is shown 1-based, e.g. stage 0 of 4 stages gives "1" and "4".
-                        lines = new String[]{(new String[]{levelTitles[GameState.world][0], levelTitles[GameState.world][1], levelTitles[GameState.world][2], levelTitles[GameState.world][3], levelTitles[GameState.world][4], levelTitles[GameState.world][5]})[GameState.level], SystemUtil.format(messages[0], new String[]{"" + (GameState.stage + 1), "" + LevelData.stages[GameState.level].length})};
+                        lines = new String[]{(new String[]{levelTitles[LevelController2.currentWorld][0], levelTitles[LevelController2.currentWorld][1], levelTitles[LevelController2.currentWorld][2], levelTitles[LevelController2.currentWorld][3], levelTitles[LevelController2.currentWorld][4], levelTitles[LevelController2.currentWorld][5]})[LevelController2.currentLevel], GameView.formatMessage(messages[0], new String[]{"" + (LevelController2.stageIndex + 1), "" + EnemyData.stages[LevelController2.currentWorld][LevelController2.currentLevel].length})};
                     } else {
-                        lines = new String[]{SystemUtil.format(messages[0], new String[]{"" + (GameState.stage + 1), "" + LevelData.stages[GameState.level].length})};
+                        lines = new String[]{GameView.formatMessage(messages[0], new String[]{"" + (LevelController2.stageIndex + 1), "" + EnemyData.stages[LevelController2.currentWorld][LevelController2.currentLevel].length})};
                     }
-                } else if(GameState.gameMode == 1) {
-                    lines = new String[]{SystemUtil.format(messages[7], new String[]{"" + (GameState.stage + LevelData.stageOffset)})};
-                } else if(GameState.gameMode == 2) {
+                } else if(LevelController2.levelOutcome == 1) {
+                    lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (LevelController2.stageIndex + Level.cycleIndex)})};
+                } else if(LevelController2.levelOutcome == 2) {
                     lines = new String[]{messages[21]};
                 }
 
@@ -665,7 +667,7 @@ public final class LevelScene {
                 lines = new String[]{(new String[]{messages[3], messages[4], messages[5]})[rating - 1], messages[8] + " " + score};
                 // Mode 2 has no timeout; update closes it only on command 1.
                 popupMode = 2;
-                SystemUtil.playMusic(851968, -1);
+                GameView.playMusic(851968, -1);
                 break;
             case 5:
                 lines = new String[]{messages[19]};
@@ -684,9 +686,9 @@ public final class LevelScene {
                 break;
             case 8:
                 title = messages[2];
-                lines = new String[]{SystemUtil.format(messages[7], new String[]{"" + (GameState.stage + LevelData.stageOffset)}), messages[11] + " " + bestScore};
+                lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (LevelController2.stageIndex + Level.cycleIndex)}), messages[11] + " " + bestScore};
                 popupMode = 2;
-                SystemUtil.playMusic(851968, -1);
+                GameView.playMusic(851968, -1);
                 break;
             case 9:
                 return;
@@ -698,32 +700,32 @@ public final class LevelScene {
 
         // Used only by mode 1; mode 2 popups never count it down.
         popupTimeLeft = popupDuration;
-        popup = new MenuView();
+        popup = new DefaultMenu();
         if(popupType != 3) {
             if(popupType == 8) {
-                popup.setGrid(1, lines.length + 1, 1);
+                popup.setup(1, lines.length + 1, 1);
                 popup.setStyle(2);
             } else {
-                popup.setGrid(1, lines.length + 1, 1);
+                popup.setup(1, lines.length + 1, 1);
                 popup.setStyle(2);
             }
         } else {
             // Only type 3 uses style 8 with one row per line, which paint draws itself; the others
             // get a spare row and style 2.
-            popup.setGrid(1, lines.length, 1);
+            popup.setup(1, lines.length, 1);
             popup.setStyle(8);
         }
 
         if(title != null) {
-            popup.setTitle(title, null, 3);
+            popup.setTitle(title, (Image) null, 3);
         }
 
         for(int line = 0; line < lines.length; ++line) {
-            popup.setItem(line, 1, lines[line], (AnimatedSprite) null, 0);
+            popup.addSpriteItem(line, 1, lines[line], (Sprite) null, 0);
         }
 
-        int width = SystemUtil.getScreenWidth();
-        SystemUtil.getScreenHeight();
+        int width = GameView.getScreenWidth();
+        GameView.getBarY();
         if(popupType == 8) {
             popup.setFonts(highlightFont, textFont, titleFont);
         } else {
@@ -731,18 +733,18 @@ public final class LevelScene {
         }
 
         BitmapFont font = titleFont;
-        int contentWidth = popup.measureWidth(width);
-        int contentHeight = popup.measureHeight(contentWidth, (lines.length + 1) * font.getHeight());
+        int contentWidth = popup.getPreferredWidth(width);
+        int contentHeight = popup.getPreferredHeight(contentWidth, (lines.length + 1) * font.getLineHeight());
         if(popupType != 3 && popupType != 8) {
             // Adds one more title-font line of height to popups other than types 3 and 8.
-            contentHeight += titleFont.getHeight();
+            contentHeight += titleFont.getLineHeight();
         } else if(popupType == 3) {
-            // Type 3 height is set to popup.height plus the rating sprite.
-            contentHeight = popup.height + ratingSprites[rating - 1].getHeight();
+            // Type 3 height is set to popup.getHeight() plus the rating sprite.
+            contentHeight = popup.getHeight() + ratingSprites[rating - 1].getHeight();
         }
 
-        popup.setSize(contentWidth, contentHeight, false);
-        ScreenManager.instance.requestRepaint();
+        popup.setSize(contentWidth, contentHeight);
+        DChocMIDlet.getInstance().resetTimer();
         softKeysDirty = true;
         // Restarts the opening: slide from a quarter of the height cached by update, box growing
         // from 0.
@@ -750,8 +752,8 @@ public final class LevelScene {
         popupHeight = 0;
         popupTime = 0;
         slideAnimator.start(screenHeight >> 2, animationDuration, false, 2);
-        slideAnimator.base = 0;
-        heightAnimator.start(titleFont.getHeight() * (popup.items.length + 1), animationDuration, false, 3);
+        slideAnimator.position = 0;
+        heightAnimator.start(titleFont.getLineHeight() * (popup.items.length + 1), animationDuration, false, 3);
     }
 
     /**
@@ -774,12 +776,12 @@ public final class LevelScene {
     private static void hidePopup() {
         if(popup == null) {
             closePopup();
-        } else if(popup.style == 8) {
+        } else if(popup.getStyle() == 8) {
             closePopup();
         } else {
             slideAnimator.start(-(screenHeight >> 2), animationDuration, false, 1);
-            heightAnimator.start(titleFont.getHeight() * (popup.items.length + 1), animationDuration, false, 3);
-            slideAnimator.base = screenHeight >> 2;
+            heightAnimator.start(titleFont.getLineHeight() * (popup.items.length + 1), animationDuration, false, 3);
+            slideAnimator.position = screenHeight >> 2;
             popupPhase = 2;
             popupTime = 0;
         }
@@ -803,9 +805,9 @@ public final class LevelScene {
 
     /**
      * Reads, per world then per level, score then stars, then bestScore, the same order save
-     * writes. Changing GameData.levels changes the record count (2 per level + 1).
+     * writes. Changing EnemyData.stages changes the record count (2 per level + 1).
      */
-    public static void load(DataStream stream) {
+    public static void load(DataReader stream) throws java.io.EOFException {
         for(int world = 0; world < levelScores.length; ++world) {
             for(int level = 0; level < levelScores[world].length; ++level) {
                 levelScores[world][level] = stream.readInt();
@@ -816,7 +818,7 @@ public final class LevelScene {
         bestScore = stream.readInt();
     }
 
-    public static void save(DataStream stream) {
+    public static void save(DataReader stream) {
         for(int world = 0; world < levelScores.length; ++world) {
             for(int level = 0; level < levelScores[world].length; ++level) {
                 stream.writeInt(levelScores[world][level]);
@@ -829,7 +831,7 @@ public final class LevelScene {
 
     public static int getMusicId() {
         // The last level of a world in mode 0 keeps its own track even under a result popup.
-        if(GameState.level == GameData.worldLevels[GameState.world].length - 1 && GameState.gameMode == 0) {
+        if(LevelController2.currentLevel == EnemyData.stages[LevelController2.currentWorld].length - 1 && LevelController2.levelOutcome == 0) {
             return 786432;
         } else {
             if(popup != null) {
@@ -845,10 +847,10 @@ public final class LevelScene {
         }
     }
 
-    private static AnimatedSprite loadSprite(int id, boolean flag) {
+    private static Sprite loadSprite(int id, boolean flag) {
         int[] ids = new int[]{id};
         // Every sprite made here is added to loadedSprites, created on first use.
-        AnimatedSprite sprite = new AnimatedSprite(SpriteFactory.create(ids), true);
+        Sprite sprite = new Sprite(ResourceLoader.load(ids), true);
         if(loadedSprites == null) {
             loadedSprites = new Vector();
         }

@@ -66,12 +66,12 @@ public final class ObjectPool {
          spritePool[11] = loadSprite(-1, true);
          textPool[12] = spawnTexts[0];
          // Indexed by a kind-13 object's payload, so that payload must be 0..5.
-         bonusTexts = new String[]{"", GameCanvas.getText(103), "", GameCanvas.getText(104), "", GameCanvas.getText(105)};
+         bonusTexts = new String[]{"", GameView.getResourceText(103), "", GameView.getResourceText(104), "", GameView.getResourceText(105)};
          textPool[13] = bonusTexts[0];
          spritePool[14] = loadSprite(327704, true);
          spritePool[15] = loadSprite(327702, true);
-         textPool[19] = GameCanvas.getText(-2);
-         textPool[20] = GameCanvas.getText(-2);
+         textPool[19] = GameView.getResourceText(-2);
+         textPool[20] = GameView.getResourceText(-2);
          return;
       default:
       }
@@ -277,7 +277,7 @@ public final class ObjectPool {
          }
 
          int steps;
-         if ((steps = MathUtil.travelTime(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, ProjectileData.speeds[speedIndex][0])) == 0) {
+         if ((steps = MathUtil.scale(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, ProjectileData.speeds[speedIndex][0])) == 0) {
             // At least one step is used so the divisions below never divide by zero.
             steps = 1;
          }
@@ -297,7 +297,7 @@ public final class ObjectPool {
          int dx = targetX[index] - posX[index];
          int dy = targetY[index] - posY[index];
          int steps;
-         if ((steps = MathUtil.travelTime(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3000)) == 0) {
+         if ((steps = MathUtil.scale(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3000)) == 0) {
             steps = 1;
          }
 
@@ -315,7 +315,7 @@ public final class ObjectPool {
          int dx = targetX[index] - posX[index];
          int dy = targetY[index] - posY[index];
          int steps;
-         if ((steps = MathUtil.travelTime(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3500)) == 0) {
+         if ((steps = MathUtil.scale(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3500)) == 0) {
             steps = 1;
          }
 
@@ -354,7 +354,7 @@ public final class ObjectPool {
     * live range, so the next spawn reuses it first.
     */
    private static void remove(int index) {
-      Sprite.release(sprites[index]);
+      Sprite.free(sprites[index]);
 
       for(int i = 0; i < count; ++i) {
          if (listOrder[i] == index) {
@@ -467,7 +467,7 @@ public final class ObjectPool {
                int dx = targetX[index] - posX[index];
                int dy = targetY[index] - posY[index];
                int steps;
-               if ((steps = MathUtil.travelTime(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3000)) == 0) {
+               if ((steps = MathUtil.scale(Math.max(Math.abs(dx), Math.abs(dy)), Level.playerHeight, 3000)) == 0) {
                   steps = 1;
                }
 
@@ -561,7 +561,7 @@ public final class ObjectPool {
          int index = listOrder[i];
          if (sprites[index] != null) {
             // Objects are stored by top-left corner and drawn at their centre.
-            sprites[index].paint(graphics, Level.toTileFine(posX[index] + halfWidth[index]), Level.toTileRelative(posY[index] + halfHeight[index]));
+            sprites[index].draw(graphics, Level.toTileFine(posX[index] + halfWidth[index]), Level.toTileRelative(posY[index] + halfHeight[index]));
          } else {
             graphics.setColor(textColors[index]);
             graphics.setFont(Font.getFont(0, 1, 0));
@@ -596,7 +596,7 @@ public final class ObjectPool {
 
    private static Sprite loadSprite(int imageId, boolean reusable) {
       int[] ids = {imageId};
-      Sprite sprite = new Sprite(ImageLoader.load(ids), true);
+      Sprite sprite = new Sprite(ResourceLoader.load(ids), true);
       if (loadedSprites == null) {
          loadedSprites = new Vector();
       }

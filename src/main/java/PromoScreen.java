@@ -43,7 +43,7 @@ public final class PromoScreen implements Runnable, MenuItem {
             // A limit of 0 turns counting off, so playCount stays 0 and the record is never
             // touched.
             if (playCountMax != 0) {
-                byte[] record = GameView.loadRecord("pc");
+                byte[] record = GameView.loadSaveEntry("pc");
                 if (record != null)
                     playCount = record[0];
                 else
@@ -150,7 +150,7 @@ public final class PromoScreen implements Runnable, MenuItem {
     public final void run() {}
 
     public final void reset() {
-        String infoText = GameView.getText(131);
+        String infoText = GameView.getResourceText(131);
 
         String bodyText;
         String gameName;
@@ -158,30 +158,30 @@ public final class PromoScreen implements Runnable, MenuItem {
         if (playCountMax > 0) {
             // Remaining plays include the current one; for example limit 5 and count 3 show 3.
             infoText += "\\n" + GameView.formatMessage(
-                GameView.getText(132),
+                GameView.getResourceText(132),
                 new String[]{"" + (playCountMax - playCount + 1)});
 
             if (playCount > playCountMax)
-                bodyText = GameView.getText(133);
+                bodyText = GameView.getResourceText(133);
             else
-                bodyText = GameView.getText(134);
+                bodyText = GameView.getResourceText(134);
         } else {
-            bodyText = GameView.getText(134);
+            bodyText = GameView.getResourceText(134);
         }
 
         if (hasLink) {
             GameView.putLanguageEntry(24, 135, 0);
-            bodyText += "\\n" + GameView.getText(47);
-            gameName = GameView.getText(51);
+            bodyText += "\\n" + GameView.getResourceText(47);
+            gameName = GameView.getResourceText(51);
         } else {
-            gameName = GameView.getText(136);
+            gameName = GameView.getResourceText(136);
             bodyText += "\\n" + gameName;
         }
 
         // The array is indexed by the STATE_ constants, so menus[state] picks the menu for the
         // current state.
         menus = new MenuView[3];
-        String title = GameView.getText(137);
+        String title = GameView.getResourceText(137);
 
         // Menu for state 0
         menus[0] = DChocMIDlet.getInstance().getNewMenuObject();
@@ -233,7 +233,7 @@ public final class PromoScreen implements Runnable, MenuItem {
 
     public final String getLabel() {
         if (!enabled) return null;
-        return GameView.getText(50);
+        return GameView.getResourceText(50);
     }
 
     public final int getCount() {

@@ -11,7 +11,7 @@ public final class SplashScreen {
 
     public static void initTitle(int stateCount) {
         if (stateCount == 0) {
-            title = GameCanvas.getText(102);
+            title = GameView.getResourceText(102);
         }
     }
 
@@ -21,7 +21,7 @@ public final class SplashScreen {
     }
 
     public static void onKey(int keyCode, int actionType) {
-        int mappedKey = GameCanvas.mapKey(keyCode);
+        int mappedKey = GameView.mapKey(keyCode);
         if (actionType == 0 && mappedKey == 53 || actionType == 3 && keyCode == 14) {
             skipRequested = true;
         }
@@ -94,10 +94,10 @@ public final class SplashScreen {
     }
 
     public static void paint(Graphics graphics) {
-        int w = GameCanvas.getScreenWidth();
-        int y = GameCanvas.getBarY();
+        int w = GameView.getScreenWidth();
+        int y = GameView.getBarY();
         ShapeRenderer dialogScreen;
-        (dialogScreen = GameCanvas.getDialogScreen()).setFillColor(1709588);
+        (dialogScreen = GameView.getDialogScreen()).setFillColor(1709588);
         graphics.fillRect(0, 0, w, y);
         graphics.setColor(16777215);
         // title is set only by initTitle(0).
@@ -105,10 +105,10 @@ public final class SplashScreen {
     }
 
     public static void restart() {
-        GameCanvas.clearKeyBindings();
+        GameView.clearKeyBindings();
         // Binds raw key 14, which onKey accepts as a skip when actionType is 3.
-        GameCanvas.setKeyBinding(14, 0);
-        GameCanvas.playMusic(-1, 1);
+        GameView.setKeyBinding(14, 0);
+        GameView.playMusic(-1, 1);
         setState(4);
         // Cleared after the state change so that an earlier key press cannot skip the restarted
         // splash.

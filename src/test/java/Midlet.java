@@ -1,0 +1,174 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
+/**
+ * Test helper: runs the MIDlet headless in MicroEmulator inside the test JVM (one JVM per test
+ * class, see the pom), hands back from the library stand-in's first screen and drives the game
+ * through GameView's key and pointer methods.
+ */
+public final class Midlet {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Starts the MIDlet with the shipped descriptor plus the given "key: value" lines. */
+    static DChocMIDlet start(String extraProperties) throws Exception {
+        File jad = File.createTempFile("dcmonsters", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(java.nio.file.Files.readAllBytes(new File("DCMonsters.jad").toPath()), "UTF-8"));
+        out.write(extraProperties);
+        out.close();
+        System.setProperty("java.awt.headless", "true");
+        System.setProperty("microedition.locale", "en");
+        final String[] args = {"--rms", "memory", "--propertiesjad", jad.getPath(), "--appclassloader", "system", "DCMonsters"};
+        Thread t = new Thread() {
+            public void run() {
+                org.microemu.app.Headless.main(args);
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        waitFor("the MIDlet to start", new Condition() {
+            public boolean holds() {
+                return DChocMIDlet.getInstance() != null && DChocMIDlet.isEnterlib;
+            }
+        });
+        return DChocMIDlet.getInstance();
+    }
+
+    /** Leaves the stand-in's current screen the way its one command does. */
+    static void leaveLibraryScreen() {
+        DChocMIDlet.mscreen.commandAction(new Command("Continue", Command.OK, 1));
+    }
+
+    /**
+     * Starts the MIDlet, leaves the first screen, answers the sound question (entry 7) with its
+     * first answer and waits for the main menu (entry 0).
+     */
+    static DChocMIDlet startToMenu(String extraProperties) throws Exception {
+        DChocMIDlet midlet = start(extraProperties);
+        leaveLibraryScreen();
+        waitForEntry(7);
+        press(FIRE);
+        waitForEntry(0);
+        return midlet;
+    }
+
+    /** The texts of the current menu's entries, hidden ones left out. */
+    static java.util.Vector texts() {
+        java.util.Vector texts = new java.util.Vector();
+        DefaultMenu menu = menu();
+        for (int row = 0; row < menu.items.length; row++) {
+            if (menu.items[row] != null) {
+                texts.addElement(menu.items[row][0]);
+            }
+        }
+        return texts;
+    }
+
+    static GameView canvas() {
+        return (GameView) Display.getDisplay(DChocMIDlet.getInstance()).getCurrent();
+    }
+
+    static void press(int keyCode) throws InterruptedException {
+        GameView view = canvas();
+        view.keyPressed(keyCode);
+        frames(3);
+        view.keyReleased(keyCode);
+        frames(3);
+    }
+
+    static void tap(int x, int y) throws InterruptedException {
+        GameView view = canvas();
+        view.pointerPressed(x, y);
+        frames(2);
+        view.pointerReleased(x, y);
+        frames(3);
+    }
+
+    static void frames(int n) throws InterruptedException {
+        Thread.sleep(50L * n);
+    }
+
+    /** The flow's current entry (item, group or pair index of resource 65536). */
+    static int entry() {
+        return ((Integer) get(flow(), "currentIndex")).intValue();
+    }
+
+    static LevelController flow() {
+        return (LevelController) get(DChocMIDlet.getInstance(), "currentFlow");
+    }
+
+    static DefaultMenu menu() {
+        return (DefaultMenu) get(flow(), "cursorSprite");
+    }
+
+    static void waitForEntry(final int entry) throws InterruptedException {
+        waitFor("entry " + entry, new Condition() {
+            public boolean holds() {
+                return flow() != null && entry() == entry && ((Integer) get(flow(), "mode")).intValue() == 0
+                        && ((Integer) get(flow(), "targetIndex")).intValue() == -1;
+            }
+        });
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Reads a field, private or not, of an object or (with a Class) a static one. */
+    static Object get(Object owner, String name) {
+        try {
+            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    return f.get(owner instanceof Class ? null : owner);
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+            while (true) {
+                try {
+                    Field f = c.getDeclaredField(name);
+                    f.setAccessible(true);
+                    f.set(owner instanceof Class ? null : owner, value);
+                    return;
+                } catch (NoSuchFieldException e) {
+                    c = c.getSuperclass();
+                    if (c == null) {
+                        throw e;
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
