@@ -115,7 +115,7 @@ TEXTS = {
     # help body: the text page (group 30), wrapped by DefaultMenu.wrapText
     57: ("Monsters climb the walls of your tower. Walk along the roof with 4 and 6 and throw "
          "with 5 to knock them down before they reach the top. Every hit scores. When a "
-         "monster gets up, you lose a life. Hold out until the time runs out to clear the "
+         "monster reaches the roof, you lose a life. Hold out until the time runs out to clear the "
          "stage.",
          "Les monstres grimpent sur les murs de ta tour. Marche sur le toit avec 4 et 6 et "
          "lance avec 5 pour les faire tomber avant qu'ils arrivent en haut. Chaque coup "
@@ -404,13 +404,14 @@ MENUS = {
     6: dict(title=42, style=BOXED, left=(-1, NONE), right=(BACK, NONE), entries=[
         ("text", 69),        # hint text + the floor hint GameView appends
     ]),
-    7: dict(title=28, style=BOXED, left=(SELECT, NONE), right=(EXIT, 40), entries=[
+    7: dict(title=28, style=PLAIN, left=(SELECT, NONE), right=(EXIT, 40), entries=[
         ("item", 25, 48),    # 0 Yes: sound on
         ("item", 26, 49),    # 1 No: sound off
     ]),
     # 8 and 9: DemoMenuScreen.setMenuItems fills them from the language table (actions 50 and
-    # 46), so they have no entries here.
-    8: dict(title=18, style=BOXED, left=(SELECT, NONE), right=(EXIT, 40), entries=[]),
+    # 46), so they have no entries here.  7 and 8 are plain lists, because DemoMenuScreen gives
+    # them its small black font (onMenuInit), which a box's dark selection bar would hide.
+    8: dict(title=18, style=PLAIN, left=(SELECT, NONE), right=(EXIT, 40), entries=[]),
     9: dict(title=18, style=BOXED, left=(SELECT, NONE), right=(BACK, NONE), entries=[]),
     10: dict(title=11, style=BOXED, left=(-1, NONE), right=(BACK, NONE), entries=[
         ("text", 22),        # version text

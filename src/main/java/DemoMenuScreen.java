@@ -256,7 +256,7 @@ public final class DemoMenuScreen implements LevelView
                 if ( next == 2 ) {
                     // the high score when not cheating
                     if (hasSavedGame && LevelController2.levelOutcome != 2 && !cheatActivated ) {
-                        optionsPanel.insertScore(0, new int[]{ 0 }, null);
+                        optionsPanel.insertScore(0, new int[]{ GameScreen.score }, null);
                         if (optionsPanel.updateMode(1)) {
                             return 11;
                         }
@@ -508,6 +508,11 @@ public final class DemoMenuScreen implements LevelView
                     System.out.println("demo time had start count "+"direct start game");
                 }
                 demoRunning = true;
+                break;
+            }
+
+            case 30: {
+                budget = 5 * 1000;
                 break;
             }
 

@@ -544,6 +544,11 @@ public final class GameView extends GameCanvas implements PlayerListener
 			{
 				localeIndex = 6;
 			}
+			// Only a shipped language can be taken from the locale.
+			if (localeIndex >= count)
+			{
+				localeIndex = -1;
+			}
 		}
 		languageTable = new String[count][2];
 		languageNames = new String[count];

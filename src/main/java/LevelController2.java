@@ -483,6 +483,10 @@ public final class LevelController2 {
                     if (levelOutcome == 0) {
                         if (GameScreen.exitRequested) {
                             currentLevel++;
+                            // The next level plays on in this screen, on the tile map already
+                            // loaded: only its boxes are built (steps 1 and 2 use currentLevel).
+                            Level.onStateChanged(1);
+                            Level.onStateChanged(2);
                             advancing = true;
                             nextState = 0;
                         } else if (unlockedLevel == 0 && unlockedWorld > 0 && !beyondFrontier) {

@@ -116,6 +116,48 @@ public final class Midlet {
         });
     }
 
+    interface Action {
+        Object run() throws Exception;
+    }
+
+    /**
+     * Runs game code on the event thread between two frames, as the game's own calls run: GameView
+     * keeps one bundle loaded at a time, so texts must not be read beside a running frame.
+     */
+    static Object call(final Action action) throws Exception {
+        final Object[] result = new Object[2];
+        Display.getDisplay(DChocMIDlet.getInstance()).callSerially(new Runnable() {
+            public void run() {
+                synchronized (result) {
+                    try {
+                        result[0] = action.run();
+                    } catch (Throwable t) {
+                        result[1] = t;
+                    }
+                    result[1] = result[1] == null ? Boolean.TRUE : result[1];
+                    result.notifyAll();
+                }
+            }
+        });
+        synchronized (result) {
+            long end = System.currentTimeMillis() + 20000;
+            while (result[1] == null && System.currentTimeMillis() < end) {
+                result.wait(100);
+            }
+        }
+        if (result[1] instanceof Exception) {
+            throw (Exception) result[1];
+        }
+        if (result[1] instanceof Error) {
+            throw (Error) result[1];
+        }
+        return result[0];
+    }
+
+    static String text(final int id) throws Exception {
+        return (String) call(() -> GameView.getResourceText(id));
+    }
+
     interface Condition {
         boolean holds();
     }

@@ -23,7 +23,7 @@ public class StartTest {
         Vector texts = Midlet.texts();
         Vector bundle = new Vector();
         for (int id = 0; id < 200; id++) {
-            bundle.addElement(GameView.getResourceText(id));
+            bundle.addElement(Midlet.text(id));
         }
         // five visible entries of the flow, all from the language bundle, then the three
         // purchase entries that the demo appends
