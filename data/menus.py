@@ -159,8 +159,8 @@ TEXTS = {
     # floors reached (GameScreen endless result, high-score rows)
     106: ("%U floors", "%U \u00e9tages"),
     # HUD (HudPanel)
-    108: ("Floor", "\u00c9tage"),
-    109: ("Score", "Score"),
+    108: ("Lives", "Vies"),
+    109: ("Floor", "\u00c9tage"),
     # names of the preset rows of the high-score entry table (EnemyData.labelIds)
     110: ("Gorgo", "Gorgo"),
     111: ("Blob", "Blob"),

@@ -190,7 +190,7 @@ public final class LevelController2 {
                     // (204800 - 40960) >> 10 = 160.
                     int t = ((Level.groundY - Level.cameraX) - (GameController.playerHeight << 1)) >> 10;
                     scroller.start(t, 1000, true, 0);
-                    // Set after scrollTo so the scroller starts from the current camera, converted
+                    // Set after start so the scroller starts from the current camera, converted
                     // to whole units.
                     scroller.position = Level.cameraX >> 10;
                     if (stageIndex == 0) {
@@ -409,7 +409,7 @@ public final class LevelController2 {
                             int type = 0;
                             // Needs at least one type with a positive weight whose quota does not
                             // exceed that weight, or this never ends. Each weights row must hold
-                            // at least 10 entries because type ranges over randomInt(10).
+                            // at least 10 entries because type ranges over random(10).
                             do {
                                 type = MathUtil.random(10);
                             } while (EnemyData.weights[currentWorld][currentLevel][stageIndex][type] <= 0 || quota[type] > EnemyData.weights[currentWorld][currentLevel][stageIndex][type]);

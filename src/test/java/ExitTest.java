@@ -19,14 +19,13 @@ public class ExitTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(3);
         Midlet.menu().setSelection(2);
-        Midlet.press(Midlet.FIRE);
-        Midlet.waitFor("the exit", new Midlet.Condition() {
-            public boolean holds() {
-                return Boolean.TRUE.equals(Midlet.get(DChocMIDlet.getInstance(), "exitRequested"));
-            }
-        });
+        final GameView view = Midlet.canvas();
+        // the key is not released: the MIDlet is gone by then
+        Midlet.call(() -> { view.keyPressed(Midlet.FIRE); return null; });
+        Midlet.waitFor("the exit", () -> Boolean.TRUE.equals(Midlet.get(DChocMIDlet.getInstance(), "exitRequested")));
         Midlet.frames(4);
-        // run() stopped rescheduling and notified the platform
+        // run() stopped rescheduling and notified the platform: the MIDlet has no display left
         assertEquals(40, Midlet.entry());
+        assertNull(org.microemu.MIDletBridge.getMIDletContext(DChocMIDlet.getInstance()));
     }
 }

@@ -24,7 +24,7 @@ public final class Midlet {
         out.close();
         System.setProperty("java.awt.headless", "true");
         System.setProperty("microedition.locale", "en");
-        final String[] args = {"--rms", "memory", "--propertiesjad", jad.getPath(), "--appclassloader", "system", "DCMonsters"};
+        final String[] args = {"--resizableDevice", "240", "400", "--rms", "memory", "--propertiesjad", jad.getPath(), "--appclassloader", "system", "DCMonsters"};
         Thread t = new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(args);
@@ -37,7 +37,43 @@ public final class Midlet {
                 return DChocMIDlet.getInstance() != null && DChocMIDlet.isEnterlib;
             }
         });
+        pace();
         return DChocMIDlet.getInstance();
+    }
+
+    /**
+     * Headless, a frame draws nothing and takes well under a millisecond, so the game's averaged
+     * frame time would round to 0 and its clocks would stand still. Like a phone's screen
+     * refresh, a pause of about 20 ms is queued between the frames on the event thread.
+     */
+    private static void pace() {
+        Thread t = new Thread() {
+            public void run() {
+                final Object done = new Object();
+                while (true) {
+                    synchronized (done) {
+                        Display.getDisplay(DChocMIDlet.getInstance()).callSerially(new Runnable() {
+                            public void run() {
+                                try {
+                                    Thread.sleep(20);
+                                } catch (InterruptedException e) {
+                                }
+                                synchronized (done) {
+                                    done.notify();
+                                }
+                            }
+                        });
+                        try {
+                            done.wait(1000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     /** Leaves the stand-in's current screen the way its one command does. */
@@ -74,19 +110,20 @@ public final class Midlet {
         return (GameView) Display.getDisplay(DChocMIDlet.getInstance()).getCurrent();
     }
 
-    static void press(int keyCode) throws InterruptedException {
-        GameView view = canvas();
-        view.keyPressed(keyCode);
+    /** Presses and releases a key on the event thread, as the emulator delivers it. */
+    static void press(final int keyCode) throws Exception {
+        final GameView view = canvas();
+        call(() -> { view.keyPressed(keyCode); return null; });
         frames(3);
-        view.keyReleased(keyCode);
+        call(() -> { view.keyReleased(keyCode); return null; });
         frames(3);
     }
 
-    static void tap(int x, int y) throws InterruptedException {
-        GameView view = canvas();
-        view.pointerPressed(x, y);
+    static void tap(final int x, final int y) throws Exception {
+        final GameView view = canvas();
+        call(() -> { view.pointerPressed(x, y); return null; });
         frames(2);
-        view.pointerReleased(x, y);
+        call(() -> { view.pointerReleased(x, y); return null; });
         frames(3);
     }
 
