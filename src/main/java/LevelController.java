@@ -107,6 +107,14 @@ public final class LevelController {
             DChocMIDlet.getInstance().forceRefeshMain = false;
         }
 
+        if (DChocMIDlet.getInstance().isResumeformPurchase) {
+            // Drops any running or pending transition and returns to the idle state, before
+            // a pending end of the demo starts its own transition.
+            mode = 0;
+            DChocMIDlet.getInstance().isResumeformPurchase = false;
+            targetIndex = -1;
+            System.out.println("catch transition ");
+        }
         // The end of the demo is applied one update after it is reported.
         if (pendingEndDemo) {
             this.applyAction(19);
@@ -116,13 +124,6 @@ public final class LevelController {
         if (DChocMIDlet.getInstance().isEndDemo) {
             DChocMIDlet.getInstance().isEndDemo = false;
             pendingEndDemo = true;
-        }
-        if (DChocMIDlet.getInstance().isResumeformPurchase) {
-            // Drops any running or pending transition and returns to the idle state.
-            mode = 0;
-            DChocMIDlet.getInstance().isResumeformPurchase = false;
-            targetIndex = -1;
-            System.out.println("catch transition ");
         }
         if (mode != 0) {
             DChocMIDlet.skipTimer();

@@ -27,6 +27,7 @@ public class LibraryTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitFor("the library's screen", () -> !(current() instanceof GameView));
         assertTrue(DChocMIDlet.isEnterlib);
+        Midlet.waitFor("the pause", () -> Boolean.TRUE.equals(Midlet.get(DChocMIDlet.getInstance(), "paused")));
     }
 
     private static void back() throws Exception {
