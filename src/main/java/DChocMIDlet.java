@@ -216,7 +216,9 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             GameView.refreshScreen();
          }
 
-         Thread.yield();
+         // A frame lasts at least 15 ms, like a phone's screen refresh: on a host that draws in no
+         // time, the averaged deltaTime would round down to 0 and the game clocks stand still.
+         Thread.sleep(15);
       } catch (Exception e) {
          e.printStackTrace();
       } finally {

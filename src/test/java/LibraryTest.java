@@ -31,7 +31,7 @@ public class LibraryTest {
     }
 
     private static void back() throws Exception {
-        DChocMIDlet.mscreen.commandAction((Command) Midlet.get(DChocMIDlet.mscreen, "back"));
+        Midlet.command((Command) Midlet.get(DChocMIDlet.mscreen, "back"));
         Midlet.waitFor("the game's canvas", () -> current() instanceof GameView);
         Midlet.waitForEntry(0);
         assertFalse(DChocMIDlet.isEnterlib);
@@ -45,7 +45,7 @@ public class LibraryTest {
         choose(12);
         TextBox box = (TextBox) current();
         box.setString("1234-5678");
-        DChocMIDlet.mscreen.commandAction((Command) Midlet.get(DChocMIDlet.mscreen, "ok"));
+        Midlet.command((Command) Midlet.get(DChocMIDlet.mscreen, "ok"));
         Midlet.waitFor("the refusal", () -> current() instanceof Form);
         assertEquals("The code is not valid.", ((javax.microedition.lcdui.StringItem) ((Form) current()).get(0)).getText());
         back();

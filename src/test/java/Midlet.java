@@ -37,48 +37,17 @@ public final class Midlet {
                 return DChocMIDlet.getInstance() != null && DChocMIDlet.isEnterlib;
             }
         });
-        pace();
         return DChocMIDlet.getInstance();
     }
 
-    /**
-     * Headless, a frame draws nothing and takes well under a millisecond, so the game's averaged
-     * frame time would round to 0 and its clocks would stand still. Like a phone's screen
-     * refresh, a pause of about 20 ms is queued between the frames on the event thread.
-     */
-    private static void pace() {
-        Thread t = new Thread() {
-            public void run() {
-                final Object done = new Object();
-                while (true) {
-                    synchronized (done) {
-                        Display.getDisplay(DChocMIDlet.getInstance()).callSerially(new Runnable() {
-                            public void run() {
-                                try {
-                                    Thread.sleep(20);
-                                } catch (InterruptedException e) {
-                                }
-                                synchronized (done) {
-                                    done.notify();
-                                }
-                            }
-                        });
-                        try {
-                            done.wait(1000);
-                        } catch (InterruptedException e) {
-                            return;
-                        }
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
+    /** Leaves the stand-in's current screen the way its one command does, on the event thread. */
+    static void leaveLibraryScreen() throws Exception {
+        command(new Command("Continue", Command.OK, 1));
     }
 
-    /** Leaves the stand-in's current screen the way its one command does. */
-    static void leaveLibraryScreen() {
-        DChocMIDlet.mscreen.commandAction(new Command("Continue", Command.OK, 1));
+    /** A command of the stand-in's screens, delivered on the event thread like the emulator's. */
+    static void command(final Command c) throws Exception {
+        call(() -> { DChocMIDlet.mscreen.commandAction(c); return null; });
     }
 
     /**
