@@ -180,14 +180,8 @@ public final class LevelScene {
     }
 
     public static void releaseResources() {
-        LevelController2.resetModules();
-        GameController.release();
-        Level.releaseResources();
-        SpriteManager.clearAll();
-        HudPanel.releaseImages();
-        ObjectPool.releaseAll();
-        // Asks the VM to reclaim what the releases above dropped; it is only a request.
-        System.gc();
+        // The same six releases as this version's game screen.
+        GameScreen.releaseAll();
     }
 
     /**

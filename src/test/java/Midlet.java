@@ -181,19 +181,7 @@ public final class Midlet {
     /** Reads a field, private or not, of an object or (with a Class) a static one. */
     static Object get(Object owner, String name) {
         try {
-            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    return f.get(owner instanceof Class ? null : owner);
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            return field(owner, name).get(owner instanceof Class ? null : owner);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -201,22 +189,25 @@ public final class Midlet {
 
     static void set(Object owner, String name, Object value) {
         try {
-            Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-            while (true) {
-                try {
-                    Field f = c.getDeclaredField(name);
-                    f.setAccessible(true);
-                    f.set(owner instanceof Class ? null : owner, value);
-                    return;
-                } catch (NoSuchFieldException e) {
-                    c = c.getSuperclass();
-                    if (c == null) {
-                        throw e;
-                    }
-                }
-            }
+            field(owner, name).set(owner instanceof Class ? null : owner, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
+        while (true) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
         }
     }
 }
