@@ -12,6 +12,9 @@ public final class SplashScreen {
     public static void initTitle(int stateCount) {
         if (stateCount == 0) {
             title = GameView.getResourceText(102);
+        } else if (stateCount == 1) {
+            // The splash animation of states 0 to 3 has no art: a blank placeholder.
+            mainScene = new Sprite(-1);
         }
     }
 
