@@ -256,7 +256,7 @@ public final class DemoMenuScreen implements LevelView
                 if ( next == 2 ) {
                     // the high score when not cheating
                     if (hasSavedGame && LevelController2.levelOutcome != 2 && !cheatActivated ) {
-                        optionsPanel.insertScore(0, new int[]{ GameScreen.score }, null);
+                        optionsPanel.insertScore(0, new int[]{ LevelController2.stageIndex + Level.cycleIndex }, null);
                         if (optionsPanel.updateMode(1)) {
                             return 11;
                         }
