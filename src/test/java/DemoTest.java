@@ -11,8 +11,7 @@ public class DemoTest {
     @Test
     public void theDemoTimeEndsTheGameWithThePurchaseScreenThenTheMenu() throws Exception {
         final DChocMIDlet midlet = Midlet.startToMenu("DEMOTIME: 2000\n");
-        Midlet.menu().setSelection(2);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(2);
         Midlet.waitForEntry(2);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(43);

@@ -8,15 +8,12 @@ public class ExitTest {
     @Test
     public void exitAsksAndEndsTheMidlet() throws Exception {
         Midlet.startToMenu("");
-        Midlet.menu().setSelection(10);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(10);
         Midlet.waitForEntry(3);
         // "No" returns to the main menu
-        Midlet.menu().setSelection(1);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(1);
         Midlet.waitForEntry(0);
-        Midlet.menu().setSelection(10);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(10);
         Midlet.waitForEntry(3);
         Midlet.menu().setSelection(2);
         final GameView view = Midlet.canvas();

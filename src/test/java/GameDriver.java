@@ -76,18 +76,12 @@ final class GameDriver {
         return ((Integer) Midlet.call(a)).intValue();
     }
 
-    /** Chooses a row of the current menu with fire. */
-    static void choose(final int row) throws Exception {
-        Midlet.call(() -> { Midlet.menu().setSelection(row); return null; });
-        Midlet.press(Midlet.FIRE);
-    }
-
     /** From the main menu: Play, then the mode's row; waits for the splash and then the game. */
     static void startGame(int modeRow) throws Exception {
         Midlet.waitForEntry(0);
-        choose(2);
+        Midlet.choose(2);
         Midlet.waitForEntry(2);
-        choose(modeRow);
+        Midlet.choose(modeRow);
         Midlet.waitForEntry(47);
         waitForGame();
     }
@@ -119,7 +113,7 @@ final class GameDriver {
     static void leaveToMenu() throws Exception {
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForEntry(25);
-        choose(MAIN_MENU);
+        Midlet.choose(MAIN_MENU);
         Midlet.waitForEntry(0);
     }
 

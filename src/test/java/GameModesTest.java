@@ -82,7 +82,7 @@ public class GameModesTest {
         assertEquals(5, new DataInputStream(new ByteArrayInputStream(hs)).readInt());
         assertEquals("first place", 1, GameDriver.intOf(() -> ((int[]) Midlet.get(HighscoreMenu.class, "state"))[4]));
 
-        GameDriver.choose(4);
+        Midlet.choose(4);
         Midlet.waitForEntry(0);
     }
 

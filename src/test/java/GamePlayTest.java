@@ -147,7 +147,7 @@ public class GamePlayTest {
         Midlet.frames(10);
         assertEquals(time, GameDriver.intOf(() -> LevelController2.timeLeft));
 
-        GameDriver.choose(GameDriver.RESUME);
+        Midlet.choose(GameDriver.RESUME);
         Midlet.waitForEntry(43);
         assertEquals("no new stage", 7, GameDriver.gameState());
         assertEquals(stage, GameDriver.intOf(() -> LevelController2.stageIndex));
@@ -172,7 +172,7 @@ public class GamePlayTest {
         Midlet.call(() -> { Midlet.canvas().showNotify(); return null; });
         Midlet.waitForEntry(25);
         assertEquals(Boolean.FALSE, Midlet.get(midlet, "paused"));
-        GameDriver.choose(GameDriver.RESUME);
+        Midlet.choose(GameDriver.RESUME);
         Midlet.waitForEntry(43);
         assertEquals(7, GameDriver.gameState());
         int resumed = GameDriver.intOf(() -> LevelController2.timeLeft);

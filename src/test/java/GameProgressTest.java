@@ -71,7 +71,7 @@ public class GameProgressTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(19);
         assertEquals(0, GameDriver.intOf(() -> LevelController2.currentLevel));
-        GameDriver.choose(0);
+        Midlet.choose(0);
         Midlet.waitForEntry(47);
         GameDriver.waitForGame();
         assertEquals(1, GameDriver.intOf(() -> LevelController2.currentLevel));
@@ -101,18 +101,18 @@ public class GameProgressTest {
         Midlet.waitForEntry(14);
 
         // game-over menu: Main menu
-        GameDriver.choose(4);
+        Midlet.choose(4);
         Midlet.waitForEntry(0);
 
         // the next start (a new DemoMenuScreen) reads the record back
         assertEquals("world 0 level 1, rating and score of level 0", "0/1 2 120", restart());
 
         // options: Reset progress, Yes
-        GameDriver.choose(5);
+        Midlet.choose(5);
         Midlet.waitForEntry(4);
-        GameDriver.choose(5);
+        Midlet.choose(5);
         Midlet.waitForEntry(23);
-        GameDriver.choose(2);
+        Midlet.choose(2);
         Midlet.waitForEntry(4);
         assertNull("the record is gone", Midlet.call(() -> GameView.loadFrameByName("gamedata")));
         assertEquals("0/0 0 0", Midlet.call(() -> LevelController2.unlockedWorld + "/" + LevelController2.unlockedLevel

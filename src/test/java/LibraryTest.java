@@ -23,8 +23,7 @@ public class LibraryTest {
 
     private static void choose(int row) throws Exception {
         Midlet.waitForEntry(0);
-        Midlet.menu().setSelection(row);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(row);
         Midlet.waitFor("the library's screen", () -> !(current() instanceof GameView));
         assertTrue(DChocMIDlet.isEnterlib);
         Midlet.waitFor("the pause", () -> Boolean.TRUE.equals(Midlet.get(DChocMIDlet.getInstance(), "paused")));

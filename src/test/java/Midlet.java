@@ -88,6 +88,12 @@ public final class Midlet {
         frames(3);
     }
 
+    /** Chooses a row of the current menu with fire. */
+    static void choose(final int row) throws Exception {
+        call(() -> { menu().setSelection(row); return null; });
+        press(FIRE);
+    }
+
     static void tap(final int x, final int y) throws Exception {
         final GameView view = canvas();
         call(() -> { view.pointerPressed(x, y); return null; });

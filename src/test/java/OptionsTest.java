@@ -10,8 +10,7 @@ public class OptionsTest {
         DCMonsters midlet = (DCMonsters) Midlet.startToMenu("");
         // "Enable sound?" was answered yes
         assertEquals(3, GameView.getMusicMode());
-        Midlet.menu().setSelection(5);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(5);
         Midlet.waitForEntry(4);
         DefaultMenu options = Midlet.menu();
         assertEquals(1, options.getItemState(0));
@@ -19,25 +18,21 @@ public class OptionsTest {
         assertNotNull(options.items[2]);
         assertTrue(GameView.isVibrationOn());
 
-        options.setSelection(0);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(0);
         assertEquals(0, options.getItemState(0));
         assertEquals(0, GameView.getMusicMode());
         Midlet.press(Midlet.FIRE);
         assertEquals(3, GameView.getMusicMode());
 
-        options.setSelection(2);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(2);
         assertFalse(GameView.isVibrationOn());
 
         // the language menu lists both shipped languages; French switches every text
         String english = Midlet.text(57);
-        options.setSelection(4);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(4);
         Midlet.waitForEntry(9);
         assertEquals(2, Midlet.texts().size());
-        Midlet.menu().setSelection(1);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(1);
         Midlet.waitForEntry(4);
         assertEquals(1, GameView.getLanguage());
         assertFalse(english.equals(Midlet.text(57)));

@@ -20,8 +20,7 @@ public class PagesTest {
         assertEquals(2, ((Integer) Midlet.call(() -> new Integer(table.insertScore(0, new int[] {7}, null)))).intValue());
         // five rows of four bytes each in the record
         assertEquals(20, GameView.loadSaveEntry("hs").length);
-        Midlet.menu().setSelection(3);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(3);
         Midlet.waitForEntry(36);
         Midlet.frames(3);
         DefaultMenu shown = (DefaultMenu) Midlet.get(table, "currentMenu");
@@ -33,11 +32,9 @@ public class PagesTest {
     @Test
     public void helpShowsTheAnimationThenTheWrappedTextAndAboutTheVersion() throws Exception {
         Midlet.waitForEntry(0);
-        Midlet.menu().setSelection(8);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(8);
         Midlet.waitForEntry(5);
-        Midlet.menu().setSelection(0);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(0);
         Midlet.waitForEntry(29);
         // fire ends the animation early; the text page closes by itself
         Midlet.press(Midlet.FIRE);
@@ -50,8 +47,7 @@ public class PagesTest {
             assertTrue(lines[i], font.stringWidth(lines[i]) <= GameView.getScreenWidth() - 14);
         }
         Midlet.waitForEntry(5);
-        Midlet.menu().setSelection(2);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(2);
         Midlet.waitForEntry(10);
         String about = Midlet.menu().items[0][0];
         assertTrue(about, about.indexOf("1.0.36") >= 0);

@@ -17,8 +17,7 @@ public class PaidTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(0);
         assertEquals(5, Midlet.texts().size());
-        Midlet.menu().setSelection(2);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(2);
         Midlet.waitForEntry(2);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(43);

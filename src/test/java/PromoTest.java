@@ -19,8 +19,7 @@ public class PromoTest {
         assertEquals(Midlet.text(50), Midlet.texts().elementAt(0));
 
         // the timer counts play time: after DCHOC-11 seconds the flow jumps by action 0
-        Midlet.menu().setSelection(2);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(2);
         Midlet.waitForEntry(2);
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(43);
@@ -40,8 +39,7 @@ public class PromoTest {
 
         // the promo entry shows the game box; its link goes through platformRequest and ends the app
         Midlet.waitForEntry(0);
-        Midlet.menu().setSelection(0);
-        Midlet.press(Midlet.FIRE);
+        Midlet.choose(0);
         Midlet.waitForEntry(35);
         final GameView view = Midlet.canvas();
         Midlet.call(() -> { view.keyPressed(Midlet.SOFT_LEFT); return null; });
