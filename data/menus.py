@@ -113,13 +113,13 @@ TEXTS = {
     55: ("Back", "Retour"),
     56: ("Pause", "Pause"),
     # help body: the text page (group 30), wrapped by DefaultMenu.wrapText
-    57: ("Monsters climb the walls of your tower. Walk along the roof with 4 and 6 and throw "
-         "with 5 to knock them down before they reach the top. Every hit scores. When a "
-         "monster reaches the roof, you lose a life. Hold out until the time runs out to clear the "
-         "stage.",
-         "Les monstres grimpent sur les murs de ta tour. Marche sur le toit avec 4 et 6 et "
-         "lance avec 5 pour les faire tomber avant qu'ils arrivent en haut. Chaque coup "
-         "rapporte des points. Quand un monstre arrive en haut, tu perds une vie. Tiens "
+    57: ("Monsters climb the walls of your tower. You walk along the roof by yourself; throw "
+         "with 5 or a tap on the game to knock them down before they reach the top. Every hit "
+         "scores. When a monster reaches the roof, you lose a life. Hold out until the time runs "
+         "out to clear the stage.",
+         "Les monstres grimpent sur les murs de ta tour. Tu marches seul sur le toit ; "
+         "lance avec 5 ou en touchant le jeu pour les faire tomber avant qu'ils arrivent en "
+         "haut. Chaque coup rapporte des points. Quand un monstre arrive en haut, tu perds une vie. Tiens "
          "jusqu'\u00e0 la fin du temps pour finir l'\u00e9tape."),
     # hint under the loading bar (after the player chose Play once)
     58: ("Hit the fastest climbers first!", "Vise d'abord les grimpeurs les plus rapides !"),
@@ -133,8 +133,8 @@ TEXTS = {
     64: ("Submit score", "Envoyer le score"),
     65: ("Share", "Partager"),
     # hints page; GameView appends the floor hint to text 69
-    69: ("Big monsters need two hits. Throw early: a shot takes time to fall.",
-         "Les gros monstres demandent deux coups. Lance t\u00f4t : un tir met du temps \u00e0 "
+    69: ("Monsters with a helmet need two hits. Throw early: a shot takes time to fall.",
+         "Les monstres casqu\u00e9s demandent deux coups. Lance t\u00f4t : un tir met du temps \u00e0 "
          "tomber."),
     # level select entries
     70: ("Level 1", "Niveau 1"),

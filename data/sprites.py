@@ -71,7 +71,7 @@ import struct
 import sys
 
 sys.path.insert(0, os.path.dirname(os.path.abspath(__file__)))
-from bundle import write_bundle, u8, s16, s32  # noqa: E402
+from bundle import write_bundle, u8, s16  # noqa: E402
 
 
 def u16(v):
@@ -87,10 +87,6 @@ def u24(v):
 # ----------------------------------------------------------------------------------------------
 def rect(c, x, y, w, h):
     return ("rect", c, [x, y, w, h])
-
-
-def outline(c, x, y, w, h):
-    return ("outline", c, [x, y, w, h])
 
 
 def poly(c, *pts):

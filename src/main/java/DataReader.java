@@ -27,14 +27,9 @@ public final class DataReader implements Metered {
         return writer;
     }
 
-    /** The written bytes of a writer, or the unread rest of a wrapped slice. */
+    /** The written bytes of a writer. */
     public byte[] toByteArray() {
-        if (out != null) {
-            return out.toByteArray();
-        }
-        byte[] copy = new byte[end - pos];
-        System.arraycopy(data, pos, copy, 0, copy.length);
-        return copy;
+        return out.toByteArray();
     }
 
     public byte readByte() {

@@ -207,8 +207,8 @@ public final class DemoMenuScreen implements LevelView
 				if (skipNextKey) {
 					return -2;
 				}
-				// The budget starts at 5000 ms and is only reduced here. Example: after 100 calls
-				// of 50 ms it is 0, and the next call takes it below 0 and returns -2.
+				// The budget is set to 5000 ms on entering state 30 and reduced here. Example: after
+				// 100 calls of 50 ms it is 0, and the next call takes it below 0 and returns -2.
 				budget -= msec;
 				if (budget < 0) {
 					return -2;
@@ -599,7 +599,7 @@ public final class DemoMenuScreen implements LevelView
                 if ( ( action == 0 ) && ( ( key == 50 ) || ( key == 56 ) ) ) {
                     int j = currentMenu.getSelection();
                     // Column 0 of the language table is the label shown in the menu; column 1 goes
-                    // to loadLanguage.
+                    // to setStringValue.
                     GameView.setStringValue( 0, GameView.getLanguageTable()[ j ][ 1 ] );
                     return;
                 }
@@ -1526,7 +1526,7 @@ public final class DemoMenuScreen implements LevelView
         int height = GameView.getBarY();
 
         // A full-screen menu gets its preferred size, centred in the area above the bar less
-        // getNoneValue. For example, a 200 by 150 menu in 240 by 360 sits at 20, 105. Other menus
+        // getDefaultValue. For example, a 200 by 150 menu in 240 by 360 sits at 20, 105. Other menus
         // fill the whole width and the bar height.
         if ( isFullScreenMenu( menu ) ) {
             // center the menu above the soft key bar
