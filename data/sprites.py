@@ -106,7 +106,7 @@ def mirror(shapes):
     """The shapes flipped left to right."""
     out = []
     for kind, c, v in shapes:
-        if kind in ("rect", "outline"):
+        if kind == "rect":
             out.append((kind, c, [-v[0] - v[2], v[1], v[2], v[3]]))
         elif kind == "poly":
             out.append((kind, c, [(-x, y) for x, y in v]))
@@ -118,7 +118,7 @@ def mirror(shapes):
 def moved(shapes, dx, dy):
     out = []
     for kind, c, v in shapes:
-        if kind in ("rect", "outline"):
+        if kind == "rect":
             out.append((kind, c, [v[0] + dx, v[1] + dy, v[2], v[3]]))
         elif kind == "poly":
             out.append((kind, c, [(x + dx, y + dy) for x, y in v]))
@@ -155,8 +155,8 @@ def c16(v):
 
 def shape_bytes(s):
     kind, c, v = s
-    if kind in ("rect", "outline"):
-        return u8(0 if kind == "rect" else 1) + u24(c) + b"".join(c16(x) for x in v)
+    if kind == "rect":
+        return u8(0) + u24(c) + b"".join(c16(x) for x in v)
     if kind == "poly":
         assert len(v) >= 3
         return u8(2) + u24(c) + u8(len(v)) + b"".join(c16(x) + c16(y) for x, y in v)
@@ -180,13 +180,11 @@ def bounds_of(frames):
     for f in frames:
         for var in getattr(f, "variants", []):
             for kind, c, v in var.shapes:
-                if kind in ("rect", "outline"):
+                if kind == "rect":
                     xs += [v[0], v[0] + v[2]]
                     ys += [v[1], v[1] + v[3]]
-                elif kind == "poly":
-                    xs += [p[0] for p in v]
-                    ys += [p[1] for p in v]
                 else:
+                    # polygon points, or curve points led by their anchor
                     xs += [p[0] for p in v]
                     ys += [p[1] for p in v]
     if not xs:
@@ -382,7 +380,7 @@ def shoot(c, facing_variant1):
 def crawler(c, facing):
     """Type 8, 42 x 26: a long body with legs; walks left when facing -1."""
     def body(step):
-        sh = [blob(c, 0, 0, 18, 9), rect(c, -21, -3, 6, 6)]
+        sh = crawler_body(c, -1)
         for i, x in enumerate((-12, -4, 4, 12)):
             sh.append(rect(c, x + (2 if (i + step) % 2 else -2), 8, 3, 5))
         sh += [rect(WHITE, -17, -6, 3, 3), rect(0x000000, -16, -5, 2, 2)]

@@ -36,7 +36,7 @@ public class GameCheatTest {
 
         // in the game, digits run GameController's commands
         GameDriver.startGame(GameDriver.STORY);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         Midlet.press('8');
         assertEquals("command 8: the fast walk", new Integer(160), Midlet.call(() -> Midlet.get(GameController.class, "speed")));
         Midlet.press('0');

@@ -91,8 +91,8 @@ final class GameDriver {
     }
 
     /** Waits for play (state 7) with the stage's boxes closed. */
-    static void awaitPlay(long timeoutMs) throws Exception {
-        await("play", timeoutMs, () -> Midlet.entry() == 43 && LevelController2.previousState == 7 && GameScreen.menu == null);
+    static void awaitPlay() throws Exception {
+        await("play", 20000, () -> Midlet.entry() == 43 && LevelController2.previousState == 7 && GameScreen.menu == null);
     }
 
     /**

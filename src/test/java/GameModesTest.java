@@ -63,7 +63,7 @@ public class GameModesTest {
                 LevelController2.stageIndex + " " + LevelController2.timeLeft + " " + (Level.playerY == Level.boxes[0][0][1])));
 
         // the last life goes when a monster reaches the top
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         Midlet.call(() -> { LevelController2.lives = 1; return null; });
         GameDriver.await("the game over box", 30000, () -> LevelController2.previousState == 11 && GameScreen.menu != null);
         assertEquals(Midlet.text(101), GameDriver.boxTexts().elementAt(0));

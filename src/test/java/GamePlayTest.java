@@ -28,7 +28,7 @@ public class GamePlayTest {
         final String stageOne = (String) Midlet.call(() -> GameView.formatMessage(GameView.getResourceText(99), new String[] {"1", "2"}));
         GameDriver.await("the stage box", 20000, () -> GameScreen.menu != null && GameDriver.boxType() == 0);
         assertTrue(GameDriver.boxTexts().contains(stageOne));
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
 
         // the player walks the building top on its own and turns at the edges
         final int[] walk = {Integer.MAX_VALUE, Integer.MIN_VALUE, 0};
@@ -132,7 +132,7 @@ public class GamePlayTest {
     @Test
     public void theSoftKeyPausesAndResumeGoesOnWhereThePlayWas() throws Exception {
         GameDriver.startGame(GameDriver.STORY);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForEntry(25);
         Vector expected = new Vector();
@@ -160,7 +160,7 @@ public class GamePlayTest {
     @Test
     public void aPhonePauseHoldsTheGameAndItsResumeShowsTheInGameMenu() throws Exception {
         GameDriver.startGame(GameDriver.STORY);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         DChocMIDlet midlet = DChocMIDlet.getInstance();
 
         Midlet.call(() -> { Midlet.canvas().hideNotify(); return null; });

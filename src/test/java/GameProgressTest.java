@@ -42,7 +42,7 @@ public class GameProgressTest {
                 && GameScreen.menu != null);
         assertEquals(43, Midlet.entry());
         assertEquals("0 3 25500", Midlet.call(() -> LevelController2.stageIndex + " " + LevelController2.lives + " " + LevelController2.timeLeft));
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         GameDriver.leaveToMenu();
     }
 
@@ -75,7 +75,7 @@ public class GameProgressTest {
         Midlet.waitForEntry(47);
         GameDriver.waitForGame();
         assertEquals(1, GameDriver.intOf(() -> LevelController2.currentLevel));
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         GameDriver.leaveToMenu();
     }
 
@@ -92,7 +92,7 @@ public class GameProgressTest {
         // Story continues at the unlocked level
         GameDriver.startGame(GameDriver.STORY);
         assertEquals(1, GameDriver.intOf(() -> LevelController2.currentLevel));
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
 
         // the last life is lost: "Game over", then the game-over menu, which saves on its way in
         Midlet.call(() -> { LevelController2.lives = 0; return null; });

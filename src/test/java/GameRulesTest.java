@@ -14,7 +14,7 @@ public class GameRulesTest {
     @Test
     public void monstersSpawnByTheStageWeightsAndTypesOfWeight0Never() throws Exception {
         GameDriver.startGame(GameDriver.ENDLESS);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         // the endless mode's first stage: types 0, 1 and 4 in 9 : 4 : 4
         final int[] weights = EnemyData.weights[6][0][0];
         // the spawn clock is run down before each frame, so that every frame spawns
@@ -50,7 +50,7 @@ public class GameRulesTest {
     @Test
     public void aShotOnAMonsterScoresItsValueAndAnExtraHitOnlyKnocksBack() throws Exception {
         GameDriver.startGame(GameDriver.STORY);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         // a throw landing on a climbing monster (type 0 here) knocks it off and scores its value;
         // throws hit on the screen only, above the building's foot
         final int[] target = new int[2];
@@ -101,7 +101,7 @@ public class GameRulesTest {
     @Test
     public void inTheDemoLosingTheLastLifeEndsTheGameAtThePurchaseScreen() throws Exception {
         GameDriver.startGame(GameDriver.STORY);
-        GameDriver.awaitPlay(20000);
+        GameDriver.awaitPlay();
         Midlet.call(() -> { LevelController2.lives = 1; return null; });
         // the first monster to reach the top takes the last life: the game is over
         GameDriver.await("the last life lost", 30000, () -> LevelController2.lives == 0);
