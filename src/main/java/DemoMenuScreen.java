@@ -1265,10 +1265,6 @@ public final class DemoMenuScreen implements LevelView
                 break;
             case 8:
                 menuPanel.reset();
-                if ( step < 0 ) {
-                    menuPanel.reset();
-                    return;
-                }
                 return;
             default:
                 break;

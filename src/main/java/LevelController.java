@@ -859,9 +859,7 @@ public final class LevelController {
                 // Ids whose type is neither 0 nor 1 stay null. Images that fail to load are not
                 // cached, so a later build tries again.
                 if (image == null) {
-                    if (types[idx] == 0) {
-                        image = GameView.loadImage(id);
-                    } else if (types[idx] == 1) {
+                    if (types[idx] == 0 || types[idx] == 1) {
                         image = GameView.loadImage(id);
                     }
 
