@@ -71,7 +71,12 @@ public class GameRulesTest {
         final String[] hit = new String[1];
         GameDriver.await("the hit", 5000, () -> {
             hit[0] = (GameScreen.cursorRow - target[1]) + " " + GameDriver.monsterState(target[0]) + " " + LevelController2.lives;
-            return GameScreen.cursorRow != target[1];
+            if (GameScreen.cursorRow == target[1]) {
+                return false;
+            }
+            // no more spawns: a new monster would take the freed slot in the frame it is freed
+            LevelController2.spawnBudget = 1 << 20;
+            return true;
         });
         assertEquals("+10, falling off, no life lost", EnemyData.stats[0][0] + " 3 3", hit[0]);
         GameDriver.await("the monster gone", 10000, () -> {
