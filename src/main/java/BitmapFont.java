@@ -85,6 +85,7 @@ public final class BitmapFont
         insertMapping( baseC++, (short)size );
     	}
     }
+    stream.close();
   }
 
   /**
@@ -258,14 +259,21 @@ public final class BitmapFont
         x++;
         y++;
         graphics.setColor( shadowColor );
-        graphics.drawChars( c, 0, len, x  , 5, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChars( c, 0, len, x-1, 6, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChars( c, 0, len, x+1, 6, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChars( c, 0, len, x  , 7, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChars( c, off, len, x  , y-1, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChars( c, off, len, x-1, y, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChars( c, off, len, x+1, y, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChars( c, off, len, x  , y+1, Graphics.TOP | Graphics.LEFT );
       }
       graphics.setColor( color );
-      graphics.drawChars( c, 0, len, x, y, Graphics.TOP | Graphics.LEFT );
+      graphics.drawChars( c, off, len, x, y, Graphics.TOP | Graphics.LEFT );
       graphics.setColor( lastColor );
+      return;
+    }
+
+    for( int i=off ; i<off+len ; i++ )
+    {
+      drawChar( graphics, c[i], x, y, anchor );
+      x += charWidth( c[i] );
     }
 	}
 	
@@ -286,10 +294,10 @@ public final class BitmapFont
         x++;
         y++;
         graphics.setColor( shadowColor );
-        graphics.drawChar( c, x  , 5, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChar( c, x-1, 6, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChar( c, x+1, 6, Graphics.TOP | Graphics.LEFT );
-        graphics.drawChar( c, x  , 7, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChar( c, x  , y-1, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChar( c, x-1, y, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChar( c, x+1, y, Graphics.TOP | Graphics.LEFT );
+        graphics.drawChar( c, x  , y+1, Graphics.TOP | Graphics.LEFT );
       }
       graphics.setColor( color );
       graphics.drawChar( c, x, y, Graphics.TOP | Graphics.LEFT );
@@ -299,7 +307,7 @@ public final class BitmapFont
 
     if( c == ' ' ) return;
     
-    y = 5+ascent;
+    y += ascent;
 
     GameView.getDialogScreen();
     int cx = graphics.getClipX();

@@ -205,6 +205,7 @@ public final class DemoMenuScreen implements LevelView
 			}
 			case 30: {
 				if (skipNextKey) {
+					skipNextKey = false;
 					return -2;
 				}
 				// The budget is set to 5000 ms on entering state 30 and reduced here. Example: after
@@ -1643,11 +1644,11 @@ public final class DemoMenuScreen implements LevelView
             }
         }
         // A mode of -1 stops the music. Otherwise playback starts only when lastTimerMode isn't
-        // already 262145.
+        // already nextMode.
         if ( nextMode == -1 ) {
             GameView.stopMusic();
-        } else if ( 262145 != lastTimerMode ) {
-            GameView.playMusic( 262145, -1 );
+        } else if ( nextMode != lastTimerMode ) {
+            GameView.playMusic( nextMode, -1 );
 		}
 
 		lastTimerMode = nextMode;

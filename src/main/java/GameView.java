@@ -272,8 +272,15 @@ public final class GameView extends GameCanvas implements PlayerListener
 		try
 		{
 			save = RecordStore.openRecordStore("trs",  false);
-			byte[] data = save.getRecord(1);
-			save.closeRecordStore();
+			byte[] data;
+			try
+			{
+				data = save.getRecord(1);
+			}
+			finally
+			{
+				save.closeRecordStore();
+			}
 			if (data != null)
 			{
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -512,7 +519,8 @@ public final class GameView extends GameCanvas implements PlayerListener
 		{
 			count = 1;
 		}
-		String locale = getSystemProperty("microedition.locale").substring(0, 2);
+		String locale = getSystemProperty("microedition.locale");
+		locale = locale == null ? "" : locale.substring(0, 2);
 		int defaultLanguage = 0;
 		if (count > 1)
 		{
@@ -767,7 +775,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		int offset = 0; //Release all instances, if duplicated
 		for (int i = 0; i <= pressedCount; i++)
 		{
-			if (pressedKeys[i] == keyCode)
+			while (i + offset <= pressedCount && pressedKeys[i + offset] == keyCode)
 			{
 				offset++;
 			}
@@ -839,7 +847,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 				int offset = 0; //Release all instances, if duplicated
 				for (int j = 0; j <= pressedCount; j++)
 				{
-					if (pressedKeys[j] == keyCode)
+					while (j + offset <= pressedCount && pressedKeys[j + offset] == keyCode)
 					{
 						offset++;
 					}
@@ -1182,6 +1190,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		{
 			table.remove(name);
 		}
+		RecordStore save = null;
 		try
 		{
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -1199,7 +1208,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 			byte[] s = buffer.toByteArray();
 			buffer.close();
 			dos.close();
-			RecordStore save = RecordStore.openRecordStore("trs",  true);
+			save = RecordStore.openRecordStore("trs",  true);
 			if (save.getNumRecords() > 0)
 			{
 				save.setRecord(1, s, 0, s.length);
@@ -1212,7 +1221,11 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			//Ignore
+			//Ignore, once a store that a failed write left open is closed
+			if (save != null)
+			{
+				try { save.closeRecordStore(); } catch (Exception closed) { }
+			}
 		}
 	}
 	
@@ -1234,6 +1247,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		{
 			table.remove(name);
 		}
+		RecordStore save = null;
 		try
 		{
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -1251,7 +1265,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 			byte[] s = buffer.toByteArray();
 			buffer.close();
 			dos.close();
-			RecordStore save = RecordStore.openRecordStore("trs",  true);
+			save = RecordStore.openRecordStore("trs",  true);
 			if (save.getNumRecords() > 0)
 			{
 				save.setRecord(1, s, 0, s.length);
@@ -1264,7 +1278,11 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 		catch (Exception e)
 		{
-			//Ignore
+			//Ignore, once a store that a failed write left open is closed
+			if (save != null)
+			{
+				try { save.closeRecordStore(); } catch (Exception closed) { }
+			}
 		}
 	}
 		
@@ -1420,7 +1438,7 @@ public final class GameView extends GameCanvas implements PlayerListener
     
     public static void disableSaves(boolean disable)
     {
-    	savesDisabled = true;
+    	savesDisabled = disable;
     }
 
     /**

@@ -891,9 +891,11 @@ public final class LevelController {
             case -3: // Back.
                 this.inSelection = false;
                 // Goes to the top of the history and pops it. With an empty history the target is
-                // -1.
+                // -1 and the depth stays 0.
                 this.targetIndex = lastSubMenuIndex;
-                --this.historyDepth;
+                if (this.historyDepth > 0) {
+                    --this.historyDepth;
+                }
                 break;
             case -2: // First action of the current group.
                 // Runs the first action of the current group. With no group or an empty list
@@ -918,9 +920,10 @@ public final class LevelController {
                     if (nextIndex != -1) {
                         this.inSelection = true;
                         this.targetIndex = nextIndex;
-                        if (this.isItem(this.currentIndex)) {
+                        if (this.isItem(this.currentIndex) && this.cursorSprite != null) {
                             // Stores the selection before leaving, because the menu can be
-                            // released during the transition.
+                            // released during the transition. A menu already released had its
+                            // selection stored by update.
                             this.itemStates[this.currentIndex] = (byte) this.cursorSprite.getSelection();
                         }
 

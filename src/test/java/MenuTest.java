@@ -31,6 +31,22 @@ public class MenuTest {
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForEntry(0);
         assertEquals(5, Midlet.menu().getSelection());
+
+        // releasing a key held twice frees both copies and keeps the other held keys
+        final GameView view = Midlet.canvas();
+        Midlet.call(() -> {
+            view.keyPressed('1');
+            view.keyPressed('3');
+            view.keyPressed('1');
+            view.keyPressed('9');
+            view.keyReleased('1');
+            return null;
+        });
+        int[] held = (int[]) Midlet.get(GameView.class, "pressedKeys");
+        assertEquals("two keys still held", 1, ((Integer) Midlet.get(GameView.class, "pressedCount")).intValue());
+        assertEquals('3', held[0]);
+        assertEquals('9', held[1]);
+        Midlet.call(() -> { view.keyReleased('3'); view.keyReleased('9'); return null; });
     }
 
     @Test

@@ -17,6 +17,10 @@ public class PromoTest {
         Midlet.press(Midlet.SOFT_LEFT);
         Midlet.waitForEntry(0);
         assertEquals(Midlet.text(50), Midlet.texts().elementAt(0));
+        // saving stays on beside the promo screen: a high score is stored
+        final HighscoreMenu table = (HighscoreMenu) Midlet.get(Midlet.get(Midlet.flow(), "view"), "optionsPanel");
+        Midlet.call(() -> new Integer(table.insertScore(0, new int[] {25}, null)));
+        assertNotNull(GameView.loadSaveEntry("hs"));
 
         // the timer counts play time: after DCHOC-11 seconds the flow jumps by action 0
         Midlet.choose(2);

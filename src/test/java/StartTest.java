@@ -36,5 +36,13 @@ public class StartTest {
         assertEquals("Purchase Help", texts.elementAt(7));
         // the soft keys carry labels from the command table
         assertNotNull(Midlet.get(GameView.class, "leftLabel"));
+
+        // a device without a locale property still gets its languages set up, in the default one
+        String play = Midlet.text(50);
+        System.clearProperty("microedition.locale");
+        final java.lang.reflect.Method readLanguages = GameView.class.getDeclaredMethod("readLanguages");
+        readLanguages.setAccessible(true);
+        Midlet.call(() -> readLanguages.invoke(null));
+        assertEquals(play, Midlet.text(50));
     }
 }
