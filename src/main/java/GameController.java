@@ -49,6 +49,9 @@ public final class GameController {
     public static void loadStageSprite() {
         // The old sprite is dropped and collected before the new one loads, so the two are never
         // both held by this field.
+        if (spriteList != null) {
+            spriteList.removeElement(aimSprite);
+        }
         aimSprite = null;
         System.gc();
 
@@ -279,6 +282,28 @@ public final class GameController {
         if (fireTimer > 0 && (fireTimer -= delta) <= 0) {
             fireTimer = 0;
             if (stateEnabled[state] && state != 2) {
+                setState(1);
+            }
+        }
+
+        // The power, lock and stun times run out too; the end of a power brings back the normal
+        // speed of 100, and a walking player has its animation chosen again.
+        if (powerTimer > 0 && (powerTimer -= delta) <= 0) {
+            powerTimer = 0;
+            speed = 100;
+            if (state == 1) {
+                setState(1);
+            }
+        }
+        if (lockTimer > 0 && (lockTimer -= delta) <= 0) {
+            lockTimer = 0;
+            if (state == 1) {
+                setState(1);
+            }
+        }
+        if (stunTimer > 0 && (stunTimer -= delta) <= 0) {
+            stunTimer = 0;
+            if (state == 1) {
                 setState(1);
             }
         }
@@ -608,8 +633,8 @@ public final class GameController {
                     hitTarget = playerSprite.getAnchor(0);
                     if (hitTarget != null) {
                         ObjectPool.spawn(0xFFFFFFFF,
-                                cameraX + (playerWidth >> 1) + hitTarget.getX(),
-                                cameraY + hitTarget.getY(), 21, 0);
+                                cameraX + (playerWidth >> 1) + Level.toFixedX(hitTarget.getX()),
+                                cameraY + playerHeight + Level.toFixedY(hitTarget.getY()), 21, 0);
                     }
                     // Unlike a finished throw, wasHit is not set, so the player does not turn
                     // after the cooldown.

@@ -121,13 +121,12 @@ public final class Level {
             // Parse world collision boxes from tile map sprites
             boxes = new int[EnemyData.stages[LevelController2.currentWorld].length][][];
 
-            // Find the last valid box index
-            boxCount = 1000;
+            // Count the tile map's boxes
+            boxCount = 0;
+            while (tileMap.getCollisionBox(boxCount) != null) boxCount++;
             // In game mode 1 the last box is held back from the level boxes and loaded as
             // finalBox.
             if (LevelController2.levelOutcome == 1) {
-                boxCount = 0;
-                while (tileMap.getCollisionBox(boxCount) != null) boxCount++;
                 boxCount--;
             }
 

@@ -320,6 +320,7 @@ public final class LevelController2 {
                     if (z2) {
                         boolean[] zArr = DemoMenuScreen.visitedFlags;
                         int i3 = flagIndex;
+                        zArr[i3] = true;
                     }
                     nextState = 1;
                     break;

@@ -325,9 +325,11 @@ public final class ObjectPool {
       }
       case 12:
          // value is a hit count of at least 2. Subtracting 2 maps 2 to "x2", so only values 2..10
-         // have text.
+         // have text; a label for more hits has none and draws nothing.
          value -= 2;
-         texts[index] = spawnTexts[value];
+         if (value < spawnTexts.length) {
+            texts[index] = spawnTexts[value];
+         }
          textColors[index] = 16711680;
          break;
       case 13:
@@ -541,6 +543,7 @@ public final class ObjectPool {
 
             remove(index);
             collided = 0;
+            checkFallBounds = 0;
          } else if (checkBounds != 0) {
             checkBounds = 0;
             if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraX, Level.screenWidthFixed, Level.screenHeightFixed)) {
@@ -552,6 +555,11 @@ public final class ObjectPool {
                remove(index);
             }
          }
+
+         // A removed object's place holds the last live one now, which still needs this frame.
+         if (listOrder[n] != index) {
+            --n;
+         }
       }
 
    }
@@ -562,10 +570,10 @@ public final class ObjectPool {
          if (sprites[index] != null) {
             // Objects are stored by top-left corner and drawn at their centre.
             sprites[index].draw(graphics, Level.toTileFine(posX[index] + halfWidth[index]), Level.toTileRelative(posY[index] + halfHeight[index]));
-         } else {
+         } else if (texts[index] != null) {
             graphics.setColor(textColors[index]);
             graphics.setFont(Font.getFont(0, 1, 0));
-            // Objects without a sprite must have text set. Anchor 20 is TOP | LEFT in MIDP.
+            // Objects with neither sprite nor text draw nothing. Anchor 20 is TOP | LEFT in MIDP.
             graphics.drawString(texts[index], Level.toTileFine(posX[index] + halfWidth[index]), Level.toTileRelative(posY[index] + halfHeight[index]), 20);
          }
       }
@@ -586,6 +594,8 @@ public final class ObjectPool {
             case 10:
             case 11:
                remove(index);
+               // the last live object took this place
+               --i;
                break;
             default:
             }

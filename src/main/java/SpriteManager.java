@@ -688,6 +688,11 @@ public final class SpriteManager {
                     remove(idx);
                 }
             }
+            // A removed sprite's place holds the last one in use now, which still needs this
+            // frame.
+            if (slots[i] != idx) {
+                i--;
+            }
         }
     }
 
@@ -742,16 +747,16 @@ public final class SpriteManager {
     }
 
     /**
-     * Returns the slot of the closest sprite whose y is greater than that of indexToIgnore, or -1
-     * if none lies within 10000000. indexToIgnore must be a valid slot, since its position is
-     * read.
+     * Returns the slot of the closest active sprite whose y is greater than that of
+     * indexToIgnore, or -1 if none lies within 10000000. indexToIgnore must be a valid slot, since
+     * its position is read.
      */
     public static int findNearestAbove(int indexToIgnore) {
         int bestDistance = 10000000;
         int bestIndex = -1;
         for (int i = 0; i < count; i++) {
             int spriteIndex = slots[i];
-            if ((spriteIndex != indexToIgnore || activeStates[states[spriteIndex]]) && ys[spriteIndex] > ys[indexToIgnore]) {
+            if ((spriteIndex != indexToIgnore && activeStates[states[spriteIndex]]) && ys[spriteIndex] > ys[indexToIgnore]) {
                 int dist = MathUtil.distance(xs[spriteIndex], ys[spriteIndex], xs[indexToIgnore], ys[indexToIgnore]);
                 if (bestDistance > dist) {
                     bestDistance = dist;
@@ -876,7 +881,9 @@ public final class SpriteManager {
                         }
                     }
                     if (hit) {
-                        if (LevelController2.timeLeft - LevelController2.spawnBudget <= 0 && count == 0) {
+                        // The hit sprite is still counted: the targets go when it was the last
+                        // one and this hit killed it.
+                        if (LevelController2.timeLeft - LevelController2.spawnBudget <= 0 && count == 1 && !activeStates[states[spriteIndex]]) {
                             ObjectPool.clearTargets();
                         }
                         GameView.playMusic(262146, 1);

@@ -29,6 +29,7 @@ public class GamePlayTest {
         GameDriver.await("the stage box", 20000, () -> GameScreen.menu != null && GameDriver.boxType() == 0);
         assertTrue(GameDriver.boxTexts().contains(stageOne));
         GameDriver.awaitPlay();
+        assertTrue("world 0 marked entered", DemoMenuScreen.visitedFlags[0]);
 
         // the player walks the building top on its own and turns at the edges
         final int[] walk = {Integer.MAX_VALUE, Integer.MIN_VALUE, 0};

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -101,6 +103,60 @@ public class GameRulesTest {
         assertEquals("knocked back (state 1), no score", "1 " + big[1], Midlet.call(() ->
                 GameDriver.monsterState(big[0]) + " " + GameScreen.cursorRow));
         GameDriver.leaveToMenu();
+    }
+
+    @Test
+    public void killingTheLastMonsterClearsTheShotsAtThePlayerAndArtlessObjectsDrawNothing() throws Exception {
+        GameDriver.startGame(GameDriver.STORY);
+        GameDriver.awaitPlay();
+        // no more spawns, so the time left is covered; the monsters up already jump off
+        Midlet.call(() -> { LevelController2.spawnBudget = 1 << 20; SpriteManager.startDying(); return null; });
+        GameDriver.await("no monster", 10000, () -> SpriteManager.count == 0);
+        // one climbing monster, a throw on it, and a shot at the player
+        final int[] before = (int[]) Midlet.call(() -> {
+            int k = SpriteManager.spawn(-1, Level.playerX + (Level.playerDepth >> 1), Level.playerY + Level.playerHeight - (100 << 10), 0);
+            ObjectPool.add(-1, SpriteManager.xs[k] + 8192, SpriteManager.ys[k], 0);
+            ObjectPool.spawn(-1, SpriteManager.xs[k], SpriteManager.ys[k], 6, 0);
+            return new int[] {GameScreen.cursorRow};
+        });
+        final boolean[] shotLeft = new boolean[1];
+        GameDriver.await("the kill", 5000, () -> {
+            shotLeft[0] = live(6);
+            return GameScreen.cursorRow != before[0];
+        });
+        assertFalse("the shot at the player goes with the last monster", shotLeft[0]);
+        // two shots side by side at the end of the list both go
+        assertEquals(Boolean.FALSE, Midlet.call(() -> {
+            ObjectPool.spawn(-1, Level.playerX, Level.playerY + Level.playerHeight, 6, 0);
+            ObjectPool.spawn(-1, Level.playerX, Level.playerY + Level.playerHeight, 7, 0);
+            ObjectPool.clearTargets();
+            return Boolean.valueOf(live(6) || live(7));
+        }));
+
+        // a throw meeting a kind-9 shot leaves an effect without art, and an eleventh bounce a
+        // label past "x10": neither draws anything
+        Midlet.call(() -> {
+            int x = Level.playerX + (Level.playerDepth >> 1);
+            int y = Level.playerY + Level.playerHeight - (100 << 10);
+            ObjectPool.spawn(-1, x, y, 9, 0);
+            ObjectPool.add(-1, x, y, 0);
+            ObjectPool.spawn(-1, x, y, 12, 11);
+            return null;
+        });
+        GameDriver.await("the effect", 5000, () -> live(21));
+        Midlet.call(() -> { ObjectPool.paint(Image.createImage(240, 400).getGraphics()); return null; });
+        GameDriver.leaveToMenu();
+    }
+
+    /** Whether an object of the kind is live (event thread only). */
+    private static boolean live(int kind) {
+        int[] order = (int[]) Midlet.get(ObjectPool.class, "listOrder");
+        for (int i = ((Integer) Midlet.get(ObjectPool.class, "count")).intValue(); --i >= 0; ) {
+            if (ObjectPool.kind[order[i]] == kind) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
