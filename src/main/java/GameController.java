@@ -288,24 +288,22 @@ public final class GameController {
 
         // The power, lock and stun times run out too; the end of a power brings back the normal
         // speed of 100, and a walking player has its animation chosen again.
+        boolean ended = false;
         if (powerTimer > 0 && (powerTimer -= delta) <= 0) {
             powerTimer = 0;
             speed = 100;
-            if (state == 1) {
-                setState(1);
-            }
+            ended = true;
         }
         if (lockTimer > 0 && (lockTimer -= delta) <= 0) {
             lockTimer = 0;
-            if (state == 1) {
-                setState(1);
-            }
+            ended = true;
         }
         if (stunTimer > 0 && (stunTimer -= delta) <= 0) {
             stunTimer = 0;
-            if (state == 1) {
-                setState(1);
-            }
+            ended = true;
+        }
+        if (ended && state == 1) {
+            setState(1);
         }
 
         if (cooldown > 0) {

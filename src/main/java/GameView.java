@@ -1175,58 +1175,8 @@ public final class GameView extends GameCanvas implements PlayerListener
 	 */
 	public static void storeData(String name, byte[] data)
 	{
-		DChocMIDlet.skipManualPause();
-		DChocMIDlet.skipTimer();
-		if (savesDisabled)
-		{
-			return;
-		}
-		Hashtable table = loadSaveData();
-		if (data != null)
-		{
-			table.put(name, data);
-		}
-		else
-		{
-			table.remove(name);
-		}
-		RecordStore save = null;
-		try
-		{
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream dos = new DataOutputStream(buffer);
-			Enumeration e = table.keys();
-			dos.writeByte(table.size());
-			while (e.hasMoreElements())
-			{
-				String key = (String)e.nextElement();
-				byte[] s = (byte[])table.get(key);
-				dos.writeUTF(key);
-				dos.writeInt(s.length);
-				dos.write(s);
-			}
-			byte[] s = buffer.toByteArray();
-			buffer.close();
-			dos.close();
-			save = RecordStore.openRecordStore("trs",  true);
-			if (save.getNumRecords() > 0)
-			{
-				save.setRecord(1, s, 0, s.length);
-			}
-			else
-			{
-				save.addRecord(s, 0, s.length);
-			}
-			save.closeRecordStore();
-		}
-		catch (Exception e)
-		{
-			//Ignore, once a store that a failed write left open is closed
-			if (save != null)
-			{
-				try { save.closeRecordStore(); } catch (Exception closed) { }
-			}
-		}
+		// The same as a mode-0 save: skipped while saves are disabled.
+		saveData(name, data, 0);
 	}
 	
 	public static void saveData(String name, byte[] data, int mode)

@@ -318,9 +318,7 @@ public final class LevelController2 {
                     boolean z2 = currentWorld < EnemyData.stages.length - 2;
                     flagIndex = currentWorld << 1;
                     if (z2) {
-                        boolean[] zArr = DemoMenuScreen.visitedFlags;
-                        int i3 = flagIndex;
-                        zArr[i3] = true;
+                        DemoMenuScreen.visitedFlags[flagIndex] = true;
                     }
                     nextState = 1;
                     break;

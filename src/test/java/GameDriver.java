@@ -168,9 +168,14 @@ final class GameDriver {
 
     /** Whether a throw (object kind 0 or 3, the kinds that hit) is still flying (event thread only). */
     static boolean shotInTheAir() {
+        return live(0) || live(3);
+    }
+
+    /** Whether an object of the kind is live (event thread only). */
+    static boolean live(int kind) {
         int[] order = (int[]) Midlet.get(ObjectPool.class, "listOrder");
         for (int i = ((Integer) Midlet.get(ObjectPool.class, "count")).intValue(); --i >= 0; ) {
-            if (ObjectPool.kind[order[i]] == 0 || ObjectPool.kind[order[i]] == 3) {
+            if (ObjectPool.kind[order[i]] == kind) {
                 return true;
             }
         }

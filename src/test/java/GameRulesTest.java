@@ -121,7 +121,7 @@ public class GameRulesTest {
         });
         final boolean[] shotLeft = new boolean[1];
         GameDriver.await("the kill", 5000, () -> {
-            shotLeft[0] = live(6);
+            shotLeft[0] = GameDriver.live(6);
             return GameScreen.cursorRow != before[0];
         });
         assertFalse("the shot at the player goes with the last monster", shotLeft[0]);
@@ -130,7 +130,7 @@ public class GameRulesTest {
             ObjectPool.spawn(-1, Level.playerX, Level.playerY + Level.playerHeight, 6, 0);
             ObjectPool.spawn(-1, Level.playerX, Level.playerY + Level.playerHeight, 7, 0);
             ObjectPool.clearTargets();
-            return Boolean.valueOf(live(6) || live(7));
+            return Boolean.valueOf(GameDriver.live(6) || GameDriver.live(7));
         }));
 
         // a throw meeting a kind-9 shot leaves an effect without art, and an eleventh bounce a
@@ -143,20 +143,9 @@ public class GameRulesTest {
             ObjectPool.spawn(-1, x, y, 12, 11);
             return null;
         });
-        GameDriver.await("the effect", 5000, () -> live(21));
+        GameDriver.await("the effect", 5000, () -> GameDriver.live(21));
         Midlet.call(() -> { ObjectPool.paint(Image.createImage(240, 400).getGraphics()); return null; });
         GameDriver.leaveToMenu();
-    }
-
-    /** Whether an object of the kind is live (event thread only). */
-    private static boolean live(int kind) {
-        int[] order = (int[]) Midlet.get(ObjectPool.class, "listOrder");
-        for (int i = ((Integer) Midlet.get(ObjectPool.class, "count")).intValue(); --i >= 0; ) {
-            if (ObjectPool.kind[order[i]] == kind) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
