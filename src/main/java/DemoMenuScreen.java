@@ -101,7 +101,7 @@ public final class DemoMenuScreen implements LevelView
                 // readScore must run before onResume. A record cut short raises EOFException, and
                 // the whole saved game is then wiped, not just the unread part.
                 GameScreen.readScore( i );
-				LevelController2.onResume();
+				GameState.onResume();
             } catch ( EOFException ignored ) {
                 clearSavedGame();
             }
@@ -158,7 +158,7 @@ public final class DemoMenuScreen implements LevelView
     public final void refresh()
     {
 		lastTimerMode = -1;
-        if (LevelController2.previousState == 7) {
+        if (GameState.previousState == 7) {
             pendingStart = true;
 		}
 		updateTimerMode(currentState);
@@ -256,8 +256,8 @@ public final class DemoMenuScreen implements LevelView
 
                 if ( next == 2 ) {
                     // the high score when not cheating
-                    if (hasSavedGame && LevelController2.levelOutcome != 2 && !cheatActivated ) {
-                        optionsPanel.insertScore(0, new int[]{ LevelController2.stageIndex + Level.cycleIndex }, null);
+                    if (hasSavedGame && GameState.levelOutcome != 2 && !cheatActivated ) {
+                        optionsPanel.insertScore(0, new int[]{ GameState.stageIndex + Level.cycleIndex }, null);
                         if (optionsPanel.updateMode(1)) {
                             return 11;
                         }
@@ -490,8 +490,8 @@ public final class DemoMenuScreen implements LevelView
                 // no break
             }
             case 23 : {
-                LevelController2.currentWorld = 0;
-                LevelController2.currentLevel = 0;
+                GameState.currentWorld = 0;
+                GameState.currentLevel = 0;
                 GameScreen.scoreChanged = true;
                 break;
             }
@@ -504,7 +504,7 @@ public final class DemoMenuScreen implements LevelView
             case 43: {
                 GameScreen.exitRequested = false ;
                 // The demo timer starts only outside game mode 1 and when the outcome isn't 2.
-                if(DChocMIDlet.getInstance().getGameMode()!= 1 && LevelController2.levelOutcome!=2){
+                if(DChocMIDlet.getInstance().getGameMode()!= 1 && GameState.levelOutcome!=2){
                     DChocMIDlet.getInstance().Begintime = System.currentTimeMillis();
                     System.out.println("demo time had start count "+"direct start game");
                 }
@@ -761,7 +761,7 @@ public final class DemoMenuScreen implements LevelView
             case 56:
             case 57: { return false; }
             case 58: {
-                LevelController2.updateFrontier();
+                GameState.updateFrontier();
                 if ( currentMenu.getItemState( currentMenu.getSelection() ) == 1 ) {
                     return true;
                 }
@@ -775,29 +775,29 @@ public final class DemoMenuScreen implements LevelView
                 return false;
             }
             case 61: {
-                if ( LevelController2.levelOutcome == 2 ) return true;
+                if ( GameState.levelOutcome == 2 ) return true;
                 return false;
             }
             case 62: {
-                if ( LevelController2.levelOutcome == 1 ) return true;
+                if ( GameState.levelOutcome == 1 ) return true;
                 return false;
             }
             case 63: {
                 // lastWorld is computed before the step back below, so the call that moves the
                 // position returns false. Example: with 10 worlds, world 8 with outcome 0 and
                 // scoreChanged set moves to the last level of world 7.
-                boolean lastWorld = LevelController2.currentWorld == EnemyData.stages.length - 2
-                        && LevelController2.levelOutcome == 0 && !GameScreen.scoreChanged;
+                boolean lastWorld = GameState.currentWorld == EnemyData.stages.length - 2
+                        && GameState.levelOutcome == 0 && !GameScreen.scoreChanged;
                 // step back to the last level of the previous world
-                if ( LevelController2.currentWorld == EnemyData.stages.length - 2
-                        && LevelController2.levelOutcome == 0 && GameScreen.scoreChanged ) {
-                    LevelController2.currentWorld = EnemyData.stages.length - 3;
-                    LevelController2.currentLevel = EnemyData.stages[ LevelController2.currentWorld ].length - 1;
+                if ( GameState.currentWorld == EnemyData.stages.length - 2
+                        && GameState.levelOutcome == 0 && GameScreen.scoreChanged ) {
+                    GameState.currentWorld = EnemyData.stages.length - 3;
+                    GameState.currentLevel = EnemyData.stages[ GameState.currentWorld ].length - 1;
                 }
                 return lastWorld;
             }
             case 64: {
-                if ( LevelController2.previousState == 11 ) return true;
+                if ( GameState.previousState == 11 ) return true;
                 return false;
             }
             case 65: { return menuPanel.handleKey( 3 ); }
@@ -811,12 +811,12 @@ public final class DemoMenuScreen implements LevelView
                 // && binds tighter than ||. The result is true when the unlock point is the start
                 // of world worlds.length - 2 after a score change, or when the current world and
                 // level lie before the unlocked ones.
-                if ( ( LevelController2.unlockedWorld == EnemyData.stages.length - 2 )
-                        && ( LevelController2.unlockedLevel == 0 )
+                if ( ( GameState.unlockedWorld == EnemyData.stages.length - 2 )
+                        && ( GameState.unlockedLevel == 0 )
                         && GameScreen.scoreChanged
-                        || ( LevelController2.currentWorld < LevelController2.unlockedWorld )
-                        || ( ( LevelController2.currentWorld == LevelController2.unlockedWorld )
-                        && ( LevelController2.currentLevel < LevelController2.unlockedLevel )
+                        || ( GameState.currentWorld < GameState.unlockedWorld )
+                        || ( ( GameState.currentWorld == GameState.unlockedWorld )
+                        && ( GameState.currentLevel < GameState.unlockedLevel )
                 ) ) {
                     return true;
                 }
@@ -886,30 +886,30 @@ public final class DemoMenuScreen implements LevelView
             }
             case 5: {
                 gameView.resetToMenu();
-                LevelController2.advancing = true;
-                LevelController2.levelOutcome = 0;
-                LevelController2.currentWorld = LevelController2.unlockedWorld;
-                LevelController2.currentLevel = LevelController2.unlockedLevel;
+                GameState.advancing = true;
+                GameState.levelOutcome = 0;
+                GameState.currentWorld = GameState.unlockedWorld;
+                GameState.currentLevel = GameState.unlockedLevel;
                 // Item 22 copies gameMode into levelOutcome.
                 gameMode = 0;
                 return;
             }
             case 6: {
-                LevelController2.advancing = true;
+                GameState.advancing = true;
                 gameView.resetToMenu();
-                LevelController2.currentWorld = 7;
-                LevelController2.currentLevel = 0;
-                LevelController2.levelOutcome = 2;
+                GameState.currentWorld = 7;
+                GameState.currentLevel = 0;
+                GameState.levelOutcome = 2;
                 gameMode = 2;
                 return;
             }
             case 7: {
-                LevelController2.advancing = true;
+                GameState.advancing = true;
                 gameView.resetToMenu();
                 gameMode = 1;
-                LevelController2.currentWorld = 6;
-                LevelController2.levelOutcome = 1;
-                LevelController2.currentLevel = 0;
+                GameState.currentWorld = 6;
+                GameState.levelOutcome = 1;
+                GameState.currentLevel = 0;
                 return;
             }
             case 8:
@@ -971,16 +971,16 @@ public final class DemoMenuScreen implements LevelView
             }
             case 22: {
                 hasSavedGame = true;
-                LevelController2.advancing = true;
+                GameState.advancing = true;
                 // The index is world * 2, so it must stay below visitedFlags.length.
-                if ( LevelController2.currentWorld < EnemyData.stages.length - 2 ) {
-                    visitedFlags[ LevelController2.currentWorld << 1 ] = false;
+                if ( GameState.currentWorld < EnemyData.stages.length - 2 ) {
+                    visitedFlags[ GameState.currentWorld << 1 ] = false;
                 }
                 // The assignment copies gameMode into levelOutcome. Only mode 0 resumes from the
                 // unlocked world and level.
-                if ( ( LevelController2.levelOutcome = gameMode ) == 0 ) {
-                    LevelController2.currentWorld = LevelController2.unlockedWorld;
-                    LevelController2.currentLevel = LevelController2.unlockedLevel;
+                if ( ( GameState.levelOutcome = gameMode ) == 0 ) {
+                    GameState.currentWorld = GameState.unlockedWorld;
+                    GameState.currentLevel = GameState.unlockedLevel;
                 }
                 gameView.resetToMenu();
                 return;
@@ -991,7 +991,7 @@ public final class DemoMenuScreen implements LevelView
             case 34:
             case 35:
             case 36: {
-                LevelController2.currentLevel = currentMenu.getSelection();
+                GameState.currentLevel = currentMenu.getSelection();
                 return;
             }
             case 46 : {
@@ -1677,7 +1677,7 @@ public final class DemoMenuScreen implements LevelView
 		}
 
 		GameScreen.clearScores() ;
-        LevelController2.resetProgress() ;
+        GameState.resetProgress() ;
 
         // Saving a null record replaces the stored game data.
         GameView.saveFrame("gamedata", (DataReader) null, 1);
@@ -1695,7 +1695,7 @@ public final class DemoMenuScreen implements LevelView
 
 		DataReader out = DataReader.createWriter() ;
 		GameScreen.writeScore( out );
-        LevelController2.onIdle() ;
+        GameState.onIdle() ;
 
         GameView.saveFrame("gamedata", out, 0);
 	}

@@ -9,7 +9,7 @@ public final class EnemyData {
 
     /**
      * stages[world][level][stage] = {time in ms, spawn interval in ms, interval variance in ms}.
-     * LevelController2 counts the time down and spawns every interval, give or take half the
+     * GameState counts the time down and spawns every interval, give or take half the
      * variance. stages[world].length is the world's level count and stages[world][level].length
      * the level's stage count (Level builds one building box per stage).
      */
@@ -80,7 +80,7 @@ public final class EnemyData {
 
     /**
      * weights[world][level][stage][type]: the share of monster type 0..9 among the stage's
-     * spawns. Each row has ten entries and at least one positive weight (LevelController2 draws
+     * spawns. Each row has ten entries and at least one positive weight (GameState draws
      * types from random(10) until one fits its weight).
      */
     public static final int[][][][] weights = {

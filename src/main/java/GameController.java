@@ -57,7 +57,7 @@ public final class GameController {
 
         int spriteId = -1;
         int stageType = EnemyData.levelInfo[
-                LevelController2.currentWorld][LevelController2.currentLevel][4];
+                GameState.currentWorld][GameState.currentLevel][4];
 
         // Only stage type 0 has an aim sprite id; every other type, and any value outside 0 to 5,
         // passes -1.
@@ -130,7 +130,7 @@ public final class GameController {
         playerHeight = 64 * 1024;
 
         // The camera is only placed on stage 0; other stages keep where it already is.
-        if (LevelController2.stageIndex == 0) {
+        if (GameState.stageIndex == 0) {
             cameraX = Level.playerX + (Level.playerDepth >> 1);
             cameraY = Level.playerY - playerHeight;
         }
@@ -220,9 +220,9 @@ public final class GameController {
             case 8:
                 // A win, or an unused bonus on outcome 0, recentres the camera. The bonus is used
                 // up so this happens only once.
-                if (LevelController2.levelOutcome == 1
-                        || (LevelController2.levelOutcome == 0 && LevelController2.bonusAvailable)) {
-                    LevelController2.bonusAvailable = false;
+                if (GameState.levelOutcome == 1
+                        || (GameState.levelOutcome == 0 && GameState.bonusAvailable)) {
+                    GameState.bonusAvailable = false;
                     cameraX = Level.playerX + (Level.playerDepth >> 1);
                     cameraY = Level.playerY - playerHeight;
                 }
@@ -245,7 +245,7 @@ public final class GameController {
                 // The player's bottom edge is saved before the camera moves; paint() clips to it
                 // while in state 9.
                 bottomLimit = playerHeight + cameraY;
-                if (LevelController2.stageIndex == 0) {
+                if (GameState.stageIndex == 0) {
                     cameraX = Level.playerX + (Level.playerDepth >> 1);
                     cameraY = Level.playerY + Level.playerHeight;
                 }
@@ -544,7 +544,7 @@ public final class GameController {
 
     public static boolean tryStartAttack() {
         // Refused on outcome 2, in a state without input, or while locked.
-        if (LevelController2.levelOutcome == 2) {
+        if (GameState.levelOutcome == 2) {
             return false;
         }
 
@@ -558,8 +558,8 @@ public final class GameController {
 
         // A life is spent only if one is left, but the call still returns true when lives are
         // already 0.
-        if (LevelController2.lives > 0) {
-            LevelController2.lives--;
+        if (GameState.lives > 0) {
+            GameState.lives--;
             shakeTimer = 500;
             shakePhase = 0;
         }
@@ -726,7 +726,7 @@ public final class GameController {
 
             case 10:
                 // Lives are capped at 3.
-                LevelController2.lives = Math.min(LevelController2.lives + 1, 3);
+                GameState.lives = Math.min(GameState.lives + 1, 3);
                 HudPanel.onShow();
                 break;
         }

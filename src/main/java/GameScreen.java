@@ -35,8 +35,8 @@ public final class GameScreen
     {
         if(phase == 0)
         {
-            for(int i = 0; i < LevelController2.getWorldCount(); i++)
-                LevelController2.updateModule(i);
+            for(int i = 0; i < GameState.getWorldCount(); i++)
+                GameState.updateModule(i);
 
             return;
         }
@@ -113,7 +113,7 @@ public final class GameScreen
 
     public static void releaseAll()
     {
-        LevelController2.resetModules();
+        GameState.resetModules();
         GameController.release();
         Level.releaseResources();
         SpriteManager.clearAll();
@@ -149,7 +149,7 @@ public final class GameScreen
             switch(nextState)
             {
             case 0: 
-                 LevelController2.initLevel();
+                 GameState.initLevel();
                 
                 break;
 
@@ -177,7 +177,7 @@ public final class GameScreen
             clearKeys();
             if(key == 9)
             	return 1;
-            if(LevelController2.levelOutcome == 2 && key == 14)
+            if(GameState.levelOutcome == 2 && key == 14)
             {
                 closeMenu();
                 return 2;
@@ -212,9 +212,9 @@ public final class GameScreen
                  case 0:
                     // The level is marked finished when key 14 arrives on the first stage of
                     // outcome 0, or when the fire bit (0x10, key '5') is held.
-                    if((LevelController2.levelOutcome != 0 || LevelController2.stageIndex != 0 || keyCode != 14) && (keyBits & 0x10) == 0)
+                    if((GameState.levelOutcome != 0 || GameState.stageIndex != 0 || keyCode != 14) && (keyBits & 0x10) == 0)
                         break;
-                    LevelController2.finished = true;
+                    GameState.finished = true;
                     break;
             }
         }
@@ -303,12 +303,12 @@ public final class GameScreen
         case 1: // '\001'
             // A false result means the level is still running. When finished is set, state 0 is
             // re-entered, so initLevel runs again.
-            if(!LevelController2.updateState(delta))
+            if(!GameState.updateState(delta))
             {
-                if(LevelController2.finished)
+                if(GameState.finished)
                 {
-                    LevelController2.bonusAvailable = true;
-                    LevelController2.finished = false;
+                    GameState.bonusAvailable = true;
+                    GameState.finished = false;
                     nextState = 0;
                 }
                 break;
@@ -335,7 +335,7 @@ public final class GameScreen
             g.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
-        LevelController2.paint(g);
+        GameState.paint(g);
         if(menuType == 9 || menuType == 10)
         {
             GameView.getScreenWidth();
@@ -463,17 +463,17 @@ public final class GameScreen
         } else
         if(type == 3)
             pendingKey = keyCode;
-        if(state == 1 && LevelController2.previousState == 7)
+        if(state == 1 && GameState.previousState == 7)
         {
             if(type == 0)
             {
                 if(GameView.mapKey(keyCode) == 53)
-                    LevelController2.refreshHud();
+                    GameState.refreshHud();
                 // Raw keyCodes are compared here, not mapped ones. This runs only after setPaused,
                 // in state 1, while previousState is 7.
                 if(pauseRequested)
                     if(keyCode == '0')
-                        LevelController2.timeLeft = 0;
+                        GameState.timeLeft = 0;
                     else
                     if(keyCode == '1')
                         GameController.onCommand(5);
@@ -503,8 +503,8 @@ public final class GameScreen
                         GameController.onCommand(9);
             }
         } else
-        if(keyCode == 14 && type == 3 && state == 1 && LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4)
-            LevelController2.finished = true;
+        if(keyCode == 14 && type == 3 && state == 1 && GameState.levelOutcome == 0 && GameState.stageIndex == 0 && GameState.previousState <= 4)
+            GameState.finished = true;
     }
 
     public final void onPointer(int x, int y, int type)
@@ -514,8 +514,8 @@ public final class GameScreen
             ;
         if(menu != null)
             menu.onPointer(x, y, type);
-        if(type == 0 && state == 1 && LevelController2.previousState == 7)
-            LevelController2.refreshHud();
+        if(type == 0 && state == 1 && GameState.previousState == 7)
+            GameState.refreshHud();
     }
 
     public static void reset()
@@ -582,7 +582,7 @@ public final class GameScreen
                 savedKey = 15;
                 break;
             case 0:
-                if(LevelController2.levelOutcome == 2 || LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0)
+                if(GameState.levelOutcome == 2 || GameState.levelOutcome == 0 && GameState.stageIndex == 0)
                 {
                     savedKey = 14;
                     GameView.setKeyBinding(14, 0);
@@ -596,17 +596,17 @@ public final class GameScreen
             case 1: // '\001'
                 // Every branch here needs previousState above 0. With previousState at 0, no
                 // command is bound.
-                if(LevelController2.previousState > 0)
-                    if(LevelController2.levelOutcome == 2)
+                if(GameState.previousState > 0)
+                    if(GameState.levelOutcome == 2)
                     {
                         GameView.setKeyBinding(14, 0);
                     GameView.setKeyBinding(9, 0);
                 } else
-                if(LevelController2.previousState == 7)
+                if(GameState.previousState == 7)
                     {
                       GameView.setKeyBinding(9, 0);
                     
-                    } else if(LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4)
+                    } else if(GameState.levelOutcome == 0 && GameState.stageIndex == 0 && GameState.previousState <= 4)
                     {
                         GameView.setKeyBinding(14, 0);
                     }
@@ -646,7 +646,7 @@ public final class GameScreen
             obj1 = labels[2];
             String as2[] = new String[2];
             as2[0] = GameView.formatMessage(labels[7], new String[] {
-                LevelController2.stageIndex + Level.cycleIndex + ""
+                GameState.stageIndex + Level.cycleIndex + ""
             });
             as2[1] = labels[11] + " " + score;
             obj = as2;
@@ -664,42 +664,42 @@ public final class GameScreen
 
         case 0: // '\0'
             // levelOutcome must be 0, 1 or 2 here, or obj is still null at the grid setup.
-            if(LevelController2.levelOutcome == 0)
+            if(GameState.levelOutcome == 0)
             {
-                if(LevelController2.stageIndex == 0)
+                if(GameState.stageIndex == 0)
                 {
                     String as4[] = new String[6];
-                    as4[0] = cellLabels[LevelController2.currentWorld][0];
-                    as4[1] = cellLabels[LevelController2.currentWorld][1];
-                    as4[2] = cellLabels[LevelController2.currentWorld][2];
-                    as4[3] = cellLabels[LevelController2.currentWorld][3];
-                    as4[4] = cellLabels[LevelController2.currentWorld][4];
-                    as4[5] = cellLabels[LevelController2.currentWorld][5];
+                    as4[0] = cellLabels[GameState.currentWorld][0];
+                    as4[1] = cellLabels[GameState.currentWorld][1];
+                    as4[2] = cellLabels[GameState.currentWorld][2];
+                    as4[3] = cellLabels[GameState.currentWorld][3];
+                    as4[4] = cellLabels[GameState.currentWorld][4];
+                    as4[5] = cellLabels[GameState.currentWorld][5];
                     String as3[] = new String[2];
-                    as3[0] = as4[LevelController2.currentLevel];
+                    as3[0] = as4[GameState.currentLevel];
                     as3[1] = GameView.formatMessage(labels[0], new String[] {
-                        LevelController2.stageIndex + 1 + "",
-                        Level.boxes[LevelController2.currentLevel].length + ""
+                        GameState.stageIndex + 1 + "",
+                        Level.boxes[GameState.currentLevel].length + ""
                     });
                     obj = as3;
                 } else
                 {
                      String as5[] = new String[1];
                     as5[0] = GameView.formatMessage(labels[0], new String[] {
-                        LevelController2.stageIndex + 1 + "",
-                        Level.boxes[LevelController2.currentLevel].length + ""
+                        GameState.stageIndex + 1 + "",
+                        Level.boxes[GameState.currentLevel].length + ""
                     });
                     obj = as5;
                 }
-            } else if(LevelController2.levelOutcome == 1)
+            } else if(GameState.levelOutcome == 1)
             {
                  String as7[] = new String[1];
                 as7[0] = GameView.formatMessage(labels[7], new String[] {
-                    LevelController2.stageIndex + Level.cycleIndex + ""
+                    GameState.stageIndex + Level.cycleIndex + ""
                 });
                 obj = as7;
             } else
-            if(LevelController2.levelOutcome == 2)
+            if(GameState.levelOutcome == 2)
             {
                  String as8[] = new String[1];
                 as8[0] = labels[21];
@@ -861,7 +861,7 @@ as10 = new String[1];
     /**
      * Per world, then per level, the best level score (cellCounts) and its rating (cellFlags),
      * then the best score. readScore and writeScore must keep the same field order;
-     * LevelController2.onResume finds the unlocked level from the ratings.
+     * GameState.onResume finds the unlocked level from the ratings.
      */
     public static void readScore(DataReader reader) throws java.io.EOFException
     {
@@ -892,7 +892,7 @@ as10 = new String[1];
     public static int getNextMenu()
     {
         // Every path returns -1.
-        if(LevelController2.currentLevel == EnemyData.stages[LevelController2.currentWorld].length - 1 && LevelController2.levelOutcome == 0)
+        if(GameState.currentLevel == EnemyData.stages[GameState.currentWorld].length - 1 && GameState.levelOutcome == 0)
             return -1;
         if(menu != null)
             switch(menuType)

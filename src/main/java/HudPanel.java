@@ -26,20 +26,20 @@ public final class HudPanel {
 
 	public static void resetState() {
 		refreshText();
-		int outcome = LevelController2.levelOutcome;
+		int outcome = GameState.levelOutcome;
 		textDirty = false;
 		labelsShown = false;
 	}
 
 	public static void refreshText() {
 		levelText.delete(0, levelText.length());
-		levelText.append(LevelController2.lives);
+		levelText.append(GameState.lives);
 		scoreText.delete(0, scoreText.length());
-		scoreText.append(LevelController2.stageIndex + Level.cycleIndex);
+		scoreText.append(GameState.stageIndex + Level.cycleIndex);
 	}
 
 	public static void refreshStatus(int state) {
-		switch (LevelController2.levelOutcome) {
+		switch (GameState.levelOutcome) {
 		case 1: // '\001'
 			break;
 
@@ -53,9 +53,9 @@ public final class HudPanel {
 
 		// Rebuilds the same two strings as refreshText, whatever the outcome.
 		levelText.delete(0, levelText.length());
-		levelText.append(LevelController2.lives);
+		levelText.append(GameState.lives);
 		scoreText.delete(0, scoreText.length());
-		scoreText.append(LevelController2.stageIndex + Level.cycleIndex);
+		scoreText.append(GameState.stageIndex + Level.cycleIndex);
 	}
 
 	public static void paintHud(Graphics g) {

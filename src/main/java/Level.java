@@ -75,10 +75,10 @@ public final class Level {
             releaseResources();
             System.gc();
 
-            if (LevelController2.levelOutcome == 1) {
+            if (GameState.levelOutcome == 1) {
                 skyIndex = MathUtil.random(6);
             } else {
-                skyIndex = EnemyData.levelInfo[LevelController2.currentWorld][LevelController2.currentLevel][3];
+                skyIndex = EnemyData.levelInfo[GameState.currentWorld][GameState.currentLevel][3];
             }
             // skyIndex also selects a row of palette, so it must stay within 0..7.
             style = styleTable[skyIndex];
@@ -119,20 +119,20 @@ public final class Level {
 
         } else if (levelIndex == 1) {
             // Parse world collision boxes from tile map sprites
-            boxes = new int[EnemyData.stages[LevelController2.currentWorld].length][][];
+            boxes = new int[EnemyData.stages[GameState.currentWorld].length][][];
 
             // Count the tile map's boxes
             boxCount = 0;
             while (tileMap.getCollisionBox(boxCount) != null) boxCount++;
             // In game mode 1 the last box is held back from the level boxes and loaded as
             // finalBox.
-            if (LevelController2.levelOutcome == 1) {
+            if (GameState.levelOutcome == 1) {
                 boxCount--;
             }
 
             // Process level collision boxes
-            int curLevel = LevelController2.currentLevel;
-            boxes[curLevel] = new int[EnemyData.stages[LevelController2.currentWorld][curLevel].length][4];
+            int curLevel = GameState.currentLevel;
+            boxes[curLevel] = new int[EnemyData.stages[GameState.currentWorld][curLevel].length][4];
 
             int slot = 0;
             // Boxes fill from the last slot down, so anchor 0 lands at the highest index and the
@@ -159,7 +159,7 @@ public final class Level {
             }
 
             // Parse final collision box in mode 1
-            if (LevelController2.levelOutcome == 1) {
+            if (GameState.levelOutcome == 1) {
                 currentBuilding = tileMap.getCollisionBox(boxCount);
                 finalBox = new int[4];
                 finalBox[0] = currentBuilding.getX() + (GameView.getScreenWidth() >> 1) << Level.FP_SHIFT;
@@ -170,9 +170,9 @@ public final class Level {
 
         } else if (levelIndex == 2) {
             // Collect the sub-boxes lying inside each level collision box
-            subBoxes = new int[EnemyData.stages[LevelController2.currentWorld].length][][][];
-            int curLevel = LevelController2.currentLevel;
-            subBoxes[curLevel] = new int[EnemyData.stages[LevelController2.currentWorld][curLevel].length][][];
+            subBoxes = new int[EnemyData.stages[GameState.currentWorld].length][][][];
+            int curLevel = GameState.currentLevel;
+            subBoxes[curLevel] = new int[EnemyData.stages[GameState.currentWorld][curLevel].length][][];
             int polygonCount = 0;
 
             for (int i = 0; i < subBoxes[curLevel].length; i++) {
@@ -244,27 +244,27 @@ public final class Level {
             scrollX    = 0;
         }
 
-        int targetIdx = LevelController2.stageIndex;
-        if (LevelController2.levelOutcome == 1)
-            targetIdx = (LevelController2.stageIndex + cycleIndex) % boxes[LevelController2.currentLevel].length;
-        playerX      = boxes[LevelController2.currentLevel][targetIdx][0];
-        playerY      = boxes[LevelController2.currentLevel][targetIdx][1];
-        playerDepth  = boxes[LevelController2.currentLevel][targetIdx][2];
-        playerHeight = boxes[LevelController2.currentLevel][targetIdx][3];
-        activeBoxes  = subBoxes[LevelController2.currentLevel][targetIdx];
+        int targetIdx = GameState.stageIndex;
+        if (GameState.levelOutcome == 1)
+            targetIdx = (GameState.stageIndex + cycleIndex) % boxes[GameState.currentLevel].length;
+        playerX      = boxes[GameState.currentLevel][targetIdx][0];
+        playerY      = boxes[GameState.currentLevel][targetIdx][1];
+        playerDepth  = boxes[GameState.currentLevel][targetIdx][2];
+        playerHeight = boxes[GameState.currentLevel][targetIdx][3];
+        activeBoxes  = subBoxes[GameState.currentLevel][targetIdx];
         // The ground sits bar height plus 10 px above the box bottom, converted to fixed point
         // after the add.
         groundY = playerY + playerHeight - (GameView.getBarY() + 10 << FP_SHIFT);
 
         // Because the array is filled in reverse, levelEnd is the top of the last box and
         // levelStart is the bottom of the first.
-        levelEnd   = boxes[LevelController2.currentLevel][boxes[LevelController2.currentLevel].length - 1][1];
-        levelStart = boxes[LevelController2.currentLevel][0][1] + boxes[LevelController2.currentLevel][0][3];
+        levelEnd   = boxes[GameState.currentLevel][boxes[GameState.currentLevel].length - 1][1];
+        levelStart = boxes[GameState.currentLevel][0][1] + boxes[GameState.currentLevel][0][3];
 
-        if (LevelController2.levelOutcome == 1) {
+        if (GameState.levelOutcome == 1) {
             if (init) skyIndex = MathUtil.random(7);
         } else {
-            skyIndex = EnemyData.levelInfo[LevelController2.currentWorld][LevelController2.currentLevel][3];
+            skyIndex = EnemyData.levelInfo[GameState.currentWorld][GameState.currentLevel][3];
         }
         style = styleTable[skyIndex];
 
@@ -366,7 +366,7 @@ public final class Level {
 
     public static void advanceBuilding() {
         // When the cycle reaches position 1 in mode 1, the player moves to finalBox.
-        if (LevelController2.levelOutcome == 1 && ((LevelController2.stageIndex + cycleIndex) % boxCount) - 1 == 0) {
+        if (GameState.levelOutcome == 1 && ((GameState.stageIndex + cycleIndex) % boxCount) - 1 == 0) {
             playerX      = finalBox[0];
             playerY      = finalBox[1];
             playerDepth  = finalBox[2];

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Runs one level scene: a state machine (0 runs LevelController2.initLevel, 1 plays, 2 is
+ * Runs one level scene: a state machine (0 runs GameState.initLevel, 1 plays, 2 is
  * finished), popups drawn over play, the soft keys, and the per-level score and star tables kept
  * in statics.
  */
@@ -92,11 +92,11 @@ public final class LevelScene {
     public final void initStage(int gameState) {
         if(gameState == 0) {
             for(int part = 0; part < 7; ++part) {
-                LevelController2.updateModule(part);
+                GameState.updateModule(part);
             }
         } else if(gameState == 1) {
-            // Indexed [world][level]; showPopup reads a row by LevelController2.currentWorld and
-            // picks by LevelController2.currentLevel, so both stay within 0..5.
+            // Indexed [world][level]; showPopup reads a row by GameState.currentWorld and
+            // picks by GameState.currentLevel, so both stay within 0..5.
             levelTitles = new String[6][6];
             levelTitles[0][0] = GameView.getResourceText(65599);
             levelTitles[0][1] = GameView.getResourceText(65600);
@@ -173,7 +173,7 @@ public final class LevelScene {
         } else if(gameState == 2) {
             this.nextState = -1;
             this.state = -1;
-            // The next update sees nextState 0 and runs LevelController2.initLevel.
+            // The next update sees nextState 0 and runs GameState.initLevel.
             this.nextState = 0;
         }
 
@@ -196,7 +196,7 @@ public final class LevelScene {
         if(this.nextState != -1) {
             switch(this.nextState) {
                 case 0:
-                    LevelController2.initLevel();
+                    GameState.initLevel();
                     break;
                 case 1:
                     screenBlanked = false;
@@ -225,7 +225,7 @@ public final class LevelScene {
             }
 
             // In game mode 2 command 14 ends the scene whatever popup is open.
-            if(LevelController2.levelOutcome == 2 && command == 14) {
+            if(GameState.levelOutcome == 2 && command == 14) {
                 closePopup();
                 return 2;
             }
@@ -235,8 +235,8 @@ public final class LevelScene {
                     case 0:
                         // && binds tighter than ||, so either mode 0, stage 0 with command 14, or
                         // a held bit 16, requests the restart.
-                        if(LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && command == 14 || (heldKeyBits & 16) != 0) {
-                            LevelController2.finished = true;
+                        if(GameState.levelOutcome == 0 && GameState.stageIndex == 0 && command == 14 || (heldKeyBits & 16) != 0) {
+                            GameState.finished = true;
                         }
                         break;
                     case 3:
@@ -349,14 +349,14 @@ public final class LevelScene {
             case 1:
                 // Finishing moves to state 2 and falls through to the returnToGame check, so this
                 // frame already returns 2.
-                if(LevelController2.updateState(step)) {
+                if(GameState.updateState(step)) {
                     this.nextState = 2;
                     break;
                 }
 
-                if(LevelController2.finished) {
-                    LevelController2.bonusAvailable = true;
-                    LevelController2.finished = false;
+                if(GameState.finished) {
+                    GameState.bonusAvailable = true;
+                    GameState.finished = false;
                     this.nextState = 0;
                 }
 
@@ -382,7 +382,7 @@ public final class LevelScene {
      */
     public final void paint(Graphics g) {
         if(this.state == 1 && !screenBlanked) {
-            LevelController2.paint(g);
+            GameState.paint(g);
             if(popupType == 9 || popupType == 10) {
                 GameView.getScreenWidth();
                 GameView.getBarY();
@@ -495,19 +495,19 @@ public final class LevelScene {
 
         // During play phase 7 only presses go on; key code 53 fires and the cheat keys use raw
         // digit and '#' codes.
-        if(this.state == 1 && LevelController2.previousState == 7) {
+        if(this.state == 1 && GameState.previousState == 7) {
             if(type != 0) {
                 return;
             }
 
             if(GameView.mapKey(key) == 53) {
-                LevelController2.refreshHud();
+                GameState.refreshHud();
             }
 
             // Set only by enableInput.
             if(cheatKeysEnabled) {
                 if(key == 48) {
-                    LevelController2.timeLeft = 0;
+                    GameState.timeLeft = 0;
                 } else if(key == 49) {
                     GameController.onCommand(5);
                 } else if(key == 50) {
@@ -528,8 +528,8 @@ public final class LevelScene {
                     GameController.onCommand(9);
                 }
             }
-        } else if(key == 14 && type == 3 && this.state == 1 && LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4) {
-            LevelController2.finished = true;
+        } else if(key == 14 && type == 3 && this.state == 1 && GameState.levelOutcome == 0 && GameState.stageIndex == 0 && GameState.previousState <= 4) {
+            GameState.finished = true;
         }
 
     }
@@ -570,7 +570,7 @@ public final class LevelScene {
             popupShown = true;
             switch(popupType) {
                 case 0:
-                    if(LevelController2.levelOutcome == 2 || LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0) {
+                    if(GameState.levelOutcome == 2 || GameState.levelOutcome == 0 && GameState.stageIndex == 0) {
                         defaultCommand = 14;
                         GameView.setKeyBinding(14, 0);
                     }
@@ -604,13 +604,13 @@ public final class LevelScene {
             switch(this.state) {
                 // Falls into the shared break.
                 case 1:
-                    if(LevelController2.previousState > 0) {
-                        if(LevelController2.levelOutcome == 2) {
+                    if(GameState.previousState > 0) {
+                        if(GameState.levelOutcome == 2) {
                             GameView.setKeyBinding(14, 0);
                             GameView.setKeyBinding(9, 0);
-                        } else if(LevelController2.previousState == 7) {
+                        } else if(GameState.previousState == 7) {
                             GameView.setKeyBinding(9, 0);
-                        } else if(LevelController2.levelOutcome == 0 && LevelController2.stageIndex == 0 && LevelController2.previousState <= 4) {
+                        } else if(GameState.levelOutcome == 0 && GameState.stageIndex == 0 && GameState.previousState <= 4) {
                             GameView.setKeyBinding(14, 0);
                         }
                     }
@@ -633,17 +633,17 @@ public final class LevelScene {
 
         switch(type) {
             case 0:
-                if(LevelController2.levelOutcome == 0) {
-                    if(LevelController2.stageIndex == 0) {
-                        // Title comes from a six-entry row indexed by LevelController2.currentLevel; the stage
+                if(GameState.levelOutcome == 0) {
+                    if(GameState.stageIndex == 0) {
+                        // Title comes from a six-entry row indexed by GameState.currentLevel; the stage
                         // is shown 1-based, e.g. stage 0 of 4 stages gives "1" and "4".
-                        lines = new String[]{(new String[]{levelTitles[LevelController2.currentWorld][0], levelTitles[LevelController2.currentWorld][1], levelTitles[LevelController2.currentWorld][2], levelTitles[LevelController2.currentWorld][3], levelTitles[LevelController2.currentWorld][4], levelTitles[LevelController2.currentWorld][5]})[LevelController2.currentLevel], GameView.formatMessage(messages[0], new String[]{"" + (LevelController2.stageIndex + 1), "" + EnemyData.stages[LevelController2.currentWorld][LevelController2.currentLevel].length})};
+                        lines = new String[]{(new String[]{levelTitles[GameState.currentWorld][0], levelTitles[GameState.currentWorld][1], levelTitles[GameState.currentWorld][2], levelTitles[GameState.currentWorld][3], levelTitles[GameState.currentWorld][4], levelTitles[GameState.currentWorld][5]})[GameState.currentLevel], GameView.formatMessage(messages[0], new String[]{"" + (GameState.stageIndex + 1), "" + EnemyData.stages[GameState.currentWorld][GameState.currentLevel].length})};
                     } else {
-                        lines = new String[]{GameView.formatMessage(messages[0], new String[]{"" + (LevelController2.stageIndex + 1), "" + EnemyData.stages[LevelController2.currentWorld][LevelController2.currentLevel].length})};
+                        lines = new String[]{GameView.formatMessage(messages[0], new String[]{"" + (GameState.stageIndex + 1), "" + EnemyData.stages[GameState.currentWorld][GameState.currentLevel].length})};
                     }
-                } else if(LevelController2.levelOutcome == 1) {
-                    lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (LevelController2.stageIndex + Level.cycleIndex)})};
-                } else if(LevelController2.levelOutcome == 2) {
+                } else if(GameState.levelOutcome == 1) {
+                    lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (GameState.stageIndex + Level.cycleIndex)})};
+                } else if(GameState.levelOutcome == 2) {
                     lines = new String[]{messages[21]};
                 }
 
@@ -680,7 +680,7 @@ public final class LevelScene {
                 break;
             case 8:
                 title = messages[2];
-                lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (LevelController2.stageIndex + Level.cycleIndex)}), messages[11] + " " + bestScore};
+                lines = new String[]{GameView.formatMessage(messages[7], new String[]{"" + (GameState.stageIndex + Level.cycleIndex)}), messages[11] + " " + bestScore};
                 popupMode = 2;
                 GameView.playMusic(851968, -1);
                 break;
@@ -825,7 +825,7 @@ public final class LevelScene {
 
     public static int getMusicId() {
         // The last level of a world in mode 0 keeps its own track even under a result popup.
-        if(LevelController2.currentLevel == EnemyData.stages[LevelController2.currentWorld].length - 1 && LevelController2.levelOutcome == 0) {
+        if(GameState.currentLevel == EnemyData.stages[GameState.currentWorld].length - 1 && GameState.levelOutcome == 0) {
             return 786432;
         } else {
             if(popup != null) {

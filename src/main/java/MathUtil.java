@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shared arithmetic, the random source, the gradient bar of the in-game boxes and the weather
- * bars that level types 6 and 7 lay over the scene (LevelController2.loadLevel sets them up).
+ * bars that level types 6 and 7 lay over the scene (GameState.loadLevel sets them up).
  */
 public final class MathUtil {
 
@@ -93,12 +93,12 @@ public final class MathUtil {
     // ── Weather bars ─────────────────────────────────────────────────────
 
     /**
-     * Set by LevelController2.loadLevel: true while a level type with a track is loaded.
+     * Set by GameState.loadLevel: true while a level type with a track is loaded.
      */
     public static boolean barsActive;
     /**
      * The light of the current track, chosen by setTrack: 0 and 2 day, 1 dusk, 3 night.
-     * LevelController2 picks the bar colours from it.
+     * GameState picks the bar colours from it.
      */
     public static int colorMode;
     private static int track;

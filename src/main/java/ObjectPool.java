@@ -402,7 +402,7 @@ public final class ObjectPool {
                } else if (hits[index] == 3) {
                   GameScreen.lines--;
                   GameScreen.bonus++;
-                  if (LevelController2.levelOutcome != 2 && LevelController2.timeLeft - LevelController2.spawnBudget <= 0 && SpriteManager.count > 0) {
+                  if (GameState.levelOutcome != 2 && GameState.timeLeft - GameState.spawnBudget <= 0 && SpriteManager.count > 0) {
                   }
                } else if (hits[index] >= 4) {
                   GameScreen.bonus--;
@@ -582,7 +582,7 @@ public final class ObjectPool {
 
    public static void clearTargets() {
       // Nothing is cleared while levelOutcome is 2.
-      if (LevelController2.levelOutcome != 2) {
+      if (GameState.levelOutcome != 2) {
          for(int i = 0; i < count; ++i) {
             int index = listOrder[i];
             switch(kind[index]) {

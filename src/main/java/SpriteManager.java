@@ -883,7 +883,7 @@ public final class SpriteManager {
                     if (hit) {
                         // The hit sprite is still counted: the targets go when it was the last
                         // one and this hit killed it.
-                        if (LevelController2.timeLeft - LevelController2.spawnBudget <= 0 && count == 1 && !activeStates[states[spriteIndex]]) {
+                        if (GameState.timeLeft - GameState.spawnBudget <= 0 && count == 1 && !activeStates[states[spriteIndex]]) {
                             ObjectPool.clearTargets();
                         }
                         GameView.playMusic(262146, 1);

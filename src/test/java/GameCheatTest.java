@@ -41,7 +41,7 @@ public class GameCheatTest {
         assertEquals("command 8: the fast walk", new Integer(160), Midlet.call(() -> Midlet.get(GameController.class, "speed")));
         GameDriver.await("the fast walk's 4 s running out", 8000, () -> new Integer(100).equals(Midlet.get(GameController.class, "speed")));
         Midlet.press('0');
-        assertEquals("the time is up", 0, GameDriver.intOf(() -> LevelController2.timeLeft));
+        assertEquals("the time is up", 0, GameDriver.intOf(() -> GameState.timeLeft));
         GameDriver.leaveToMenu();
     }
 }

@@ -69,7 +69,7 @@ final class GameDriver {
     }
 
     static int gameState() throws Exception {
-        return ((Integer) Midlet.call(() -> Integer.valueOf(LevelController2.previousState))).intValue();
+        return ((Integer) Midlet.call(() -> Integer.valueOf(GameState.previousState))).intValue();
     }
 
     static int intOf(final Midlet.Action a) throws Exception {
@@ -87,12 +87,12 @@ final class GameDriver {
     }
 
     static void waitForGame() throws Exception {
-        await("the game (entry 43)", 20000, () -> Midlet.entry() == 43 && LevelController2.previousState >= 0);
+        await("the game (entry 43)", 20000, () -> Midlet.entry() == 43 && GameState.previousState >= 0);
     }
 
     /** Waits for play (state 7) with the stage's boxes closed. */
     static void awaitPlay() throws Exception {
-        await("play", 20000, () -> Midlet.entry() == 43 && LevelController2.previousState == 7 && GameScreen.menu == null);
+        await("play", 20000, () -> Midlet.entry() == 43 && GameState.previousState == 7 && GameScreen.menu == null);
     }
 
     /**
@@ -101,8 +101,8 @@ final class GameDriver {
      */
     static void skipStage(final int stage) throws Exception {
         await("stage " + stage + " announced", 30000, () -> {
-            if (Midlet.entry() == 43 && LevelController2.stageIndex == stage && LevelController2.previousState == 5) {
-                LevelController2.timeLeft = 0;
+            if (Midlet.entry() == 43 && GameState.stageIndex == stage && GameState.previousState == 5) {
+                GameState.timeLeft = 0;
                 return true;
             }
             return false;
@@ -189,7 +189,7 @@ final class GameDriver {
      */
     static boolean fireWhenAbove() throws Exception {
         return ((Boolean) Midlet.call(() -> {
-            if (LevelController2.previousState != 7 || GameController.state != 1) {
+            if (GameState.previousState != 7 || GameController.state != 1) {
                 return Boolean.FALSE;
             }
             AnchorOffset hand = ((Sprite) Midlet.get(GameController.class, "playerSprite")).getAnchor(0);
@@ -214,10 +214,10 @@ final class GameDriver {
 
     static String describe() {
         try {
-            return (String) Midlet.call(() -> "entry " + Midlet.entry() + ", state " + LevelController2.previousState
-                    + ", stage " + LevelController2.stageIndex + ", time " + LevelController2.timeLeft + ", lives "
-                    + LevelController2.lives + ", monsters " + SpriteManager.count + ", score " + GameScreen.cursorRow
-                    + ", world/level " + LevelController2.currentWorld + "/" + LevelController2.currentLevel
+            return (String) Midlet.call(() -> "entry " + Midlet.entry() + ", state " + GameState.previousState
+                    + ", stage " + GameState.stageIndex + ", time " + GameState.timeLeft + ", lives "
+                    + GameState.lives + ", monsters " + SpriteManager.count + ", score " + GameScreen.cursorRow
+                    + ", world/level " + GameState.currentWorld + "/" + GameState.currentLevel
                     + ", library " + DChocMIDlet.isEnterlib);
         } catch (Exception e) {
             return e.toString();

@@ -14,7 +14,7 @@ public class GameModesTest {
         Midlet.startToMenu("");
         // The endless mode's stages repeat after its five stages, and its game over shows the best
         // score; the demo stops every game after two stages and hands a lost game to the purchase
-        // screen (LevelController2 states 9 and 11), so the stand-in is made to answer "bought".
+        // screen (GameState states 9 and 11), so the stand-in is made to answer "bought".
         GameDriver.buyTheGame();
     }
 
@@ -22,12 +22,12 @@ public class GameModesTest {
     public void theChallengePlaysWorld7WithoutStageBoxesAndSkipEndsIt() throws Exception {
         GameDriver.startGame(GameDriver.CHALLENGE);
         assertEquals("world 7, mode 2, one stage of 60 s", "7 0 2 1 60000", Midlet.call(() ->
-                LevelController2.currentWorld + " " + LevelController2.currentLevel + " " + LevelController2.levelOutcome
-                + " " + EnemyData.stages[7][0].length + " " + LevelController2.timeLeft));
+                GameState.currentWorld + " " + GameState.currentLevel + " " + GameState.levelOutcome
+                + " " + EnemyData.stages[7][0].length + " " + GameState.timeLeft));
         final boolean[] box = {false};
         GameDriver.await("play", 20000, () -> {
             box[0] |= GameScreen.menu != null;
-            return LevelController2.previousState == 7;
+            return GameState.previousState == 7;
         });
         assertFalse("no stage box, no get-ready box", box[0]);
 
@@ -46,7 +46,7 @@ public class GameModesTest {
         assertNull("no high score yet", Midlet.call(() -> GameView.loadSaveEntry("hs")));
         GameDriver.startGame(GameDriver.ENDLESS);
         assertEquals("world 6, mode 1", "6 0 1", Midlet.call(() ->
-                LevelController2.currentWorld + " " + LevelController2.currentLevel + " " + LevelController2.levelOutcome));
+                GameState.currentWorld + " " + GameState.currentLevel + " " + GameState.levelOutcome));
 
         // five stages, each on its own building and announced by the floors reached
         final int stages = EnemyData.stages[6][0].length;
@@ -57,19 +57,19 @@ public class GameModesTest {
             assertEquals(Boolean.TRUE, Midlet.call(() -> Boolean.valueOf(Level.playerY == Level.boxes[0][building][1])));
         }
         // then the last stage repeats with the cycle counted, on the next building in turn
-        GameDriver.await("the first repeat", 30000, () -> Level.cycleIndex == 1 && LevelController2.previousState == 5);
+        GameDriver.await("the first repeat", 30000, () -> Level.cycleIndex == 1 && GameState.previousState == 5);
         assertEquals(floors(stages), GameDriver.boxTexts());
         assertEquals("stage 4 again, its full time, building 0", "4 30000 true", Midlet.call(() ->
-                LevelController2.stageIndex + " " + LevelController2.timeLeft + " " + (Level.playerY == Level.boxes[0][0][1])));
+                GameState.stageIndex + " " + GameState.timeLeft + " " + (Level.playerY == Level.boxes[0][0][1])));
 
         // the last life goes when a monster reaches the top
         GameDriver.awaitPlay();
-        Midlet.call(() -> { LevelController2.lives = 1; return null; });
-        GameDriver.await("the game over box", 30000, () -> LevelController2.previousState == 11 && GameScreen.menu != null);
+        Midlet.call(() -> { GameState.lives = 1; return null; });
+        GameDriver.await("the game over box", 30000, () -> GameState.previousState == 11 && GameScreen.menu != null);
         assertEquals(Midlet.text(101), GameDriver.boxTexts().elementAt(0));
 
         // the result: floors reached and the best score (stage index + cycles)
-        GameDriver.await("the endless result", 20000, () -> LevelController2.previousState == 10 && GameScreen.menu != null);
+        GameDriver.await("the endless result", 20000, () -> GameState.previousState == 10 && GameScreen.menu != null);
         assertEquals(8, GameDriver.boxType());
         assertEquals(5, GameDriver.intOf(() -> GameScreen.score));
         assertEquals(Midlet.text(97) + " 5", GameDriver.boxTexts().elementAt(1));

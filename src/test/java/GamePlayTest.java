@@ -18,11 +18,11 @@ public class GamePlayTest {
 
     @Test
     public void aStoryGamePlaysItsStagesUntilTheDemoLimit() throws Exception {
-        Midlet.call(() -> { LevelController2.resetProgress(); return null; });
+        Midlet.call(() -> { GameState.resetProgress(); return null; });
         GameDriver.startGame(GameDriver.STORY);
         assertEquals("world 0, level 0, story, 3 lives, the stage's time", "0 0 0 3 25000", Midlet.call(() ->
-                LevelController2.currentWorld + " " + LevelController2.currentLevel + " " + LevelController2.levelOutcome
-                + " " + LevelController2.lives + " " + LevelController2.timeLeft));
+                GameState.currentWorld + " " + GameState.currentLevel + " " + GameState.levelOutcome
+                + " " + GameState.lives + " " + GameState.timeLeft));
 
         // the stage box: "Stage 1/2"
         final String stageOne = (String) Midlet.call(() -> GameView.formatMessage(GameView.getResourceText(99), new String[] {"1", "2"}));
@@ -61,7 +61,7 @@ public class GamePlayTest {
 
         // without the cheat, digits do nothing to the game
         Midlet.press('0');
-        assertTrue(GameDriver.intOf(() -> LevelController2.timeLeft) > 0);
+        assertTrue(GameDriver.intOf(() -> GameState.timeLeft) > 0);
 
         // fire throws: a shot starts at the player's hand (anchor 0) while the player stands
         Midlet.call(() -> { Midlet.canvas().keyPressed(Midlet.FIRE); return null; });
@@ -95,8 +95,8 @@ public class GamePlayTest {
                 }
                 if (GameScreen.cursorRow > 0 && climbing == SpriteManager.count && climbing >= 1 && climbing <= 2
                         && GameController.state == 1 && !GameDriver.shotInTheAir()) {
-                    LevelController2.timeLeft = 0;
-                    before[0] = LevelController2.lives;
+                    GameState.timeLeft = 0;
+                    before[0] = GameState.lives;
                     return Boolean.TRUE;
                 }
                 return Boolean.FALSE;
@@ -114,16 +114,16 @@ public class GamePlayTest {
         assertEquals("10 a hit, more for a bounce", 0, score % EnemyData.stats[0][0]);
 
         // a monster reaching the top costs a life; the stage waits for the last one
-        GameDriver.await("a life lost", 20000, () -> LevelController2.lives < before[0]);
-        assertEquals("still the first stage", 0, GameDriver.intOf(() -> LevelController2.stageIndex));
-        assertTrue(GameDriver.intOf(() -> LevelController2.lives) > 0);
+        GameDriver.await("a life lost", 20000, () -> GameState.lives < before[0]);
+        assertEquals("still the first stage", 0, GameDriver.intOf(() -> GameState.stageIndex));
+        assertTrue(GameDriver.intOf(() -> GameState.lives) > 0);
 
         // time out: the next stage is announced, the score goes on
-        GameDriver.await("stage 2", 30000, () -> LevelController2.stageIndex == 1 && GameScreen.menu != null
-                && LevelController2.previousState == 5);
+        GameDriver.await("stage 2", 30000, () -> GameState.stageIndex == 1 && GameScreen.menu != null
+                && GameState.previousState == 5);
         assertTrue(GameDriver.boxTexts().contains(Midlet.call(() -> GameView.formatMessage(GameView.getResourceText(99), new String[] {"2", "2"}))));
         assertEquals(score, GameDriver.intOf(() -> GameScreen.cursorRow));
-        assertEquals("the new stage's own time", EnemyData.stages[0][0][1][0], GameDriver.intOf(() -> LevelController2.timeLeft));
+        assertEquals("the new stage's own time", EnemyData.stages[0][0][1][0], GameDriver.intOf(() -> GameState.timeLeft));
 
         // the demo ends after its two stages: the purchase screen, then back to the main menu
         GameDriver.skipStage(1);
@@ -143,18 +143,18 @@ public class GamePlayTest {
         assertEquals(expected, Midlet.texts());
 
         // the game stands still behind the in-game menu
-        int stage = GameDriver.intOf(() -> LevelController2.stageIndex);
-        int time = GameDriver.intOf(() -> LevelController2.timeLeft);
+        int stage = GameDriver.intOf(() -> GameState.stageIndex);
+        int time = GameDriver.intOf(() -> GameState.timeLeft);
         Midlet.frames(10);
-        assertEquals(time, GameDriver.intOf(() -> LevelController2.timeLeft));
+        assertEquals(time, GameDriver.intOf(() -> GameState.timeLeft));
 
         Midlet.choose(GameDriver.RESUME);
         Midlet.waitForEntry(43);
         assertEquals("no new stage", 7, GameDriver.gameState());
-        assertEquals(stage, GameDriver.intOf(() -> LevelController2.stageIndex));
-        int resumed = GameDriver.intOf(() -> LevelController2.timeLeft);
+        assertEquals(stage, GameDriver.intOf(() -> GameState.stageIndex));
+        int resumed = GameDriver.intOf(() -> GameState.timeLeft);
         assertTrue("time not reset: " + resumed + " after " + time, resumed <= time && resumed > time - 1000);
-        GameDriver.await("the clock running again", 5000, () -> LevelController2.timeLeft < resumed);
+        GameDriver.await("the clock running again", 5000, () -> GameState.timeLeft < resumed);
         GameDriver.leaveToMenu();
     }
 
@@ -166,9 +166,9 @@ public class GamePlayTest {
 
         Midlet.call(() -> { Midlet.canvas().hideNotify(); return null; });
         assertEquals(Boolean.TRUE, Midlet.get(midlet, "paused"));
-        int time = GameDriver.intOf(() -> LevelController2.timeLeft);
+        int time = GameDriver.intOf(() -> GameState.timeLeft);
         Midlet.frames(10);
-        assertEquals("no frames while paused", time, GameDriver.intOf(() -> LevelController2.timeLeft));
+        assertEquals("no frames while paused", time, GameDriver.intOf(() -> GameState.timeLeft));
 
         Midlet.call(() -> { Midlet.canvas().showNotify(); return null; });
         Midlet.waitForEntry(25);
@@ -176,7 +176,7 @@ public class GamePlayTest {
         Midlet.choose(GameDriver.RESUME);
         Midlet.waitForEntry(43);
         assertEquals(7, GameDriver.gameState());
-        int resumed = GameDriver.intOf(() -> LevelController2.timeLeft);
+        int resumed = GameDriver.intOf(() -> GameState.timeLeft);
         assertTrue(resumed <= time && resumed > time - 1000);
         GameDriver.leaveToMenu();
     }

@@ -30,18 +30,18 @@ public class GameProgressTest {
         GameDriver.skipStage(1);
 
         // the level result (box type 3) with the rating of the level's score
-        GameDriver.await("the level result", 30000, () -> LevelController2.previousState == 10 && GameScreen.menu != null);
+        GameDriver.await("the level result", 30000, () -> GameState.previousState == 10 && GameScreen.menu != null);
         assertEquals(3, GameDriver.boxType());
         assertEquals("score 0 reaches rating 1 only", "1 1 0", Midlet.call(() ->
                 GameScreen.difficulty + " " + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
-        assertEquals("level 1 unlocked", "0/1", Midlet.call(() -> LevelController2.unlockedWorld + "/" + LevelController2.unlockedLevel));
+        assertEquals("level 1 unlocked", "0/1", Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel));
 
         // OK: the unlocked level follows in the same game, from its first stage
         Midlet.press(Midlet.FIRE);
-        GameDriver.await("level 1", 20000, () -> LevelController2.currentLevel == 1 && LevelController2.previousState == 5
+        GameDriver.await("level 1", 20000, () -> GameState.currentLevel == 1 && GameState.previousState == 5
                 && GameScreen.menu != null);
         assertEquals(43, Midlet.entry());
-        assertEquals("0 3 25500", Midlet.call(() -> LevelController2.stageIndex + " " + LevelController2.lives + " " + LevelController2.timeLeft));
+        assertEquals("0 3 25500", Midlet.call(() -> GameState.stageIndex + " " + GameState.lives + " " + GameState.timeLeft));
         GameDriver.awaitPlay();
         GameDriver.leaveToMenu();
     }
@@ -54,27 +54,27 @@ public class GameProgressTest {
         GameDriver.startGame(GameDriver.STORY);
         // The menus only start the frontier level (level select is hidden), so the frontier is
         // moved on once level 0 is running: level 0 is now a replay.
-        Midlet.call(() -> { LevelController2.unlockedLevel = 1; return null; });
+        Midlet.call(() -> { GameState.unlockedLevel = 1; return null; });
         GameDriver.skipStage(0);
         GameDriver.skipStage(1);
         // just under the score of rating 3 (EnemyData.levelInfo[0][0] = {0, 90, 160, ..})
         final int score = EnemyData.levelInfo[0][0][2] - 1;
         Midlet.call(() -> { GameScreen.cursorRow = score; return null; });
 
-        GameDriver.await("the level result", 30000, () -> LevelController2.previousState == 10 && GameScreen.menu != null);
+        GameDriver.await("the level result", 30000, () -> GameState.previousState == 10 && GameScreen.menu != null);
         assertEquals("rating 2 from 90, 3 from 160", 2, GameDriver.intOf(() -> GameScreen.difficulty));
         assertEquals("the best rating and score are kept", "3 200", Midlet.call(() -> GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
         assertEquals("only the frontier level unlocks", "0/1 false", Midlet.call(() ->
-                LevelController2.unlockedWorld + "/" + LevelController2.unlockedLevel + " " + GameScreen.exitRequested));
+                GameState.unlockedWorld + "/" + GameState.unlockedLevel + " " + GameScreen.exitRequested));
 
         // no next level in the game: the level-complete menu, whose Continue goes to the frontier
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(19);
-        assertEquals(0, GameDriver.intOf(() -> LevelController2.currentLevel));
+        assertEquals(0, GameDriver.intOf(() -> GameState.currentLevel));
         Midlet.choose(0);
         Midlet.waitForEntry(47);
         GameDriver.waitForGame();
-        assertEquals(1, GameDriver.intOf(() -> LevelController2.currentLevel));
+        assertEquals(1, GameDriver.intOf(() -> GameState.currentLevel));
         GameDriver.awaitPlay();
         GameDriver.leaveToMenu();
     }
@@ -86,17 +86,17 @@ public class GameProgressTest {
         Midlet.call(() -> {
             GameScreen.cellCounts[0][0] = 120;
             GameScreen.cellFlags[0][0] = 2;
-            LevelController2.unlockedLevel = 1;
+            GameState.unlockedLevel = 1;
             return null;
         });
         // Story continues at the unlocked level
         GameDriver.startGame(GameDriver.STORY);
-        assertEquals(1, GameDriver.intOf(() -> LevelController2.currentLevel));
+        assertEquals(1, GameDriver.intOf(() -> GameState.currentLevel));
         GameDriver.awaitPlay();
 
         // the last life is lost: "Game over", then the game-over menu, which saves on its way in
-        Midlet.call(() -> { LevelController2.lives = 0; return null; });
-        GameDriver.await("the game over box", 10000, () -> LevelController2.previousState == 11 && GameScreen.menu != null);
+        Midlet.call(() -> { GameState.lives = 0; return null; });
+        GameDriver.await("the game over box", 10000, () -> GameState.previousState == 11 && GameScreen.menu != null);
         assertEquals(Midlet.text(101), GameDriver.boxTexts().elementAt(0));
         Midlet.waitForEntry(14);
 
@@ -115,7 +115,7 @@ public class GameProgressTest {
         Midlet.choose(2);
         Midlet.waitForEntry(4);
         assertNull("the record is gone", Midlet.call(() -> GameView.loadFrameByName("gamedata")));
-        assertEquals("0/0 0 0", Midlet.call(() -> LevelController2.unlockedWorld + "/" + LevelController2.unlockedLevel
+        assertEquals("0/0 0 0", Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel
                 + " " + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForEntry(0);
@@ -134,12 +134,12 @@ public class GameProgressTest {
             return new DemoMenuScreen((GameCallbacks) midlet, DefaultMenu.titleStyle, DefaultMenu.bodyStyle, DefaultMenu.itemStyle);
         });
         Midlet.waitForEntry(0);
-        return (String) Midlet.call(() -> LevelController2.unlockedWorld + "/" + LevelController2.unlockedLevel + " "
+        return (String) Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel + " "
                 + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]);
     }
 
     private static void freshProgressNow() {
-        LevelController2.resetProgress();
+        GameState.resetProgress();
         GameScreen.clearScores();
     }
 }

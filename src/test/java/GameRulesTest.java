@@ -24,14 +24,14 @@ public class GameRulesTest {
         for (int i = 0; i < spawns; i++) {
             final int[] total = new int[1];
             Midlet.call(() -> {
-                total[0] = ((Integer) Midlet.get(LevelController2.class, "spawnedTotal")).intValue();
-                LevelController2.spawnBudget = 0;
+                total[0] = ((Integer) Midlet.get(GameState.class, "spawnedTotal")).intValue();
+                GameState.spawnBudget = 0;
                 return null;
             });
-            GameDriver.await("a spawn", 5000, () -> ((Integer) Midlet.get(LevelController2.class, "spawnedTotal")).intValue() > total[0]);
+            GameDriver.await("a spawn", 5000, () -> ((Integer) Midlet.get(GameState.class, "spawnedTotal")).intValue() > total[0]);
         }
-        int[] counts = (int[]) Midlet.call(() -> ((int[]) Midlet.get(LevelController2.class, "spawnCounts")).clone());
-        int n = GameDriver.intOf(() -> (Integer) Midlet.get(LevelController2.class, "spawnedTotal"));
+        int[] counts = (int[]) Midlet.call(() -> ((int[]) Midlet.get(GameState.class, "spawnCounts")).clone());
+        int n = GameDriver.intOf(() -> (Integer) Midlet.get(GameState.class, "spawnedTotal"));
         int sum = 0;
         for (int t = 0; t < 10; t++) {
             sum += weights[t];
@@ -72,12 +72,12 @@ public class GameRulesTest {
         });
         final String[] hit = new String[1];
         GameDriver.await("the hit", 5000, () -> {
-            hit[0] = (GameScreen.cursorRow - target[1]) + " " + GameDriver.monsterState(target[0]) + " " + LevelController2.lives;
+            hit[0] = (GameScreen.cursorRow - target[1]) + " " + GameDriver.monsterState(target[0]) + " " + GameState.lives;
             if (GameScreen.cursorRow == target[1]) {
                 return false;
             }
             // no more spawns: a new monster would take the freed slot in the frame it is freed
-            LevelController2.spawnBudget = 1 << 20;
+            GameState.spawnBudget = 1 << 20;
             return true;
         });
         assertEquals("+10, falling off, no life lost", EnemyData.stats[0][0] + " 3 3", hit[0]);
@@ -110,7 +110,7 @@ public class GameRulesTest {
         GameDriver.startGame(GameDriver.STORY);
         GameDriver.awaitPlay();
         // no more spawns, so the time left is covered; the monsters up already jump off
-        Midlet.call(() -> { LevelController2.spawnBudget = 1 << 20; SpriteManager.startDying(); return null; });
+        Midlet.call(() -> { GameState.spawnBudget = 1 << 20; SpriteManager.startDying(); return null; });
         GameDriver.await("no monster", 10000, () -> SpriteManager.count == 0);
         // one climbing monster, a throw on it, and a shot at the player
         final int[] before = (int[]) Midlet.call(() -> {
@@ -152,10 +152,10 @@ public class GameRulesTest {
     public void inTheDemoLosingTheLastLifeEndsTheGameAtThePurchaseScreen() throws Exception {
         GameDriver.startGame(GameDriver.STORY);
         GameDriver.awaitPlay();
-        Midlet.call(() -> { LevelController2.lives = 1; return null; });
+        Midlet.call(() -> { GameState.lives = 1; return null; });
         // the first monster to reach the top takes the last life: the game is over
-        GameDriver.await("the last life lost", 30000, () -> LevelController2.lives == 0);
-        GameDriver.await("game over", 5000, () -> LevelController2.previousState == 11);
+        GameDriver.await("the last life lost", 30000, () -> GameState.lives == 0);
+        GameDriver.await("game over", 5000, () -> GameState.previousState == 11);
         GameDriver.leavePurchaseScreen();
     }
 }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class LevelController2 {
+public final class GameState {
     public static int unlockedWorld;
     public static int unlockedLevel;
     private static boolean beyondFrontier;
