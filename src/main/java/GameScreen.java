@@ -617,18 +617,18 @@ public final class GameScreen
     public static void setMenu(int menuType)
     {
         // Any current menu is dropped before the new type is recorded. menuType must be one of the
-        // handled values, because the grid setup below reads obj.
+        // handled values, because the grid setup below reads menuLines.
         closeMenu();
         GameScreen.menuType = menuType;
-        Object obj1 = null;
-        String obj[] = null;
+        String title = null;
+        String menuLines[] = null;
         switch(menuType)
         {
         default:
             break;
 
         case 3: // '\003'
-            obj1 = labels[2];
+            title = labels[2];
             String as1[] = new String[2];
             String as[] = new String[3];
             as[0] = labels[3];
@@ -637,19 +637,19 @@ public final class GameScreen
             // difficulty must be 1, 2 or 3. Any other value indexes outside the array.
             as1[0] = as[difficulty - 1];
             as1[1] = labels[8] + " " + lines;
-            obj = as1;
+            menuLines = as1;
             timerMode = 2;
             GameView.playMusic(-1, -1);
             break;
 
         case 8: // '\b'
-            obj1 = labels[2];
+            title = labels[2];
             String as2[] = new String[2];
             as2[0] = GameView.formatMessage(labels[7], new String[] {
                 GameState.stageIndex + Level.cycleIndex + ""
             });
             as2[1] = labels[11] + " " + score;
-            obj = as2;
+            menuLines = as2;
             timerMode = 2;
             GameView.playMusic(-1, -1);
             break;
@@ -663,7 +663,7 @@ public final class GameScreen
         return;
 
         case 0: // '\0'
-            // levelOutcome must be 0, 1 or 2 here, or obj is still null at the grid setup.
+            // levelOutcome must be 0, 1 or 2 here, or menuLines is still null at the grid setup.
             if(GameState.levelOutcome == 0)
             {
                 if(GameState.stageIndex == 0)
@@ -681,7 +681,7 @@ public final class GameScreen
                         GameState.stageIndex + 1 + "",
                         Level.boxes[GameState.currentLevel].length + ""
                     });
-                    obj = as3;
+                    menuLines = as3;
                 } else
                 {
                      String as5[] = new String[1];
@@ -689,7 +689,7 @@ public final class GameScreen
                         GameState.stageIndex + 1 + "",
                         Level.boxes[GameState.currentLevel].length + ""
                     });
-                    obj = as5;
+                    menuLines = as5;
                 }
             } else if(GameState.levelOutcome == 1)
             {
@@ -697,51 +697,51 @@ public final class GameScreen
                 as7[0] = GameView.formatMessage(labels[7], new String[] {
                     GameState.stageIndex + Level.cycleIndex + ""
                 });
-                obj = as7;
+                menuLines = as7;
             } else
             if(GameState.levelOutcome == 2)
             {
                  String as8[] = new String[1];
                 as8[0] = labels[21];
-                obj = as8;
+                menuLines = as8;
              } 
-             obj1 = null;
+             title = null;
             timerMode = 1;
             timeout = 1000;
             break;
 
         case 2: // '\002'
-             obj1 = null;
+             title = null;
                 String as9[] = new String[1];
                 as9[0] = labels[1];
-                obj = as9;
+                menuLines = as9;
                 timerMode = 1;
                 timeout = 750;
             break;
 
         case 5: // '\005'
-            obj1 = null;
+            title = null;
 String as10[] = new String[1];
             as10[0] = labels[19];
-            obj = as10;
+            menuLines = as10;
             timerMode = 1;
             timeout = 2500;
             break;
 
         case 6: // '\006'
-            obj1 = null;
+            title = null;
 as10 = new String[1];
             as10[0] = labels[20];
-            obj = as10;
+            menuLines = as10;
             timerMode = 1;
             timeout = 2500;
             break;
 
         case 7: // '\007'
-            obj1 = null;
+            title = null;
 as10 = new String[1];
             as10[0] = labels[22];
-            obj = as10;
+            menuLines = as10;
             timerMode = 1;
             timeout = 5000;
             break;
@@ -755,22 +755,22 @@ as10 = new String[1];
         if(menuType != 3)
             if(menuType == 8)
             {
-                menu.setup(1, ((String[])obj).length + 1, 1);
+                menu.setup(1, menuLines.length + 1, 1);
                 menu.setStyle(2);
             } else
             {
-                menu.setup(1, ((String[])obj).length + 1, 1);
+                menu.setup(1, menuLines.length + 1, 1);
                 menu.setStyle(2);
             }
         else
         {
-            menu.setup(1, ((String[])obj).length, 1);
+            menu.setup(1, menuLines.length, 1);
             menu.setStyle(8);
         }
-        if(obj1 != null)
-            menu.setTitle(((String) (obj1)), (Image) null, 3);
-        for(int i = 0; i < ((String[])obj).length; i++)
-            menu.addSpriteItem(i, 1, obj[i], (Sprite) null, 0);
+        if(title != null)
+            menu.setTitle(title, (Image) null, 3);
+        for(int i = 0; i < menuLines.length; i++)
+            menu.addSpriteItem(i, 1, menuLines[i], (Sprite) null, 0);
 
         int screenW = GameView.getScreenWidth();
         int barY = GameView.getBarY();
@@ -782,7 +782,7 @@ as10 = new String[1];
                 BitmapFont normalFont = bodyFont;
             BitmapFont selectedFont =menuFont;
             int menuW = menu.getPreferredWidth(screenW);
-            int menuH = menu.getPreferredHeight(menuW,  selectedFont.getLineHeight() * (obj.length + 1));
+            int menuH = menu.getPreferredHeight(menuW,  selectedFont.getLineHeight() * (menuLines.length + 1));
             int menuY;
             if(menuType == 3 || menuType == 8)
             {
