@@ -629,27 +629,25 @@ public final class GameScreen
 
         case 3: // '\003'
             title = labels[2];
-            String as1[] = new String[2];
+            menuLines = new String[2];
             String as[] = new String[3];
             as[0] = labels[3];
             as[1] = labels[4];
             as[2] = labels[5];
             // difficulty must be 1, 2 or 3. Any other value indexes outside the array.
-            as1[0] = as[difficulty - 1];
-            as1[1] = labels[8] + " " + lines;
-            menuLines = as1;
+            menuLines[0] = as[difficulty - 1];
+            menuLines[1] = labels[8] + " " + lines;
             timerMode = 2;
             GameView.playMusic(-1, -1);
             break;
 
         case 8: // '\b'
             title = labels[2];
-            String as2[] = new String[2];
-            as2[0] = GameView.formatMessage(labels[7], new String[] {
+            menuLines = new String[2];
+            menuLines[0] = GameView.formatMessage(labels[7], new String[] {
                 GameState.stageIndex + Level.cycleIndex + ""
             });
-            as2[1] = labels[11] + " " + score;
-            menuLines = as2;
+            menuLines[1] = labels[11] + " " + score;
             timerMode = 2;
             GameView.playMusic(-1, -1);
             break;
@@ -675,35 +673,31 @@ public final class GameScreen
                     as4[3] = cellLabels[GameState.currentWorld][3];
                     as4[4] = cellLabels[GameState.currentWorld][4];
                     as4[5] = cellLabels[GameState.currentWorld][5];
-                    String as3[] = new String[2];
-                    as3[0] = as4[GameState.currentLevel];
-                    as3[1] = GameView.formatMessage(labels[0], new String[] {
+                    menuLines = new String[2];
+                    menuLines[0] = as4[GameState.currentLevel];
+                    menuLines[1] = GameView.formatMessage(labels[0], new String[] {
                         GameState.stageIndex + 1 + "",
                         Level.boxes[GameState.currentLevel].length + ""
                     });
-                    menuLines = as3;
                 } else
                 {
-                     String as5[] = new String[1];
-                    as5[0] = GameView.formatMessage(labels[0], new String[] {
+                     menuLines = new String[1];
+                    menuLines[0] = GameView.formatMessage(labels[0], new String[] {
                         GameState.stageIndex + 1 + "",
                         Level.boxes[GameState.currentLevel].length + ""
                     });
-                    menuLines = as5;
                 }
             } else if(GameState.levelOutcome == 1)
             {
-                 String as7[] = new String[1];
-                as7[0] = GameView.formatMessage(labels[7], new String[] {
+                 menuLines = new String[1];
+                menuLines[0] = GameView.formatMessage(labels[7], new String[] {
                     GameState.stageIndex + Level.cycleIndex + ""
                 });
-                menuLines = as7;
             } else
             if(GameState.levelOutcome == 2)
             {
-                 String as8[] = new String[1];
-                as8[0] = labels[21];
-                menuLines = as8;
+                 menuLines = new String[1];
+                menuLines[0] = labels[21];
              } 
              title = null;
             timerMode = 1;
@@ -712,36 +706,32 @@ public final class GameScreen
 
         case 2: // '\002'
              title = null;
-                String as9[] = new String[1];
-                as9[0] = labels[1];
-                menuLines = as9;
+                menuLines = new String[1];
+                menuLines[0] = labels[1];
                 timerMode = 1;
                 timeout = 750;
             break;
 
         case 5: // '\005'
             title = null;
-String as10[] = new String[1];
-            as10[0] = labels[19];
-            menuLines = as10;
+menuLines = new String[1];
+            menuLines[0] = labels[19];
             timerMode = 1;
             timeout = 2500;
             break;
 
         case 6: // '\006'
             title = null;
-as10 = new String[1];
-            as10[0] = labels[20];
-            menuLines = as10;
+menuLines = new String[1];
+            menuLines[0] = labels[20];
             timerMode = 1;
             timeout = 2500;
             break;
 
         case 7: // '\007'
             title = null;
-as10 = new String[1];
-            as10[0] = labels[22];
-            menuLines = as10;
+menuLines = new String[1];
+            menuLines[0] = labels[22];
             timerMode = 1;
             timeout = 5000;
             break;
