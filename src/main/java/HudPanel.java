@@ -10,13 +10,13 @@ public final class HudPanel {
 	}
 
 	public static void initBuffers() {
-		levelText = new StringBuffer();
-		scoreText = new StringBuffer();
+		livesText = new StringBuffer();
+		floorText = new StringBuffer();
 		// Two chars is enough only while stageIndex + cycleIndex is between 0 and 99. paintHud
-		// copies every char of scoreText into this buffer.
+		// copies every char of floorText into this buffer.
 		digitBuffer = new char[2];
-		levelLabel = GameView.getResourceText(108);
-		scoreLabel = GameView.getResourceText(109);
+		livesLabel = GameView.getResourceText(108);
+		floorLabel = GameView.getResourceText(109);
 	}
 
 	public static void releaseImages() {
@@ -32,10 +32,10 @@ public final class HudPanel {
 	}
 
 	public static void refreshText() {
-		levelText.delete(0, levelText.length());
-		levelText.append(GameState.lives);
-		scoreText.delete(0, scoreText.length());
-		scoreText.append(GameState.stageIndex + Level.cycleIndex);
+		livesText.delete(0, livesText.length());
+		livesText.append(GameState.lives);
+		floorText.delete(0, floorText.length());
+		floorText.append(GameState.stageIndex + Level.cycleIndex);
 	}
 
 	public static void refreshStatus(int state) {
@@ -52,37 +52,37 @@ public final class HudPanel {
 		}
 
 		// Rebuilds the same two strings as refreshText, whatever the outcome.
-		levelText.delete(0, levelText.length());
-		levelText.append(GameState.lives);
-		scoreText.delete(0, scoreText.length());
-		scoreText.append(GameState.stageIndex + Level.cycleIndex);
+		livesText.delete(0, livesText.length());
+		livesText.append(GameState.lives);
+		floorText.delete(0, floorText.length());
+		floorText.append(GameState.stageIndex + Level.cycleIndex);
 	}
 
 	public static void paintHud(Graphics g) {
-		GameScreen.bodyFont.drawString(g, levelLabel, 1, 5,  20);
+		GameScreen.bodyFont.drawString(g, livesLabel, 1, 5,  20);
 		// Only the first char of the lives text is drawn, so 12 shows as 1. Anchor 20 is LEFT|TOP.
-		GameScreen.bodyFont.drawChar(g, levelText.charAt(0), 1
-				+ GameScreen.bodyFont.stringWidth(levelLabel), 5, 20);
+		GameScreen.bodyFont.drawChar(g, livesText.charAt(0), 1
+				+ GameScreen.bodyFont.stringWidth(livesLabel), 5, 20);
 		// Starts at a 3-pixel right margin. With digit widths of 7 each, "12" gives 17 and is
 		// drawn from screen width minus 17.
 		int width = 3;
-		for (int j = 0; j < scoreText.length(); j++) {
-			digitBuffer[j] = scoreText.charAt(j);
+		for (int j = 0; j < floorText.length(); j++) {
+			digitBuffer[j] = floorText.charAt(j);
 			width += GameScreen.bodyFont
 					.charWidth(digitBuffer[j]);
 		}
 
-		GameScreen.bodyFont.drawString(g, scoreLabel, GameView.getScreenWidth() - (GameScreen.bodyFont.stringWidth(scoreLabel) + width),  5, 20);
-		GameScreen.bodyFont.drawChars(g, digitBuffer, 0, scoreText.length(), GameView.getScreenWidth() - width, 5, 20);
+		GameScreen.bodyFont.drawString(g, floorLabel, GameView.getScreenWidth() - (GameScreen.bodyFont.stringWidth(floorLabel) + width),  5, 20);
+		GameScreen.bodyFont.drawChars(g, digitBuffer, 0, floorText.length(), GameView.getScreenWidth() - width, 5, 20);
 	}
 
 	public static void onShow() {
 	}
 
-	private static StringBuffer levelText;
-	private static StringBuffer scoreText;
-	private static String levelLabel;
-	private static String scoreLabel;
+	private static StringBuffer livesText;
+	private static StringBuffer floorText;
+	private static String livesLabel;
+	private static String floorLabel;
 	private static char digitBuffer[];
 	private static Sprite image1;
 	private static Sprite image2;
