@@ -63,16 +63,16 @@ public class HighscoreMenu {
                 }
 
                 currentMenu.addEntry(highscoreTables[state[2]][0], null, 1);
-                String title = "";
+                String scoreLines = "";
 
                 for (int i = 1; i <= 5; i++) {
-                    title += formatScoreLine(state[2], i);
+                    scoreLines += formatScoreLine(state[2], i);
                     if (i < 5) {
                         // Adds the two characters backslash and n, not a newline character.
-                        title += "\\n";
+                        scoreLines += "\\n";
                     }
                 }
-                currentMenu.addItem(0, 1, title, null, -1);
+                currentMenu.addItem(0, 1, scoreLines, null, -1);
                 currentMenu.moveCursor(GameView.getScreenWidth(), GameView.getBarY());
             }
             currentMenu.reset();
