@@ -165,7 +165,7 @@ public final class DemoMenuScreen implements LevelView
     }
 
 
-    public final int onKeyPressed( int key, int msec )
+    public final int onKeyPressed( int state, int msec )
     {
         if ( !demoRunning ) {
             DChocMIDlet.skipTimer();
@@ -185,11 +185,11 @@ public final class DemoMenuScreen implements LevelView
 		// flag is simply dropped.
 		if ( pendingStart ) {
 			pendingStart = false;
-            if ( key == 43 ) { return 10; }
+            if ( state == 43 ) { return 10; }
         }
         int next;
 
-        switch ( key ) {
+        switch ( state ) {
 			case 29:
 			case 41:
 			case 42: {
@@ -225,7 +225,7 @@ public final class DemoMenuScreen implements LevelView
                 // in which saveGame stores nothing. State 35 leaves with -3, the others with -2.
                 if ( ( next = menuPanel.getItemHeight( msec ) ) != 0 ) {
                     isSpecialMode = ( next == 4 );
-                    if ( key == 35 ) {
+                    if ( state == 35 ) {
                         return -3;
                     }
                     return -2;
@@ -728,9 +728,9 @@ public final class DemoMenuScreen implements LevelView
         }
     }
 
-	public final void onRecordChanged( int languageLoadingRequested, int[][] itemID, int[] count )
+	public final void onRecordChanged( int state, int[][] itemID, int[] count )
     {
-        switch ( languageLoadingRequested )
+        switch ( state )
         {
             case 43 :
                 GameScreen.reset();
