@@ -1449,67 +1449,67 @@ public final class DemoMenuScreen implements LevelView
         return true;
     }
 
-    public final void setMenuItems( int state, DefaultMenu item, int indexed, int orientation, int openAction ) {
+    public final void setMenuItems( int state, DefaultMenu menu, int wrap, int rows, int align ) {
 		// Only the language menus, 8 and 9, are built here, one item per table row. State 8 items
 		// send action 50, which always applies the language; state 9 items send 46, which applies
 		// only a change.
 		if ( state != 8 && state != 9 ) {
-			item.setup( indexed, orientation, openAction );
+			menu.setup( wrap, rows, align );
 			return;
 		}
 		// the language menus list the available locales
-		item.clearItems( state );
+		menu.clearItems( state );
 
-		String[][] temp = GameView.getLanguageTable();
-		item.setup( indexed, temp.length, openAction );
+		String[][] languages = GameView.getLanguageTable();
+		menu.setup( wrap, languages.length, align );
 
 		int action = state == 8 ? 50 : 46;
 		int i;
-		for ( i = 0; i < temp.length; i++) {
-			item.addTextItem( i, 0, temp[ i ][ 0 ], (Image[]) null, action );
+		for ( i = 0; i < languages.length; i++) {
+			menu.addTextItem( i, 0, languages[ i ][ 0 ], null, action );
 		}
     }
 
-	public final void setTitle( DefaultMenu clipRegion, String title, Sprite Sprite, int offset )
+	public final void setTitle( DefaultMenu menu, String title, Sprite sprite, int align )
     {
         // A sprite title replaces the text; the text is passed only when there is no sprite.
-        clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
+        menu.setTitle( sprite == null ? title : null, sprite, align );
     }
 
 
-	public final void setTitleImage( DefaultMenu clipRegion, String title, Image Sprite, int offset )
+	public final void setTitleImage( DefaultMenu menu, String title, Image image, int align )
 	{
-		clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
+		menu.setTitle( image == null ? title : null, image, align );
 	}
 
 
-    public final void setMenuSpacing( DefaultMenu clipRegion, int width, int height )
+    public final void setMenuSpacing( DefaultMenu menu, int command, int side )
     {
-        clipRegion.setOffset( width, height );
+        menu.setOffset( command, side );
     }
 
 
-    public final void drawMenuItem( int state, DefaultMenu menu, int orientation, int index, String label, Sprite Sprite, Image[] subLabels, int offset )
+    public final void drawMenuItem( int state, DefaultMenu menu, int row, int type, String label, Sprite sprite, Image[] images, int action )
     {
-        if ( isItemVisible( state, orientation ) )
+        if ( isItemVisible( state, row ) )
         {
-			if ( Sprite != null ) {
-				menu.addSpriteItem( orientation, index, label, Sprite, offset ) ;
+			if ( sprite != null ) {
+				menu.addSpriteItem( row, type, label, sprite, action ) ;
                 return;
             }
-            menu.addTextItem( orientation, index, label, subLabels, offset ) ;
+            menu.addTextItem( row, type, label, images, action ) ;
         }
     }
 
-    public final void drawTwoLineItem( int state, DefaultMenu menu, int d, String label, Sprite Sprite, Image[] subLabels, String[] memorySize, Sprite left, Image[] iconLeft, int offset )
+    public final void drawTwoLineItem( int state, DefaultMenu menu, int row, String label, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int action )
     {
-        if ( isItemVisible( state, d ) )
+        if ( isItemVisible( state, row ) )
         {
-            if ( ( Sprite != null ) || ( left != null ) ) {
-                menu.addTwoLineItem( d, label, Sprite, memorySize, left, offset ) ;
+            if ( ( sprite != null ) || ( optionSprite != null ) ) {
+                menu.addTwoLineItem( row, label, sprite, options, optionSprite, action ) ;
                 return;
             }
-            menu.addTwoLineTextItem( d, label, subLabels, memorySize, iconLeft, offset );
+            menu.addTwoLineTextItem( row, label, images, options, optionImages, action );
         }
     }
 

@@ -43,7 +43,7 @@ public interface LevelView {
 
     void layoutMenu(DefaultMenu menu);
 
-    void setMenuItems(int state, DefaultMenu menu, int width, int count, int height);
+    void setMenuItems(int state, DefaultMenu menu, int wrap, int rows, int align);
 
     void setMenuFocus(DefaultMenu menu, int style);
 
