@@ -95,12 +95,12 @@ public final class DemoMenuScreen implements LevelView
         try { this.smallFont = new BitmapFont( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0, -1 ); new BitmapFont( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0x00ffffff, 0 ); } catch ( IOException ignored ) {}
         // restore progress:
         DChocMIDlet.skipManualPause();
-        DataReader i = GameView.loadFrameByName("gamedata");
-        if (null != i) {
+        DataReader record = GameView.loadFrameByName("gamedata");
+        if (null != record) {
             try {
                 // readScore must run before onResume. A record cut short raises EOFException, and
                 // the whole saved game is then wiped, not just the unread part.
-                GameScreen.readScore( i );
+                GameScreen.readScore( record );
 				GameState.onResume();
             } catch ( EOFException ignored ) {
                 clearSavedGame();
@@ -114,18 +114,18 @@ public final class DemoMenuScreen implements LevelView
         } else if ( GameView.getLanguageTable().length == 1 ) {
             languageIndex = 0;
         }
-        i = GameView.loadFrameByName( "settings" );
+        record = GameView.loadFrameByName( "settings" );
 
         if ( Settings.vibrationEnabled ) {
             GameView.setVibration2( true );
         }
 
-        if ( i != null ) {
+        if ( record != null ) {
             try {
                 // The record is an int language index, followed by a boolean only when vibration
                 // is supported. saveSettings writes the same layout, so both sides must test
                 // Settings.vibrationEnabled the same way.
-                languageIndex = i.readInt();
+                languageIndex = record.readInt();
                 // check the saved language
                 if (languageIndex < 0 || languageIndex >= GameView.getLanguageTable().length) {
                     languageIndex = 0;
@@ -134,7 +134,7 @@ public final class DemoMenuScreen implements LevelView
                 owner.setLanguage( languageIndex );
 
                 if ( Settings.vibrationEnabled ) {
-					GameView.setVibration2( i.readBoolean() );
+					GameView.setVibration2( record.readBoolean() );
                 }
                 // Returning here skips the locale fallback below. If the boolean is missing, the
                 // language already applied is kept.
