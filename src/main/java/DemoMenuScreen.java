@@ -558,12 +558,12 @@ public final class DemoMenuScreen implements LevelView
                     // try matching the last keys against the cheat sequence
                     int mismatch = 0;
                     // keyHistory is a ring holding the last cheatCodeSequence.length keys (six).
-                    // Slot (keyCount + 1) % 6 holds the oldest key, so cp2 walks from the oldest
+                    // Slot (keyCount + 1) % 6 holds the oldest key, so k walks from the oldest
                     // key to the newest. For example, on the sixth key keyCount is 5, and slots 0
                     // to 5 are compared in the order they were pressed. Unfilled slots hold 0,
                     // which is not in the sequence, so fewer than six keys can never match.
-                    for( int cp2 = 0; ( cp2 < cheatCodeSequence.length ) && ( mismatch == 0 ); cp2++ ) {
-                        if ( keyHistory[ ( keyCount + cp2 + 1 ) % cheatCodeSequence.length ] != cheatCodeSequence[ cp2 ] ) {
+                    for( int k = 0; ( k < cheatCodeSequence.length ) && ( mismatch == 0 ); k++ ) {
+                        if ( keyHistory[ ( keyCount + k + 1 ) % cheatCodeSequence.length ] != cheatCodeSequence[ k ] ) {
                             mismatch = 1;
                         }
                     }
@@ -573,19 +573,19 @@ public final class DemoMenuScreen implements LevelView
                         gameView.setPaused();
 
                         // activate the popup
-                        int cp = GameView.getScreenWidth() - ( GameView.getScreenWidth() >> 2 );
-                        int cp2 = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getDefaultValue();
+                        int popupWidth = GameView.getScreenWidth() - ( GameView.getScreenWidth() >> 2 );
+                        int popupHeight = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getDefaultValue();
 
-                        int cp3 = GameView.getScreenWidth() - cp >> 1;
-                        int cp4 = GameView.getBarY() - cp2 >> 1;
+                        int popupX = GameView.getScreenWidth() - popupWidth >> 1;
+                        int popupY = GameView.getBarY() - popupHeight >> 1;
                         // Counted down only in onKeyPressed.
                         popupTimer = 2000;
                         popup = new DefaultMenu();
                         popup.setup( 1, 1, 3 );
-                        popup.addTextItem( 0, 1, GameView.getResourceText( 24 ), (Image[]) null, -1 );
+                        popup.addTextItem( 0, 1, GameView.getResourceText( 24 ), null, -1 );
                         popup.setOffset( 1, 0 );
                         popup.setStyle( 4 );
-                        popup.setBounds( cp3, cp4, cp, cp2 );
+                        popup.setBounds( popupX, popupY, popupWidth, popupHeight );
                     }
 
                     keyCount++;
