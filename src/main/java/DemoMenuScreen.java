@@ -1054,14 +1054,14 @@ public final class DemoMenuScreen implements LevelView
 		}
     }
 
-	public final String getMenuText( int currentState, int indexText, int id ) {
+	public final String getMenuText( int state, int indexText, int id ) {
 		String text = null;
-		if ( currentState == 3 ) {
+		if ( state == 3 ) {
 			// In state 3, the special mode swaps text 23 in for item 0.
 			if ( id == 0 && isSpecialMode ) {
 				indexText = 23;
 			}
-		} else if ( currentState == 0 ) {
+		} else if ( state == 0 ) {
 			if ( id == 0 ) {
                 return menuPanel.getLabel();
 			} else if ( id == 3 ) { return optionsPanel.getTitle() ; }
@@ -1076,9 +1076,9 @@ public final class DemoMenuScreen implements LevelView
             // Text 22 must contain this literal placeholder; it is replaced by the MIDlet-Version
             // property of the application.
             int begin = text.indexOf("v. 1.0.36");
-            String str1 = text.substring(0,begin);
-            String str2 = text.substring(begin+"v. 1.0.36".length(),text.length());
-            text = str1 + version + str2;
+            String before = text.substring(0,begin);
+            String after = text.substring(begin+"v. 1.0.36".length(),text.length());
+            text = before + version + after;
             System.out.println(text);
         }
 
