@@ -830,12 +830,12 @@ public final class DemoMenuScreen implements LevelView
     /**
      * States 17 and 18 paint nothing here. The cheat popup is drawn on top only in state 0.
      */
-    public final void paintMenu( int curtainController, Graphics graphics, DefaultMenu clippedBy ) {
+    public final void paintMenu( int state, Graphics graphics, DefaultMenu menu ) {
         int width = GameView.getScreenWidth() ;
         int height = GameView.getBarY() ;
 
-        if ( curtainController != 18 && curtainController != 17 ) {
-            if ( isFullScreenMenu( clippedBy ) ) {
+        if ( state != 18 && state != 17 ) {
+            if ( isFullScreenMenu( menu ) ) {
                 ShapeRenderer r;
 				r = GameView.getDialogScreen();
                 r.setFillColor( 0x00ffffff );
@@ -844,8 +844,8 @@ public final class DemoMenuScreen implements LevelView
                 // clear the back of the menu
                 clearScreen() ;
             }
-            clippedBy.paint( graphics );
-            if ( curtainController == 0 && popup != null )
+            menu.paint( graphics );
+            if ( state == 0 && popup != null )
             {
                 popup.paint( graphics );
             }
