@@ -9,13 +9,13 @@ public interface MenuItem {
      */
     boolean handleKey(int key);
 
-    int getItemHeight(int highlightWidth);
+    int getItemHeight(int msec);
 
     void paint(Graphics g);
 
-    void setPosition(int x, int y);
+    void setPosition(int keyCode, int action);
 
-    void setRange(int min, int max, int pageSize);
+    void setRange(int x, int y, int action);
 
     void reset();
 
