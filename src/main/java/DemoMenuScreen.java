@@ -95,12 +95,12 @@ public final class DemoMenuScreen implements LevelView
         try { this.smallFont = new BitmapFont( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0, -1 ); new BitmapFont( null, null, Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL ), 0x00ffffff, 0 ); } catch ( IOException ignored ) {}
         // restore progress:
         DChocMIDlet.skipManualPause();
-        DataReader i = GameView.loadFrameByName("gamedata");
-        if (null != i) {
+        DataReader record = GameView.loadFrameByName("gamedata");
+        if (null != record) {
             try {
                 // readScore must run before onResume. A record cut short raises EOFException, and
                 // the whole saved game is then wiped, not just the unread part.
-                GameScreen.readScore( i );
+                GameScreen.readScore( record );
 				GameState.onResume();
             } catch ( EOFException ignored ) {
                 clearSavedGame();
@@ -114,18 +114,18 @@ public final class DemoMenuScreen implements LevelView
         } else if ( GameView.getLanguageTable().length == 1 ) {
             languageIndex = 0;
         }
-        i = GameView.loadFrameByName( "settings" );
+        record = GameView.loadFrameByName( "settings" );
 
         if ( Settings.vibrationEnabled ) {
             GameView.setVibration2( true );
         }
 
-        if ( i != null ) {
+        if ( record != null ) {
             try {
                 // The record is an int language index, followed by a boolean only when vibration
                 // is supported. saveSettings writes the same layout, so both sides must test
                 // Settings.vibrationEnabled the same way.
-                languageIndex = i.readInt();
+                languageIndex = record.readInt();
                 // check the saved language
                 if (languageIndex < 0 || languageIndex >= GameView.getLanguageTable().length) {
                     languageIndex = 0;
@@ -134,7 +134,7 @@ public final class DemoMenuScreen implements LevelView
                 owner.setLanguage( languageIndex );
 
                 if ( Settings.vibrationEnabled ) {
-					GameView.setVibration2( i.readBoolean() );
+					GameView.setVibration2( record.readBoolean() );
                 }
                 // Returning here skips the locale fallback below. If the boolean is missing, the
                 // language already applied is kept.
@@ -165,7 +165,7 @@ public final class DemoMenuScreen implements LevelView
     }
 
 
-    public final int onKeyPressed( int key, int msec )
+    public final int onKeyPressed( int state, int msec )
     {
         if ( !demoRunning ) {
             DChocMIDlet.skipTimer();
@@ -185,11 +185,11 @@ public final class DemoMenuScreen implements LevelView
 		// flag is simply dropped.
 		if ( pendingStart ) {
 			pendingStart = false;
-            if ( key == 43 ) { return 10; }
+            if ( state == 43 ) { return 10; }
         }
         int next;
 
-        switch ( key ) {
+        switch ( state ) {
 			case 29:
 			case 41:
 			case 42: {
@@ -225,7 +225,7 @@ public final class DemoMenuScreen implements LevelView
                 // in which saveGame stores nothing. State 35 leaves with -3, the others with -2.
                 if ( ( next = menuPanel.getItemHeight( msec ) ) != 0 ) {
                     isSpecialMode = ( next == 4 );
-                    if ( key == 35 ) {
+                    if ( state == 35 ) {
                         return -3;
                     }
                     return -2;
@@ -558,12 +558,12 @@ public final class DemoMenuScreen implements LevelView
                     // try matching the last keys against the cheat sequence
                     int mismatch = 0;
                     // keyHistory is a ring holding the last cheatCodeSequence.length keys (six).
-                    // Slot (keyCount + 1) % 6 holds the oldest key, so cp2 walks from the oldest
+                    // Slot (keyCount + 1) % 6 holds the oldest key, so k walks from the oldest
                     // key to the newest. For example, on the sixth key keyCount is 5, and slots 0
                     // to 5 are compared in the order they were pressed. Unfilled slots hold 0,
                     // which is not in the sequence, so fewer than six keys can never match.
-                    for( int cp2 = 0; ( cp2 < cheatCodeSequence.length ) && ( mismatch == 0 ); cp2++ ) {
-                        if ( keyHistory[ ( keyCount + cp2 + 1 ) % cheatCodeSequence.length ] != cheatCodeSequence[ cp2 ] ) {
+                    for( int k = 0; ( k < cheatCodeSequence.length ) && ( mismatch == 0 ); k++ ) {
+                        if ( keyHistory[ ( keyCount + k + 1 ) % cheatCodeSequence.length ] != cheatCodeSequence[ k ] ) {
                             mismatch = 1;
                         }
                     }
@@ -573,19 +573,19 @@ public final class DemoMenuScreen implements LevelView
                         gameView.setPaused();
 
                         // activate the popup
-                        int cp = GameView.getScreenWidth() - ( GameView.getScreenWidth() >> 2 );
-                        int cp2 = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getDefaultValue();
+                        int popupWidth = GameView.getScreenWidth() - ( GameView.getScreenWidth() >> 2 );
+                        int popupHeight = GameView.getBarY() - ( GameView.getBarY() >> 2 ) - GameView.getDefaultValue();
 
-                        int cp3 = GameView.getScreenWidth() - cp >> 1;
-                        int cp4 = GameView.getBarY() - cp2 >> 1;
+                        int popupX = GameView.getScreenWidth() - popupWidth >> 1;
+                        int popupY = GameView.getBarY() - popupHeight >> 1;
                         // Counted down only in onKeyPressed.
                         popupTimer = 2000;
                         popup = new DefaultMenu();
                         popup.setup( 1, 1, 3 );
-                        popup.addTextItem( 0, 1, GameView.getResourceText( 24 ), (Image[]) null, -1 );
+                        popup.addTextItem( 0, 1, GameView.getResourceText( 24 ), null, -1 );
                         popup.setOffset( 1, 0 );
                         popup.setStyle( 4 );
-                        popup.setBounds( cp3, cp4, cp, cp2 );
+                        popup.setBounds( popupX, popupY, popupWidth, popupHeight );
                     }
 
                     keyCount++;
@@ -728,9 +728,9 @@ public final class DemoMenuScreen implements LevelView
         }
     }
 
-	public final void onRecordChanged( int languageLoadingRequested, int[][] itemID, int[] count )
+	public final void onRecordChanged( int state, int[][] itemID, int[] count )
     {
-        switch ( languageLoadingRequested )
+        switch ( state )
         {
             case 43 :
                 GameScreen.reset();
@@ -830,12 +830,12 @@ public final class DemoMenuScreen implements LevelView
     /**
      * States 17 and 18 paint nothing here. The cheat popup is drawn on top only in state 0.
      */
-    public final void paintMenu( int curtainController, Graphics graphics, DefaultMenu clippedBy ) {
+    public final void paintMenu( int state, Graphics graphics, DefaultMenu menu ) {
         int width = GameView.getScreenWidth() ;
         int height = GameView.getBarY() ;
 
-        if ( curtainController != 18 && curtainController != 17 ) {
-            if ( isFullScreenMenu( clippedBy ) ) {
+        if ( state != 18 && state != 17 ) {
+            if ( isFullScreenMenu( menu ) ) {
                 ShapeRenderer r;
 				r = GameView.getDialogScreen();
                 r.setFillColor( 0x00ffffff );
@@ -844,8 +844,8 @@ public final class DemoMenuScreen implements LevelView
                 // clear the back of the menu
                 clearScreen() ;
             }
-            clippedBy.paint( graphics );
-            if ( curtainController == 0 && popup != null )
+            menu.paint( graphics );
+            if ( state == 0 && popup != null )
             {
                 popup.paint( graphics );
             }
@@ -1054,14 +1054,14 @@ public final class DemoMenuScreen implements LevelView
 		}
     }
 
-	public final String getMenuText( int currentState, int indexText, int id ) {
+	public final String getMenuText( int state, int indexText, int id ) {
 		String text = null;
-		if ( currentState == 3 ) {
+		if ( state == 3 ) {
 			// In state 3, the special mode swaps text 23 in for item 0.
 			if ( id == 0 && isSpecialMode ) {
 				indexText = 23;
 			}
-		} else if ( currentState == 0 ) {
+		} else if ( state == 0 ) {
 			if ( id == 0 ) {
                 return menuPanel.getLabel();
 			} else if ( id == 3 ) { return optionsPanel.getTitle() ; }
@@ -1076,9 +1076,9 @@ public final class DemoMenuScreen implements LevelView
             // Text 22 must contain this literal placeholder; it is replaced by the MIDlet-Version
             // property of the application.
             int begin = text.indexOf("v. 1.0.36");
-            String str1 = text.substring(0,begin);
-            String str2 = text.substring(begin+"v. 1.0.36".length(),text.length());
-            text = str1 + version + str2;
+            String before = text.substring(0,begin);
+            String after = text.substring(begin+"v. 1.0.36".length(),text.length());
+            text = before + version + after;
             System.out.println(text);
         }
 
@@ -1449,67 +1449,67 @@ public final class DemoMenuScreen implements LevelView
         return true;
     }
 
-    public final void setMenuItems( int state, DefaultMenu item, int indexed, int orientation, int openAction ) {
+    public final void setMenuItems( int state, DefaultMenu menu, int wrap, int rows, int align ) {
 		// Only the language menus, 8 and 9, are built here, one item per table row. State 8 items
 		// send action 50, which always applies the language; state 9 items send 46, which applies
 		// only a change.
 		if ( state != 8 && state != 9 ) {
-			item.setup( indexed, orientation, openAction );
+			menu.setup( wrap, rows, align );
 			return;
 		}
 		// the language menus list the available locales
-		item.clearItems( state );
+		menu.clearItems( state );
 
-		String[][] temp = GameView.getLanguageTable();
-		item.setup( indexed, temp.length, openAction );
+		String[][] languages = GameView.getLanguageTable();
+		menu.setup( wrap, languages.length, align );
 
 		int action = state == 8 ? 50 : 46;
 		int i;
-		for ( i = 0; i < temp.length; i++) {
-			item.addTextItem( i, 0, temp[ i ][ 0 ], (Image[]) null, action );
+		for ( i = 0; i < languages.length; i++) {
+			menu.addTextItem( i, 0, languages[ i ][ 0 ], null, action );
 		}
     }
 
-	public final void setTitle( DefaultMenu clipRegion, String title, Sprite Sprite, int offset )
+	public final void setTitle( DefaultMenu menu, String title, Sprite sprite, int align )
     {
         // A sprite title replaces the text; the text is passed only when there is no sprite.
-        clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
+        menu.setTitle( sprite == null ? title : null, sprite, align );
     }
 
 
-	public final void setTitleImage( DefaultMenu clipRegion, String title, Image Sprite, int offset )
+	public final void setTitleImage( DefaultMenu menu, String title, Image image, int align )
 	{
-		clipRegion.setTitle( Sprite == null ? title : null, Sprite, offset );
+		menu.setTitle( image == null ? title : null, image, align );
 	}
 
 
-    public final void setMenuSpacing( DefaultMenu clipRegion, int width, int height )
+    public final void setMenuSpacing( DefaultMenu menu, int command, int side )
     {
-        clipRegion.setOffset( width, height );
+        menu.setOffset( command, side );
     }
 
 
-    public final void drawMenuItem( int state, DefaultMenu menu, int orientation, int index, String label, Sprite Sprite, Image[] subLabels, int offset )
+    public final void drawMenuItem( int state, DefaultMenu menu, int row, int type, String label, Sprite sprite, Image[] images, int action )
     {
-        if ( isItemVisible( state, orientation ) )
+        if ( isItemVisible( state, row ) )
         {
-			if ( Sprite != null ) {
-				menu.addSpriteItem( orientation, index, label, Sprite, offset ) ;
+			if ( sprite != null ) {
+				menu.addSpriteItem( row, type, label, sprite, action ) ;
                 return;
             }
-            menu.addTextItem( orientation, index, label, subLabels, offset ) ;
+            menu.addTextItem( row, type, label, images, action ) ;
         }
     }
 
-    public final void drawTwoLineItem( int state, DefaultMenu menu, int d, String label, Sprite Sprite, Image[] subLabels, String[] memorySize, Sprite left, Image[] iconLeft, int offset )
+    public final void drawTwoLineItem( int state, DefaultMenu menu, int row, String label, Sprite sprite, Image[] images, String[] options, Sprite optionSprite, Image[] optionImages, int action )
     {
-        if ( isItemVisible( state, d ) )
+        if ( isItemVisible( state, row ) )
         {
-            if ( ( Sprite != null ) || ( left != null ) ) {
-                menu.addTwoLineItem( d, label, Sprite, memorySize, left, offset ) ;
+            if ( ( sprite != null ) || ( optionSprite != null ) ) {
+                menu.addTwoLineItem( row, label, sprite, options, optionSprite, action ) ;
                 return;
             }
-            menu.addTwoLineTextItem( d, label, subLabels, memorySize, iconLeft, offset );
+            menu.addTwoLineTextItem( row, label, images, options, optionImages, action );
         }
     }
 
