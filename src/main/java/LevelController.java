@@ -22,7 +22,7 @@ public final class LevelController {
     private DefaultMenu cursorSprite; // Menu of the current item.
     private int[] subActions; // Actions assigned to the current group.
     private int[] choices; // The two actions of the current pair.
-    private DefaultMenu[] sprites;
+    private DefaultMenu[] menus;
     /**
      * (event, action) pairs of each item from its shift settings. null when it has none.
      */
@@ -98,7 +98,7 @@ public final class LevelController {
     public final void update(int delta) {
         if (DChocMIDlet.getInstance().forceRefeshMain) {
             try {
-                buildSprite(0);
+                buildMenu(0);
                 this.prepareItem(0);
             } catch (Exception ignored) {
             }
@@ -142,9 +142,9 @@ public final class LevelController {
                         } else if (stepProgress - this.preludeCount < this.epilogueCount) {
                             this.view.onStateExit(this.targetIndex, stepProgress - this.preludeCount);
                         } else {
-                            int spriteIndex = stepProgress - this.preludeCount - this.epilogueCount;
-                            short spriteId = this.candidates[spriteIndex];
-                            this.buildSprite(spriteId);
+                            int candidateIndex = stepProgress - this.preludeCount - this.epilogueCount;
+                            short itemId = this.candidates[candidateIndex];
+                            this.buildMenu(itemId);
                         }
                         stepProgress++;
                     } while (this.stepProgress < this.totalSteps && (int) (System.currentTimeMillis() - currentTime) < 50);
@@ -350,7 +350,7 @@ public final class LevelController {
         // The start entry becomes the first target, so the first update begins a transition from
         // currentIndex -1.
         this.targetIndex = dataReader.readUnsignedByte();
-        this.sprites = new DefaultMenu[this.itemCount];
+        this.menus = new DefaultMenu[this.itemCount];
         this.savedStates = new short[this.itemCount][];
         this.subMenus = new int[this.groupCount][];
         this.linkPairs = new int[pairCount][];
@@ -412,10 +412,10 @@ public final class LevelController {
                     if (this.currentIndex != -1) {
                         if (this.fromBack) { // Free all menus.
                             this.fromBack = false;
-                            int sprite = this.itemCount;
+                            int item = this.itemCount;
 
-                            while (--sprite >= 0) {
-                                this.releaseSprite(sprite);
+                            while (--item >= 0) {
+                                this.releaseMenu(item);
                             }
 
                             imageCache = null;
@@ -438,7 +438,7 @@ public final class LevelController {
 
                                         while (--sprIdx >= 0) {
                                             if (this.itemTypes[sprIdx] == spriteType && this.isItem(sprIdx)) {
-                                                this.releaseSprite(sprIdx);
+                                                this.releaseMenu(sprIdx);
                                             }
                                         }
 
@@ -447,7 +447,7 @@ public final class LevelController {
                                 }
                             }
                         } else if (this.isItem(this.currentIndex)) {
-                            this.releaseSprite(this.currentIndex);
+                            this.releaseMenu(this.currentIndex);
                         }
 
                         this.cursorSprite = null;
@@ -540,7 +540,7 @@ public final class LevelController {
             for (int sprIdx = 0; sprIdx < this.itemTypes.length; ++sprIdx) {
                 // Collects items of the target's type that have no menu yet (or every one after
                 // activate(), since all menus are freed then) and that the view wants preloaded.
-                if (this.itemTypes[sprIdx] == fromType && this.isItem(sprIdx) && (this.sprites[sprIdx] == null || this.fromBack) && this.view.isMenuEnabled(sprIdx)) {
+                if (this.itemTypes[sprIdx] == fromType && this.isItem(sprIdx) && (this.menus[sprIdx] == null || this.fromBack) && this.view.isMenuEnabled(sprIdx)) {
                     vector.addElement(new Short((short) sprIdx));
                 }
             }
@@ -553,7 +553,7 @@ public final class LevelController {
             }
         } else {
             int sprIdx = this.targetIndex;
-            if (this.isItem(sprIdx) && this.sprites[sprIdx] == null) {
+            if (this.isItem(sprIdx) && this.menus[sprIdx] == null) {
                 this.candidates = new short[] {(short) sprIdx};
             } else {
                 this.candidates = new short[0];
@@ -572,7 +572,7 @@ public final class LevelController {
 
     private void prepareItem(int itemId) {
         if (this.isItem(itemId)) {
-            this.cursorSprite = this.sprites[itemId];
+            this.cursorSprite = this.menus[itemId];
             // The item's menu must already be built; its selection is set directly.
             if (this.inSelection) {
                 this.cursorSprite.setSelection(0);
@@ -606,7 +606,7 @@ public final class LevelController {
         this.hasSubMenu = false;
     }
 
-    private void buildSprite(int itemId) {
+    private void buildMenu(int itemId) {
         if (imageCache == null) {
             imageCache = new Hashtable();
         }
@@ -773,7 +773,7 @@ public final class LevelController {
         this.view.layoutMenu(sprite);
         // A new menu always starts at its first entry. prepareItem later restores the saved one.
         sprite.setSelection(0);
-        this.sprites[itemId] = sprite;
+        this.menus[itemId] = sprite;
         if (vector.size() > 0) {
             short[] shiftActions = new short[vector.size()];
 
@@ -838,7 +838,7 @@ public final class LevelController {
                 }
 
                 Integer key = new Integer(id);
-                // Expects imageCache to exist; buildSprite creates it before reading.
+                // Expects imageCache to exist; buildMenu creates it before reading.
                 SpriteSet result = (SpriteSet) imageCache.get(key);
                 if (result == null) {
                     result = new SpriteSet(id, true);
@@ -946,11 +946,11 @@ public final class LevelController {
         }
     }
 
-    private void releaseSprite(int itemIndex) {
-        if (this.sprites[itemIndex] != null) {
-            this.sprites[itemIndex].dispose();
+    private void releaseMenu(int itemIndex) {
+        if (this.menus[itemIndex] != null) {
+            this.menus[itemIndex].dispose();
             // Clearing the slot makes the item a candidate for rebuilding on the next load.
-            this.sprites[itemIndex] = null;
+            this.menus[itemIndex] = null;
         }
     }
 
