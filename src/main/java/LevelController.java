@@ -626,8 +626,8 @@ public final class LevelController {
         } else {
             view.setMenuItems(itemId, sprite, screenWidth, menuItemCount, screenHeight);
         }
-        int labelWidth = dataReader.readUnsignedByte();
-        this.view.setMenuFocus(sprite, labelWidth);
+        int menuStyle = dataReader.readUnsignedByte();
+        this.view.setMenuFocus(sprite, menuStyle);
         int labelId = dataReader.readIndex();
         String label = this.view.getMenuText(itemId, labelId, -1);
         readImages(dataReader, 1, images, sprites);
