@@ -248,15 +248,15 @@ public final class LevelController {
         return this.mode != 0 && this.mode != 5;
     }
 
-    public final void pointerPressed(int x, int y) {
+    public final void pointerPressed(int keyCode, int type) {
         if (this.isActive()) {
             return;
         }
         if (this.cursorSprite != null) {
-            this.cursorSprite.onKey(x, y);
+            this.cursorSprite.onKey(keyCode, type);
         }
         if (this.view != null) {
-            this.view.onPointerPressed(this.currentIndex, x, y);
+            this.view.onPointerPressed(this.currentIndex, keyCode, type);
         }
     }
 
