@@ -525,22 +525,22 @@ public final class LevelController {
         this.currentIndex = this.savedIndex;
         this.savedTarget = this.targetIndex;
         this.preludeCount = 0;
-        byte fromType = this.itemTypes[this.targetIndex];
-        byte toType = -1;
+        byte targetType = this.itemTypes[this.targetIndex];
+        byte currentType = -1;
         int candidateCount;
         if (!this.fromBack && this.currentIndex != -1) {
-            toType = this.itemTypes[this.currentIndex];
+            currentType = this.itemTypes[this.currentIndex];
         }
-        if (fromType != -1 && fromType != toType) {
-            if (!this.view.isOptionActive(fromType, toType)) {
-                this.preludeCount = this.view.getLoadStepCount(fromType);
+        if (targetType != -1 && targetType != currentType) {
+            if (!this.view.isOptionActive(targetType, currentType)) {
+                this.preludeCount = this.view.getLoadStepCount(targetType);
             }
             Vector vector = new Vector();
 
             for (int sprIdx = 0; sprIdx < this.itemTypes.length; ++sprIdx) {
                 // Collects items of the target's type that have no menu yet (or every one after
                 // activate(), since all menus are freed then) and that the view wants preloaded.
-                if (this.itemTypes[sprIdx] == fromType && this.isItem(sprIdx) && (this.menus[sprIdx] == null || this.fromBack) && this.view.isMenuEnabled(sprIdx)) {
+                if (this.itemTypes[sprIdx] == targetType && this.isItem(sprIdx) && (this.menus[sprIdx] == null || this.fromBack) && this.view.isMenuEnabled(sprIdx)) {
                     vector.addElement(new Short((short) sprIdx));
                 }
             }
