@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
  */
 public interface MenuView {
 
-	void setSelection(int idcol1, int idcol2, int status);
+	void setSelection(int wrap, int rows, int align);
 
-	void moveCursor(int cursorMoveHorizontally, int cursorMoveVertically);
+	void moveCursor(int width, int height);
 
 	void reset();
 
-	void setOffset(int x2, int y2);
+	void setOffset(int command, int side);
 
 	void addEntry(String title, Image icon, int type);
 
-	void addItem(int groupId, int itemId, String title, Image[] icons, int type);
+	void addItem(int row, int type, String label, Image[] images, int action);
 
 	void drawMenu(Graphics g, int x, int y);
 
-	int[] getItemBounds(int index);
+	int[] getItemBounds(int delta);
 
-	void setItemSize(int width, int height);
+	void setItemSize(int keyCode, int type);
 
-	void setItemColors(int index, int color1, int color2);
+	void setItemColors(int x, int y, int type);
 
 }
