@@ -909,7 +909,7 @@ public final class LevelController {
                 if (actionId >= 0) {
                     // Action 4 is handled as action 7, including the call to the view below.
                     if (actionId == 4) {
-                        actionId = (short) 7;
+                        actionId = 7;
                     }
 
                     short nextIndex = this.actionMap[actionId];
