@@ -284,14 +284,14 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       }
    }
 
-   public void keyEventOccurred(int eventType, int keyCode) {
+   public void keyEventOccurred(int keyCode, int eventType) {
       try {
          // Input is dropped while setup steps run.
          if (showingLoading) {
             return;
          }
          if (currentFlow != null) {
-            currentFlow.pointerPressed(eventType, keyCode);
+            currentFlow.pointerPressed(keyCode, eventType);
          }
       } catch (Exception e) {
          System.out.println("*** keyEventOccurred Exception ***");
@@ -299,12 +299,12 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       }
    }
 
-   public void pointerEventOccurred(int codeId, int eventId, int value) {
+   public void pointerEventOccurred(int x, int y, int type) {
       if (showingLoading) {
          return;
       }
       if (currentFlow != null) {
-         currentFlow.pointerDragged(codeId, eventId, value);
+         currentFlow.pointerDragged(x, y, type);
       }
    }
 

@@ -331,7 +331,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
    /**
     * Updates the game logic with the averaged time delta.
     */
-   public abstract void logicUpdate(int i);
+   public abstract void logicUpdate(int deltaTime);
 
    /**
     * Called when a key event occurred.
@@ -341,7 +341,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     * @param code
     *           The key code in question.
     */
-   public abstract void keyEventOccurred(int type, int code);
+   public abstract void keyEventOccurred(int code, int type);
 
    /**
     * Called if a new pointer event occured on supporting platforms such as touch-screen phones.
@@ -353,7 +353,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
     * @param y
     *           The y-coordinate of the pointer event
     */
-   public abstract void pointerEventOccurred(int type, int x, int y);
+   public abstract void pointerEventOccurred(int x, int y, int type);
 
    /**
     * Handles application related events
