@@ -99,8 +99,8 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
                   break;
                }
                case 4: {
-                  // Step 5: load sprite data
-                  loadSpriteData();
+                  // Step 5: load the soft-key labels
+                  loadKeyLabels();
                   break;
                }
                case 5: {
@@ -201,38 +201,37 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       }
    }
 
-   // Reads sprite data entries from the data stream
-   private void loadSpriteData() {
+   // Reads the soft-key entries: key code, label text id, image id and priority
+   private void loadKeyLabels() {
       // Loads once; setLanguage clears dataLoaded to force a reload in the new language.
       if (dataLoaded) {
          return;
       }
 
-      Metered dis = null;
-      dis = GameView.loadFrame(3473418);
+      DataReader data = GameView.loadFrame(3473418);
 
-      // getHeight gives the total to consume, and each record counts as 11 against it, e.g. 33
+      // The first index is the total to consume, and each record counts as 11 against it, e.g. 33
       // gives three records. An EOFException also ends the loop.
-      int remaining = dis.getHeight();
+      int remaining = data.readIndex();
       try {
          while (remaining > 0) {
             // These five reads must stay in this order to match the record layout.
-            int spriteIndex = dis.getWidth();
-            int slotIndex = dis.getCount();
-            boolean isFree = dis.getWidth() == 1;
-            int spawnCount = dis.getCount();
-            int scoreValue = dis.getWidth();
+            int keyCode = data.readUnsignedByte();
+            int textId = data.readIndex();
+            boolean cached = data.readUnsignedByte() == 1;
+            int imageId = data.readIndex();
+            int priority = data.readUnsignedByte();
             remaining -= 11;
 
             Actor actor = null;
 
-            // A spawnCount of -1 means the entry has no actor. isFree picks an actor held by
+            // An imageId of -1 means the entry has no image. cached picks an actor held by
             // ResourceLoader over a new one.
-            if (spawnCount != -1) {
-               if (isFree) {
-                  actor = ResourceLoader.getActor(spawnCount);
+            if (imageId != -1) {
+               if (cached) {
+                  actor = ResourceLoader.getActor(imageId);
                } else {
-                  actor = new Actor(spawnCount);
+                  actor = new Actor(imageId);
                }
             }
 
@@ -240,7 +239,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
                actor.init();
             }
 
-            GameView.putLanguageEntry(spriteIndex, slotIndex, scoreValue);
+            GameView.putLanguageEntry(keyCode, textId, priority);
          }
       } catch (EOFException e) {
          // end of data — expected
@@ -347,9 +346,9 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
          loadingFlow.activate();
       }
       GameView.setLanguage(langIndex);
-      // Forces loadSpriteData past its guard so entries are re-read for the new language.
+      // Forces loadKeyLabels past its guard so entries are re-read for the new language.
       dataLoaded = false;
-      loadSpriteData();
+      loadKeyLabels();
    }
 
    // Simple progress bar shown during loading
