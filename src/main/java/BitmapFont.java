@@ -77,10 +77,10 @@ public final class BitmapFont
     		size--;
     		
         glyphX[size] = stream.readByte();
-        glyphY[size] = (short)stream.readShort();
-        advances[size] = (byte)stream.readByte();
-        glyphHeights[size] = (byte)stream.readByte();
-        glyphTops[size] = (byte)stream.readByte();
+        glyphY[size] = stream.readShort();
+        advances[size] = stream.readByte();
+        glyphHeights[size] = stream.readByte();
+        glyphTops[size] = stream.readByte();
         
         insertMapping( baseC++, (short)size );
     	}
@@ -340,7 +340,7 @@ public final class BitmapFont
   /**
    * Linear probing. When the table is full, the mapping is dropped with no error.
    */
-  private void insertMapping( char c, short spriteIdx )
+  private void insertMapping( char c, short index )
   {
   	int h = hash( c );
   	for( int i=0 ; i<charMap.length ; i++ )
@@ -349,7 +349,7 @@ public final class BitmapFont
 			if( m == 0 )
 			{
 				// A zero entry marks an empty slot, so char 0 mapped to glyph 0 cannot be stored.
-				charMap[h & (charMap.length-1)] = (c << 16)|(spriteIdx & 0xffff);
+				charMap[h & (charMap.length-1)] = (c << 16)|(index & 0xffff);
 				return;
   		}
   		h++;
