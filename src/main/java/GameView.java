@@ -1407,15 +1407,14 @@ public final class GameView extends GameCanvas implements PlayerListener
      */
     public static String getString(int key) 
     {
-    	String text;
-    	return text = strings[key - 1];
+    	return strings[key - 1];
     }
     
     public static DataReader loadFrameByName(String key) 
     {
         DataReader data = null;
-        byte[] bytes;
-        if ((bytes = loadSaveEntry(key)) != null) 
+        byte[] bytes = loadSaveEntry(key);
+        if (bytes != null) 
         {
         	data = DataReader.wrap(bytes, 0, bytes.length);
         }
