@@ -152,14 +152,14 @@ public final class GameView extends GameCanvas implements PlayerListener
 				return;
 			}
 			int w = instance.getWidth();
-			boolean first = (x < leftWidth);
-			boolean last = (x > (w - rightWidth));
-			if (leftKeyCode != -1 && first)
+			boolean inLeftZone = (x < leftWidth);
+			boolean inRightZone = (x > (w - rightWidth));
+			if (leftKeyCode != -1 && inLeftZone)
 			{
 				midlet.keyEventOccurred(leftKeyCode, 3);
 				return;
 			}
-			if (rightKeyCode != -1 && last)
+			if (rightKeyCode != -1 && inRightZone)
 			{
 				midlet.keyEventOccurred(rightKeyCode, 3);
 				return;
@@ -290,9 +290,9 @@ public final class GameView extends GameCanvas implements PlayerListener
 				{
 					count--;
 					String key = in.readUTF();
-					byte[] s = new byte[in.readInt()];
-					in.readFully(s);
-					table.put(key, s);
+					byte[] value = new byte[in.readInt()];
+					in.readFully(value);
+					table.put(key, value);
 				}
 			}
 		}
@@ -605,9 +605,9 @@ public final class GameView extends GameCanvas implements PlayerListener
 			// Text ids carry the page in the high 16 bits and the entry in the low 16. For
 			// example, 262145 gives page 4, entry 1, so it is read from bundle "l<language>_4".
 			int page = id >>> 16;
-			int charId = id & 0xFFFF;
+			int entry = id & 0xFFFF;
 			loadBundle("l" + languageIndex + "_" + page);
-			byte[] data = readResource(charId);
+			byte[] data = readResource(entry);
 			StringBuffer buffer = new StringBuffer(data.length);
 			for (int i = 0; i < data.length; i++)
 			{
@@ -663,8 +663,8 @@ public final class GameView extends GameCanvas implements PlayerListener
 	 */
 	private static boolean loadBundle(String name)
 	{
-		boolean sameName = name.equals(loadedName);
-		if (!sameName)
+		boolean loaded = name.equals(loadedName);
+		if (!loaded)
 		{
 			DChocMIDlet.skipManualPause();
 			DChocMIDlet.skipTimer();
@@ -690,7 +690,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 					}
 					stream.close();
 					loadedName = name;
-					sameName = true;
+					loaded = true;
 				}
 			}
 			catch (Exception e)
@@ -698,7 +698,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 				//Ignore
 			}
 		}
-		return sameName;
+		return loaded;
 	}
 	
 	public static void refreshScreen()
@@ -1207,22 +1207,22 @@ public final class GameView extends GameCanvas implements PlayerListener
 			while (e.hasMoreElements())
 			{
 				String key = (String)e.nextElement();
-				byte[] s = (byte[])table.get(key);
+				byte[] value = (byte[])table.get(key);
 				dos.writeUTF(key);
-				dos.writeInt(s.length);
-				dos.write(s);
+				dos.writeInt(value.length);
+				dos.write(value);
 			}
-			byte[] s = buffer.toByteArray();
+			byte[] record = buffer.toByteArray();
 			buffer.close();
 			dos.close();
 			save = RecordStore.openRecordStore("trs",  true);
 			if (save.getNumRecords() > 0)
 			{
-				save.setRecord(1, s, 0, s.length);
+				save.setRecord(1, record, 0, record.length);
 			}
 			else
 			{
-				save.addRecord(s, 0, s.length);
+				save.addRecord(record, 0, record.length);
 			}
 			save.closeRecordStore();
 		}
@@ -1284,13 +1284,13 @@ public final class GameView extends GameCanvas implements PlayerListener
 	 */
 	private static byte[] readResource(int resId)
 	{
-		int pos = bundleData.length;
-		int num = readInt(4);
+		int size = bundleData.length;
+		int count = readInt(4);
 		int offset = readInt(8 + (resId << 2));
-		int length = resId == num - 1 ? pos - offset : readInt(8 + (resId << 2) + 4) - offset;
-		byte[] s = new byte[length];
-		System.arraycopy(bundleData, offset, s, 0, length);
-		return s;
+		int length = resId == count - 1 ? size - offset : readInt(8 + (resId << 2) + 4) - offset;
+		byte[] entry = new byte[length];
+		System.arraycopy(bundleData, offset, entry, 0, length);
+		return entry;
 	}
 	
 	public static void saveFrame(String name, DataReader data, int type)
@@ -1315,10 +1315,10 @@ public final class GameView extends GameCanvas implements PlayerListener
 			int page = id >>> 16;
 			int resId = id & 0xFFFF;
 			loadBundle("r" + page);
-			int pos = bundleData.length;
-			int num = readInt(4);
+			int size = bundleData.length;
+			int count = readInt(4);
 			int offset = readInt(8 + (resId << 2));
-			int length = resId == num - 1 ? pos - offset : readInt(8 + (resId << 2) + 4) - offset;
+			int length = resId == count - 1 ? size - offset : readInt(8 + (resId << 2) + 4) - offset;
 			data = DataReader.wrap(bundleData, offset, length);
 		}
 		return data;
