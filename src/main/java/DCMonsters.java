@@ -194,7 +194,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
          DefaultMenu.titleStyle = titleTextStyle;
          DefaultMenu.bodyStyle = bodyTextStyle;
 
-         GameView.setStatusBar(bodyTextStyle);
+         GameView.setStatusBarFont(bodyTextStyle);
 
       } catch (java.io.IOException e) {
          // ignored

@@ -62,7 +62,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 	private static boolean keyReleasedFlag = false;
 	private static boolean keyRepeatedFlag = false;
 	
-	private static BitmapFont statusBar;
+	private static BitmapFont statusBarFont;
 	
 	private static final String[] mimeTypes = {"audio/midi", "audio/wav", "audio/amr", "audio/mpeg"};
 	private static final String[] suffixes = {".mid", ".wav", ".amr", ".mp3"};
@@ -910,7 +910,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		leftKeyCode = -1;
 		rightKeyCode = -1;
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-		// The bar is the font height plus 6 pixels. setStatusBar can only make it taller.
+		// The bar is the font height plus 6 pixels. setStatusBarFont can only make it taller.
 		barHeight = font.getHeight() + 2 + 2 + 2;
 	}
 
@@ -1006,12 +1006,12 @@ public final class GameView extends GameCanvas implements PlayerListener
 		return null;
 	}
 	
-	public static void setStatusBar(BitmapFont b)
+	public static void setStatusBarFont(BitmapFont style)
 	{
-		statusBar = b;
-		if (statusBar != null)
+		statusBarFont = style;
+		if (statusBarFont != null)
 		{
-			int h = statusBar.getLineHeight() + 2 + 2;
+			int h = statusBarFont.getLineHeight() + 2 + 2;
 			if (h > barHeight)
 			{
 				barHeight = h;
@@ -1070,11 +1070,11 @@ public final class GameView extends GameCanvas implements PlayerListener
 		g.setFont(font);
 		if (leftKeyCode != -1) 
 		{
-			if (statusBar != null)
+			if (statusBarFont != null)
 			{
-				leftWidth = statusBar.stringWidth(leftLabel) + 2;
+				leftWidth = statusBarFont.stringWidth(leftLabel) + 2;
 				// Anchor 36 is LEFT|BOTTOM, and 40 below is RIGHT|BOTTOM.
-				statusBar.drawString(g, leftLabel, 2, textY, 36);
+				statusBarFont.drawString(g, leftLabel, 2, textY, 36);
 			}
 			else
 			{
@@ -1097,10 +1097,10 @@ public final class GameView extends GameCanvas implements PlayerListener
 		//Right label
 		if (rightKeyCode != -1) 
 		{
-			if (statusBar != null)
+			if (statusBarFont != null)
 			{
-				rightWidth = statusBar.stringWidth(rightLabel) + 2;
-				statusBar.drawString(g, rightLabel, w - rightWidth, textY, 36);
+				rightWidth = statusBarFont.stringWidth(rightLabel) + 2;
+				statusBarFont.drawString(g, rightLabel, w - rightWidth, textY, 36);
 			}
 			else
 			{
