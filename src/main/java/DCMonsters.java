@@ -352,7 +352,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
    }
 
    // Simple progress bar shown during loading
-   public static void drawLoadingScreen(int fraction) {
+   public static void drawLoadingScreen(int percent) {
       ShapeRenderer renderer = GameView.getDialogScreen();
       renderer.setFillColor(0x231200);
       renderer.fillRect(0, 0, GameView.getScreenWidth(), 400);
@@ -374,7 +374,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       int barY = loadingBarY;
       // Inner fill leaves a 2-pixel border each side, e.g. width 120 at 50 percent gives 116 * 50
       // / 100 = 58.
-      int fillWidth = (barWidth - 4) * fraction / 100;
+      int fillWidth = (barWidth - 4) * percent / 100;
       renderer.setFillColor(0xFFFFFF);
       renderer.fillRect(barX, barY, (barWidth - 1), (barHeight - 1));
       renderer.setFillColor(0);

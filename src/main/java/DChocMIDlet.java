@@ -519,14 +519,14 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
       Display.getDisplay(instance).setCurrent(foreground);
    }
 
-   public static boolean openBrowser(String argument) {
+   public static boolean openBrowser(String url) {
       boolean opened = true;
       try {
          // The platform request can pause the MIDlet, so the next slow-frame check is skipped.
          skipPauseOnce = true;
          // Returns true whenever no exception occurs, even if platformRequest returns false. A
          // true result requests exit through run().
-         if (instance.platformRequest(argument)) {
+         if (instance.platformRequest(url)) {
             instance.destroyApp(false);
          }
       } catch (Exception ex) {
