@@ -99,8 +99,8 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
                   break;
                }
                case 4: {
-                  // Step 5: load sprite data
-                  loadSpriteData();
+                  // Step 5: load the soft-key labels
+                  loadKeyLabels();
                   break;
                }
                case 5: {
@@ -194,45 +194,44 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
          DefaultMenu.titleStyle = titleTextStyle;
          DefaultMenu.bodyStyle = bodyTextStyle;
 
-         GameView.setStatusBar(bodyTextStyle);
+         GameView.setStatusBarFont(bodyTextStyle);
 
       } catch (java.io.IOException e) {
          // ignored
       }
    }
 
-   // Reads sprite data entries from the data stream
-   private void loadSpriteData() {
+   // Reads the soft-key entries: key code, label text id, image id and priority
+   private void loadKeyLabels() {
       // Loads once; setLanguage clears dataLoaded to force a reload in the new language.
       if (dataLoaded) {
          return;
       }
 
-      Metered dis = null;
-      dis = GameView.loadFrame(3473418);
+      DataReader data = GameView.loadFrame(3473418);
 
-      // getHeight gives the total to consume, and each record counts as 11 against it, e.g. 33
+      // The first index is the total to consume, and each record counts as 11 against it, e.g. 33
       // gives three records. An EOFException also ends the loop.
-      int remaining = dis.getHeight();
+      int remaining = data.readIndex();
       try {
          while (remaining > 0) {
             // These five reads must stay in this order to match the record layout.
-            int spriteIndex = dis.getWidth();
-            int slotIndex = dis.getCount();
-            boolean isFree = dis.getWidth() == 1;
-            int spawnCount = dis.getCount();
-            int scoreValue = dis.getWidth();
+            int keyCode = data.readUnsignedByte();
+            int textId = data.readIndex();
+            boolean cached = data.readUnsignedByte() == 1;
+            int imageId = data.readIndex();
+            int priority = data.readUnsignedByte();
             remaining -= 11;
 
             Actor actor = null;
 
-            // A spawnCount of -1 means the entry has no actor. isFree picks an actor held by
+            // An imageId of -1 means the entry has no image. cached picks an actor held by
             // ResourceLoader over a new one.
-            if (spawnCount != -1) {
-               if (isFree) {
-                  actor = ResourceLoader.getActor(spawnCount);
+            if (imageId != -1) {
+               if (cached) {
+                  actor = ResourceLoader.getActor(imageId);
                } else {
-                  actor = new Actor(spawnCount);
+                  actor = new Actor(imageId);
                }
             }
 
@@ -240,7 +239,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
                actor.init();
             }
 
-            GameView.putLanguageEntry(spriteIndex, slotIndex, scoreValue);
+            GameView.putLanguageEntry(keyCode, textId, priority);
          }
       } catch (EOFException e) {
          // end of data — expected
@@ -284,14 +283,14 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       }
    }
 
-   public void keyEventOccurred(int eventType, int keyCode) {
+   public void keyEventOccurred(int keyCode, int eventType) {
       try {
          // Input is dropped while setup steps run.
          if (showingLoading) {
             return;
          }
          if (currentFlow != null) {
-            currentFlow.pointerPressed(eventType, keyCode);
+            currentFlow.pointerPressed(keyCode, eventType);
          }
       } catch (Exception e) {
          System.out.println("*** keyEventOccurred Exception ***");
@@ -299,12 +298,12 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       }
    }
 
-   public void pointerEventOccurred(int codeId, int eventId, int value) {
+   public void pointerEventOccurred(int x, int y, int type) {
       if (showingLoading) {
          return;
       }
       if (currentFlow != null) {
-         currentFlow.pointerDragged(codeId, eventId, value);
+         currentFlow.pointerDragged(x, y, type);
       }
    }
 
@@ -347,13 +346,13 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
          loadingFlow.activate();
       }
       GameView.setLanguage(langIndex);
-      // Forces loadSpriteData past its guard so entries are re-read for the new language.
+      // Forces loadKeyLabels past its guard so entries are re-read for the new language.
       dataLoaded = false;
-      loadSpriteData();
+      loadKeyLabels();
    }
 
    // Simple progress bar shown during loading
-   public static void drawLoadingScreen(int fraction) {
+   public static void drawLoadingScreen(int percent) {
       ShapeRenderer renderer = GameView.getDialogScreen();
       renderer.setFillColor(0x231200);
       renderer.fillRect(0, 0, GameView.getScreenWidth(), 400);
@@ -375,7 +374,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
       int barY = loadingBarY;
       // Inner fill leaves a 2-pixel border each side, e.g. width 120 at 50 percent gives 116 * 50
       // / 100 = 58.
-      int fillWidth = (barWidth - 4) * fraction / 100;
+      int fillWidth = (barWidth - 4) * percent / 100;
       renderer.setFillColor(0xFFFFFF);
       renderer.fillRect(barX, barY, (barWidth - 1), (barHeight - 1));
       renderer.setFillColor(0);
