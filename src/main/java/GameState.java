@@ -188,20 +188,19 @@ public final class GameState {
                     // Positions carry 10 fractional bits, and the scroller works in whole units.
                     // Example: a ground-minus-camera gap of 204800 with playerHeight 20480 gives
                     // (204800 - 40960) >> 10 = 160.
-                    int t = ((Level.groundY - Level.cameraX) - (GameController.playerHeight << 1)) >> 10;
-                    scroller.start(t, 1000, true, 0);
+                    int distance = ((Level.groundY - Level.cameraY) - (GameController.playerHeight << 1)) >> 10;
+                    scroller.start(distance, 1000, true, 0);
                     // Set after start so the scroller starts from the current camera, converted
                     // to whole units.
-                    scroller.position = Level.cameraX >> 10;
+                    scroller.position = Level.cameraY >> 10;
                     if (stageIndex == 0) {
                         GameController.setState(8);
                     }
                     break;
                 case 5:
                     if (stageIndex > 0) {
-                        int t2 = (Level.groundY - Level.cameraX) >> 10;
-                        scroller.start(t2, 1500, true, 4);
-                        scroller.position = Level.cameraX >> 10;
+                        scroller.start((Level.groundY - Level.cameraY) >> 10, 1500, true, 4);
+                        scroller.position = Level.cameraY >> 10;
                         GameController.setState(9);
                     }
                     if (levelOutcome != 2) {
@@ -311,7 +310,7 @@ public final class GameState {
                     nextState = 5;
                     break;
                 } else if (levelOutcome == 1) {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 5;
                     GameController.setState(8);
                 } else if (levelOutcome != 0 || !bonusAvailable) {
@@ -323,7 +322,7 @@ public final class GameState {
                     nextState = 1;
                     break;
                 } else {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 6;
                     GameController.setState(8);
                 }
@@ -338,16 +337,16 @@ public final class GameState {
                 break;
             case 4:
                 if (!scroller.isDone()) {
-                    Level.cameraX = scroller.getPosition() << 10;
+                    Level.cameraY = scroller.getPosition() << 10;
                     break;
                 } else {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 5;
                     break;
                 }
             case 5:
                 if (!scroller.isDone()) {
-                    Level.cameraX = scroller.getPosition() << 10;
+                    Level.cameraY = scroller.getPosition() << 10;
                 }
                 if (GameController.scrolling) {
                     Level.initShake();

@@ -24,16 +24,16 @@ public final class Level {
     /**
      * Camera and shake offsets are applied before converting to pixels.
      */
-    public static int toTileRelative(int x)    { return ((x - cameraX + shakeOffset) << 4) >> 14; }
+    public static int toTileRelative(int x)    { return ((x - cameraY + shakeOffset) << 4) >> 14; }
 
     public static int getLayerCount() { return 3; }
 
-    public static int cameraX;
+    public static int cameraY;
     public static int playerX, playerY, playerDepth, playerHeight;
     public static int groundY;
     public static int levelStart;
 
-    private static int scrollX;
+    private static int scrollY;
     public  static int screenWidthFixed  = GameView.getScreenWidth()  << FP_SHIFT;
     public  static int screenHeightFixed = GameView.getBarY() << FP_SHIFT;
     private static int levelEnd;
@@ -241,7 +241,7 @@ public final class Level {
     public static void loadLevel(boolean init) {
         if (init) {
             cycleIndex = 0;
-            scrollX    = 0;
+            scrollY    = 0;
         }
 
         int targetIdx = GameState.stageIndex;
@@ -277,7 +277,7 @@ public final class Level {
             }
             tileWidth    = skyBackground.getWidth();
             scrollOffset = 0;
-            cameraX      = levelEnd - (GameView.getBarY() << FP_SHIFT);
+            cameraY      = levelEnd - (GameView.getBarY() << FP_SHIFT);
         }
     }
 
@@ -309,9 +309,9 @@ public final class Level {
         g.setColor(palette[skyIndex][0]);
         g.fillRect(0, 0, screenW, 400);
 
-        // Subtracting cameraX and adding scrollX cancels the camera jump made by advanceBuilding,
+        // Subtracting cameraY and adding scrollY cancels the camera jump made by advanceBuilding,
         // so the sky does not move at that jump.
-        int yPos   = -(cameraX << 4 >> 14) - 200 + (scrollX << 4 >> 14);
+        int yPos   = -(cameraY << 4 >> 14) - 200 + (scrollY << 4 >> 14);
         int height = ((levelStart << 4) >> 14) + 200 + 30;
         int[] skyColors = palette[skyIndex];
         // Each palette row has 3 colours, giving two gradient bands, each half of height.
@@ -325,7 +325,7 @@ public final class Level {
             }
         }
 
-        tileMap.draw(g, screenW >> 1, -((cameraX - shakeOffset) << 4 >> 14));
+        tileMap.draw(g, screenW >> 1, -((cameraY - shakeOffset) << 4 >> 14));
     }
 
     /**
@@ -335,7 +335,7 @@ public final class Level {
         int h = (style == 1 || style == 2) ? 0 : style;
 
         Sprite tile = skyBackground;
-        int yPos   = toTileRelative(0) - screenH + (scrollX << 4 >> 14);
+        int yPos   = toTileRelative(0) - screenH + (scrollY << 4 >> 14);
         int height = screenW;
         int xEnd   = screenH + ((levelEnd + levelStart) << 4 >> 14);
         int xStart = -scrollOffset;
@@ -372,9 +372,9 @@ public final class Level {
             playerDepth  = finalBox[2];
             playerHeight = finalBox[3];
             groundY      = playerY + playerHeight - (GameView.getBarY() << FP_SHIFT);
-            int prevCam  = cameraX;
-            cameraX      = groundY;
-            scrollX     += cameraX - prevCam;
+            int prevCam  = cameraY;
+            cameraY      = groundY;
+            scrollY     += cameraY - prevCam;
             GameController.cameraY = playerY - GameController.playerHeight;
         }
     }

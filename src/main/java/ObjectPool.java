@@ -546,12 +546,12 @@ public final class ObjectPool {
             checkFallBounds = 0;
          } else if (checkBounds != 0) {
             checkBounds = 0;
-            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraX, Level.screenWidthFixed, Level.screenHeightFixed)) {
+            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraY, Level.screenWidthFixed, Level.screenHeightFixed)) {
                remove(index);
             }
          } else if (checkFallBounds != 0) {
             checkFallBounds = 0;
-            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraX, Level.screenWidthFixed, Level.screenHeightFixed)) {
+            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraY, Level.screenWidthFixed, Level.screenHeightFixed)) {
                remove(index);
             }
          }

@@ -60,7 +60,7 @@ public class GameRulesTest {
             for (int i = 0; i < SpriteManager.count; i++) {
                 int k = GameDriver.monster(i);
                 int y = SpriteManager.ys[k];
-                if (GameDriver.monsterState(k) == 0 && y > Level.playerY + (80 << 10) && y < Level.cameraX + Level.screenHeightFixed - (60 << 10)
+                if (GameDriver.monsterState(k) == 0 && y > Level.playerY + (80 << 10) && y < Level.cameraY + Level.screenHeightFixed - (60 << 10)
                         && !GameDriver.shotInTheAir()) {
                     target[0] = k;
                     target[1] = GameScreen.cursorRow;
