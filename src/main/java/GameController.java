@@ -11,8 +11,7 @@ public final class GameController {
 
     // ── Accessors ───────────────────────────────────────────────────────
 
-    public static int getVersion() {
-        // Constant value; nothing in this class reads it.
+    public static int getLoadStepCount() {
         return 3;
     }
 

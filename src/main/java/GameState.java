@@ -43,19 +43,19 @@ public final class GameState {
      */
     public static void updateModule(int id) {
         if (id == 0) {
-            for (int i = 0; i < Level.getLayerCount(); i++) {
-                Level.onStateChanged(i);
+            for (int i = 0; i < Level.getLoadStepCount(); i++) {
+                Level.loadStep(i);
             }
         } else if (id == 1) {
-            for (int i = 0; i < ObjectPool.getStateCount(); i++) {
+            for (int i = 0; i < ObjectPool.getLoadStepCount(); i++) {
                 ObjectPool.loadImages(i);
             }
         } else if (id == 2) {
-            for (int i = 0; i < SpriteManager.getTypeCount(); i++) {
+            for (int i = 0; i < SpriteManager.getLoadStepCount(); i++) {
                 SpriteManager.loadStage(i);
             }
         } else if (id == 3) {
-            for (int i = 0; i < GameController.getVersion(); i++) {
+            for (int i = 0; i < GameController.getLoadStepCount(); i++) {
                 GameController.loadResources(i);
             }
         } else if (id == 4) {
@@ -483,8 +483,8 @@ public final class GameState {
                             currentLevel++;
                             // The next level plays on in this screen, on the tile map already
                             // loaded: only its boxes are built (steps 1 and 2 use currentLevel).
-                            Level.onStateChanged(1);
-                            Level.onStateChanged(2);
+                            Level.loadStep(1);
+                            Level.loadStep(2);
                             advancing = true;
                             nextState = 0;
                         } else if (unlockedLevel == 0 && unlockedWorld > 0 && !beyondFrontier) {

@@ -24,9 +24,9 @@ public final class Level {
     /**
      * Camera and shake offsets are applied before converting to pixels.
      */
-    public static int toTileRelative(int x)    { return ((x - cameraY + shakeOffset) << 4) >> 14; }
+    public static int toTileRelative(int y)    { return ((y - cameraY + shakeOffset) << 4) >> 14; }
 
-    public static int getLayerCount() { return 3; }
+    public static int getLoadStepCount() { return 3; }
 
     public static int cameraY;
     public static int playerX, playerY, playerDepth, playerHeight;
@@ -70,8 +70,8 @@ public final class Level {
      * Steps must run in order 0, 1, 2: step 1 reads tileMap from step 0, and step 2 reads boxes
      * from step 1.
      */
-    public static void onStateChanged(int levelIndex) {
-        if (levelIndex == 0) {
+    public static void loadStep(int step) {
+        if (step == 0) {
             releaseResources();
             System.gc();
 
@@ -117,7 +117,7 @@ public final class Level {
                     break;
             }
 
-        } else if (levelIndex == 1) {
+        } else if (step == 1) {
             // Parse world collision boxes from tile map sprites
             boxes = new int[EnemyData.stages[GameState.currentWorld].length][][];
 
@@ -168,7 +168,7 @@ public final class Level {
                 finalBox[3] = currentBuilding.getHeight() << Level.FP_SHIFT;
             }
 
-        } else if (levelIndex == 2) {
+        } else if (step == 2) {
             // Collect the sub-boxes lying inside each level collision box
             subBoxes = new int[EnemyData.stages[GameState.currentWorld].length][][][];
             int curLevel = GameState.currentLevel;
@@ -235,7 +235,7 @@ public final class Level {
     }
 
     /**
-     * Needs steps 1 and 2 of onStateChanged done for the current level; init also needs
+     * Needs steps 1 and 2 of loadStep done for the current level; init also needs
      * skyBackground from step 0.
      */
     public static void loadLevel(boolean init) {

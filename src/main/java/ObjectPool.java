@@ -41,7 +41,7 @@ public final class ObjectPool {
    private static String[] bonusTexts;
    private static Vector loadedSprites;
 
-   public static int getStateCount() {
+   public static int getLoadStepCount() {
       return 3;
    }
 

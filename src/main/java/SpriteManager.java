@@ -38,7 +38,7 @@ public final class SpriteManager {
     
     private static Vector spriteList;
     
-    public static int getTypeCount() {
+    public static int getLoadStepCount() {
         return 3;
     }
 
