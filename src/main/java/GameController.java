@@ -146,7 +146,7 @@ public final class GameController {
         shakeTimer = 0;
         shakePhase = 0;
         scrolling = false;
-        wasHit = false;
+        turnAfterThrow = false;
         paused = false;
         flagReset = false;
 
@@ -320,11 +320,11 @@ public final class GameController {
 
         switch (state) {
             case 0: {
-                // After a throw, wasHit makes the player turn around once the 250 ms cooldown from
+                // turnAfterThrow turns the player around once the 250 ms cooldown from
                 // setState(0) has elapsed.
                 if (cooldown <= 0) {
-                    if (wasHit) {
-                        wasHit = false;
+                    if (turnAfterThrow) {
+                        turnAfterThrow = false;
                         direction = -direction;
                     }
                     setState(1);
@@ -359,7 +359,7 @@ public final class GameController {
                             camOriginX + 2000 + Level.toFixedX(hitTarget.getX()),
                             camOriginY + Level.toFixedY(hitTarget.getY()), shotType);
                     shotType = 0;
-                    wasHit = true;
+                    turnAfterThrow = true;
                     setState(0);
                 }
             }
@@ -541,7 +541,7 @@ public final class GameController {
 
     // ── Player Actions ──────────────────────────────────────────────────
 
-    public static boolean tryStartAttack() {
+    public static boolean tryLoseLife() {
         // Refused on outcome 2, in a state without input, or while locked.
         if (GameState.levelOutcome == 2) {
             return false;
@@ -568,7 +568,7 @@ public final class GameController {
         return true;
     }
 
-    public static boolean tryToggleDirection() {
+    public static boolean tryThrow() {
         if (state == 1 && speed > 0) {
             // While stunned, the input turns the player around instead of throwing.
             if (stunTimer > 0) {
@@ -633,7 +633,7 @@ public final class GameController {
                                 cameraX + (playerWidth >> 1) + Level.toFixedX(hitTarget.getX()),
                                 cameraY + playerHeight + Level.toFixedY(hitTarget.getY()), 21, 0);
                     }
-                    // Unlike a finished throw, wasHit is not set, so the player does not turn
+                    // Unlike a throw, turnAfterThrow is not set, so the player does not turn
                     // after the cooldown.
                     setState(0);
                     shotType = 0;
@@ -642,7 +642,7 @@ public final class GameController {
 
             case 10:
             case 11:
-                tryStartAttack();
+                tryLoseLife();
                 shotType = 0;
                 break;
         }
@@ -718,7 +718,7 @@ public final class GameController {
                 powerTimer = 0;
                 stunTimer = 0;
                 speed = 100;
-                // The lock blocks onAction and tryStartAttack for 10000 ms.
+                // The lock blocks onAction and tryLoseLife for 10000 ms.
                 lockTimer = 10000;
                 setState(1);
                 break;
@@ -774,7 +774,7 @@ public final class GameController {
     private static final Scroller yTween = new Scroller();
 
     // ── Remaining State ─────────────────────────────────────────
-    private static boolean wasHit;
+    private static boolean turnAfterThrow;
     private static Sprite effectSprite;
     public static int targetX;
     public static int targetY;

@@ -557,7 +557,7 @@ public final class GameState {
     }
 
     public static void refreshHud() {
-        GameController.tryToggleDirection();
+        GameController.tryThrow();
     }
 
     public static void resetProgress() {

@@ -15,7 +15,7 @@ public final class SpriteManager {
     private static int[] heights;
     public static int[] types;
     private static int[] states;
-    private static int[] jumpsLeft;
+    private static int[] extraHits;
     public static int[] speeds;
     private static int[] verticalSpeeds;
     public static int[] directions;
@@ -80,7 +80,7 @@ public final class SpriteManager {
         }
         slots = null;
         xs = ys = widths = heights =
-                types = states = jumpsLeft = speeds =
+                types = states = extraHits = speeds =
                 verticalSpeeds = directions = timers =
                 animPhases = hitStages = peakYs =
                 fallTargetYs = null;
@@ -119,7 +119,7 @@ public final class SpriteManager {
             heights = new int[capacity];
             types = new int[capacity];
             states = new int[capacity];
-            jumpsLeft = new int[capacity];
+            extraHits = new int[capacity];
             speeds = new int[capacity];
             verticalSpeeds = new int[capacity];
             directions = new int[capacity];
@@ -139,7 +139,7 @@ public final class SpriteManager {
             heights[i] = 0;
             types[i] = 0;
             states[i] = 0;
-            jumpsLeft[i] = 0;
+            extraHits[i] = 0;
             speeds[i] = 0;
             verticalSpeeds[i] = 0;
             directions[i] = 0;
@@ -195,7 +195,7 @@ public final class SpriteManager {
         heights[slot] = 32768;
         types[slot] = type;
         states[slot] = 0;
-        jumpsLeft[slot] = 0;
+        extraHits[slot] = 0;
         speeds[slot] = 0;
         verticalSpeeds[slot] = 0;
         directions[slot] = 0;
@@ -211,7 +211,7 @@ public final class SpriteManager {
         sprites[slot].setAnimation(0, -1, false);
         // types 2 and 3 take one extra hit and then behave as types 0 and 1
         if (type == 2 || type == 3) {
-            jumpsLeft[slot] = 1;
+            extraHits[slot] = 1;
             sprites[slot].setAnimation(4, -1, false);
             if (type == 2) {
                 type = 0;
@@ -365,7 +365,7 @@ public final class SpriteManager {
                                     if (hitStages[idx] == 2) {
                                         states[idx] = 0;
                                         // Animation 4 marks a sprite that still has its extra hit.
-                                        sprites[idx].setAnimation(jumpsLeft[idx] > 0 ? 4 : 0, -1, false);
+                                        sprites[idx].setAnimation(extraHits[idx] > 0 ? 4 : 0, -1, false);
                                     }
                                 }
                             }
@@ -679,9 +679,9 @@ public final class SpriteManager {
                 }
             }
             // A sprite that has moved past Level.playerY - 32768 either starts escaping for 500
-            // units of delta, if GameController.tryStartAttack() allows it, or is removed.
+            // units of delta, if GameController.tryLoseLife() allows it, or is removed.
             if (outsideCheck) {
-                if (GameController.tryStartAttack()) {
+                if (GameController.tryLoseLife()) {
                     timers[idx] = 500;
                     states[idx] = 5;
                 } else {
@@ -798,8 +798,8 @@ public final class SpriteManager {
                                     case 2:
                                     case 4:
                                         // a remaining extra hit knocks the sprite back instead of killing it
-                                        if (jumpsLeft[spriteIndex] > 0) {
-                                            jumpsLeft[spriteIndex] = jumpsLeft[spriteIndex] - 1;
+                                        if (extraHits[spriteIndex] > 0) {
+                                            extraHits[spriteIndex] = extraHits[spriteIndex] - 1;
                                             // A knocked-back sprite in state 2 has its link point
                                             // moved straight to Level.playerY, which drawLinks
                                             // shows with marker variant 1.
@@ -811,7 +811,7 @@ public final class SpriteManager {
                                             directions[spriteIndex] = -1;
                                             states[spriteIndex] = 1;
                                             verticalSpeeds[spriteIndex] = EnemyData.stats[types[spriteIndex]][2];
-                                            if (jumpsLeft[spriteIndex] == 0) {
+                                            if (extraHits[spriteIndex] == 0) {
                                                 sprites[spriteIndex].setAnimation(0, -1, false);
                                                 if (types[spriteIndex] == 0) {
                                                     ObjectPool.add(-1, xs[spriteIndex], ys[spriteIndex], 14);

@@ -98,7 +98,7 @@ public class GameRulesTest {
         });
         assertEquals("counted as type 0 from then on", 0, GameDriver.intOf(() -> SpriteManager.types[big[0]]));
         Midlet.call(() -> ObjectPool.add(-1, SpriteManager.xs[big[0]] + 8192, SpriteManager.ys[big[0]], 0));
-        final int[] jumps = (int[]) Midlet.get(SpriteManager.class, "jumpsLeft");
+        final int[] jumps = (int[]) Midlet.get(SpriteManager.class, "extraHits");
         GameDriver.await("the knock-back", 5000, () -> jumps[big[0]] == 0);
         assertEquals("knocked back (state 1), no score", "1 " + big[1], Midlet.call(() ->
                 GameDriver.monsterState(big[0]) + " " + GameScreen.cursorRow));
