@@ -148,12 +148,12 @@ public final class GameState {
         spawnBudget = 0;
         int i = 0;
         // Per-stage spawn bookkeeping restarts whenever a stage loads, fresh or not.
-        for (int i2 = spawnCounts.length; i < i2; i++) {
+        for (int n = spawnCounts.length; i < n; i++) {
             spawnCounts[i] = 0;
         }
         spawnedTotal = 0;
         i = 0;
-        for (int i3 = visitCounts.length; i < i3; i++) {
+        for (int n = visitCounts.length; i < n; i++) {
             visitCounts[i] = 0;
         }
         Level.loadLevel(freshGame);
@@ -256,11 +256,11 @@ public final class GameState {
                                 GameScreen.exitRequested = true;
                             }
                         } else if (currentWorld == unlockedWorld) {
-                            boolean z = false;
+                            boolean storyWorld = false;
                             if (currentWorld < EnemyData.stages.length - 2) {
-                                z = true;
+                                storyWorld = true;
                             }
-                            if (z) {
+                            if (storyWorld) {
                                 // Odd flag indices mark a world finished and even ones, set in
                                 // state 0, mark it entered. Neither is set for the last two
                                 // worlds.
@@ -314,9 +314,9 @@ public final class GameState {
                     nextState = 5;
                     GameController.setState(8);
                 } else if (levelOutcome != 0 || !bonusAvailable) {
-                    boolean z2 = currentWorld < EnemyData.stages.length - 2;
+                    boolean storyWorld = currentWorld < EnemyData.stages.length - 2;
                     flagIndex = currentWorld << 1;
-                    if (z2) {
+                    if (storyWorld) {
                         DemoMenuScreen.visitedFlags[flagIndex] = true;
                     }
                     nextState = 1;
@@ -390,17 +390,17 @@ public final class GameState {
                             // base interval instead of only lengthening it.
                             spawnBudget += interval + MathUtil.random(variance) - (variance >> 1);
                             int totalWeight = 0;
-                            int i4 = 0;
-                            while (i4 < EnemyData.weights[currentWorld][currentLevel][stageIndex].length) {
-                                totalWeight += EnemyData.weights[currentWorld][currentLevel][stageIndex][i4];
-                                i4++;
+                            int i = 0;
+                            while (i < EnemyData.weights[currentWorld][currentLevel][stageIndex].length) {
+                                totalWeight += EnemyData.weights[currentWorld][currentLevel][stageIndex][i];
+                                i++;
                             }
                             // Quotas stay zero until something has spawned, so the first pick only
                             // requires a positive weight.
                             int[] quota = new int[10];
                             if (spawnedTotal > 0) {
-                                for (int i5 = 0; i5 < quota.length; i5++) {
-                                    quota[i5] = MathUtil.scale(spawnCounts[i5], spawnedTotal, totalWeight);
+                                for (int j = 0; j < quota.length; j++) {
+                                    quota[j] = MathUtil.scale(spawnCounts[j], spawnedTotal, totalWeight);
                                 }
                             }
                             // pick a type whose share of spawns so far does not exceed its weight
