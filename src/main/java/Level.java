@@ -336,8 +336,8 @@ public final class Level {
 
         Sprite tile = skyBackground;
         int yPos   = toTileRelative(0) - screenH + (scrollY << 4 >> 14);
-        int height = screenW;
-        int xEnd   = screenH + ((levelEnd + levelStart) << 4 >> 14);
+        int width  = screenW;
+        int clipHeight = screenH + ((levelEnd + levelStart) << 4 >> 14);
         int xStart = -scrollOffset;
 
         int tw     = tile.getWidth();
@@ -345,11 +345,11 @@ public final class Level {
         int leftEdge   = 0;
         Graphics gfx   = g;
 
-        gfx.setClip(leftEdge, yPos, height, xEnd);
+        gfx.setClip(leftEdge, yPos, width, clipHeight);
         int tileX  = xStart + leftEdge;
-        int xLimit = tileX + tw + height;
+        int xLimit = tileX + tw + width;
 
-        for (int ty = yPos; ty <= yPos + xEnd; ty += th) {
+        for (int ty = yPos; ty <= yPos + clipHeight; ty += th) {
             if (ty + th >= 0 && ty < screenH) {
                 for (int tx = tileX; tx < xLimit; tx += tw) {
                     tile.draw(gfx, tx + tile.getOffsetX(), ty + tile.getOffsetY());
