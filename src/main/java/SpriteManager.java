@@ -22,7 +22,7 @@ public final class SpriteManager {
     private static int[] timers;
     private static int[] animPhases;
     private static int[] hitStages;
-    private static int[] peakYs;
+    private static int[] linkXs;
     private static int[] fallTargetYs;
     private static boolean[] deathFlags;
     private static Sprite[] sprites;
@@ -82,7 +82,7 @@ public final class SpriteManager {
         xs = ys = widths = heights =
                 types = states = extraHits = speeds =
                 verticalSpeeds = directions = timers =
-                animPhases = hitStages = peakYs =
+                animPhases = hitStages = linkXs =
                 fallTargetYs = null;
         deathFlags = null;
         sprites = null;
@@ -126,7 +126,7 @@ public final class SpriteManager {
             timers = new int[capacity];
             animPhases = new int[capacity];
             hitStages = new int[capacity];
-            peakYs = new int[capacity];
+            linkXs = new int[capacity];
             fallTargetYs = new int[capacity];
             deathFlags = new boolean[capacity];
             sprites = new Sprite[capacity];
@@ -146,7 +146,7 @@ public final class SpriteManager {
             timers[i] = 0;
             animPhases[i] = 0;
             hitStages[i] = 0;
-            peakYs[i] = 0;
+            linkXs[i] = 0;
             fallTargetYs[i] = 0;
             deathFlags[i] = false;
             sprites[i] = null;
@@ -202,7 +202,7 @@ public final class SpriteManager {
         timers[slot] = 0;
         animPhases[slot] = 0;
         hitStages[slot] = 0;
-        peakYs[slot] = 0;
+        linkXs[slot] = 0;
         fallTargetYs[slot] = 0;
         deathFlags[slot] = false;
         // The template is chosen by the spawned type before the remap below, so types 2 and 3 keep
@@ -342,12 +342,12 @@ public final class SpriteManager {
                             break;
                         case 2:
                             // Stage 0 waits for the last animation frame. It then stores the
-                            // horizontal centre in peakYs and starts fallTargetYs at the sprite's
+                            // horizontal centre in linkXs and starts fallTargetYs at the sprite's
                             // own y.
                             if (hitStages[idx] == 0) {
                                 if (sprites[idx].getFrame() == sprites[idx].getFrameCount() - 1) {
                                     hitStages[idx] = hitStages[idx] + 1;
-                                    peakYs[idx] = xs[idx] + (widths[idx] >> 1);
+                                    linkXs[idx] = xs[idx] + (widths[idx] >> 1);
                                     fallTargetYs[idx] = ys[idx];
                                 }
                             } else {
@@ -737,11 +737,11 @@ public final class SpriteManager {
                 g.setColor(0);
                 int startX = xs[spriteIndex] + (widths[spriteIndex] >> 2);
                 int startY = ys[spriteIndex];
-                int endX = peakYs[spriteIndex];
+                int endX = linkXs[spriteIndex];
                 int endY = fallTargetYs[spriteIndex];
                 g.drawLine(Level.toTileFine(startX), Level.toTileRelative(startY),
                         Level.toTileFine(endX) + anchor.getX(), Level.toTileRelative(endY) + anchor.getY());
-                marker.draw(g, Level.toTileFine(peakYs[spriteIndex]), Level.toTileRelative(fallTargetYs[spriteIndex]));
+                marker.draw(g, Level.toTileFine(linkXs[spriteIndex]), Level.toTileRelative(fallTargetYs[spriteIndex]));
             }
         }
     }
@@ -804,7 +804,7 @@ public final class SpriteManager {
                                             // moved straight to Level.playerY, which drawLinks
                                             // shows with marker variant 1.
                                             if (states[spriteIndex] == 2) {
-                                                peakYs[spriteIndex] = xs[spriteIndex] + (widths[spriteIndex] >> 1);
+                                                linkXs[spriteIndex] = xs[spriteIndex] + (widths[spriteIndex] >> 1);
                                                 fallTargetYs[spriteIndex] = Level.playerY;
                                             }
                                             speeds[spriteIndex] = 80;
@@ -828,7 +828,7 @@ public final class SpriteManager {
                                     case 3:
                                     case 16:
                                         int expl = 1;
-                                        int fallTarget = 3;
+                                        int nextState = 3;
                                         // Types 8 and 9 that are moving toward larger x use
                                         // explosion animation 4, matching the direction of their
                                         // walk animation.
@@ -843,11 +843,11 @@ public final class SpriteManager {
                                                 expl = 4;
                                             } else {
                                                 expl = 2;
-                                                fallTarget = 4;
+                                                nextState = 4;
                                             }
                                         }
                                         verticalSpeeds[spriteIndex] = 0;
-                                        states[spriteIndex] = fallTarget;
+                                        states[spriteIndex] = nextState;
                                         sprites[spriteIndex].setAnimation(expl, 1, false);
                                         // An even hits value is capped at 4, so 2 stays 2 and 6
                                         // becomes 4. An odd value is replaced by 1, 3 or 5 at
