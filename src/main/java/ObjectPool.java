@@ -109,8 +109,7 @@ public final class ObjectPool {
       // Every sprite made by loadSprite is kept here so it can be disposed of in one pass.
       if (loadedSprites != null) {
          for(int i = 0; i < loadedSprites.size(); ++i) {
-            Sprite sprite;
-            (sprite = (Sprite)loadedSprites.elementAt(i)).dispose();
+            ((Sprite)loadedSprites.elementAt(i)).dispose();
          }
 
          loadedSprites = null;
