@@ -43,19 +43,19 @@ public final class GameState {
      */
     public static void updateModule(int id) {
         if (id == 0) {
-            for (int i = 0; i < Level.getLayerCount(); i++) {
-                Level.onStateChanged(i);
+            for (int i = 0; i < Level.getLoadStepCount(); i++) {
+                Level.loadStep(i);
             }
         } else if (id == 1) {
-            for (int i = 0; i < ObjectPool.getStateCount(); i++) {
+            for (int i = 0; i < ObjectPool.getLoadStepCount(); i++) {
                 ObjectPool.loadImages(i);
             }
         } else if (id == 2) {
-            for (int i = 0; i < SpriteManager.getTypeCount(); i++) {
+            for (int i = 0; i < SpriteManager.getLoadStepCount(); i++) {
                 SpriteManager.loadStage(i);
             }
         } else if (id == 3) {
-            for (int i = 0; i < GameController.getVersion(); i++) {
+            for (int i = 0; i < GameController.getLoadStepCount(); i++) {
                 GameController.loadResources(i);
             }
         } else if (id == 4) {
@@ -148,12 +148,12 @@ public final class GameState {
         spawnBudget = 0;
         int i = 0;
         // Per-stage spawn bookkeeping restarts whenever a stage loads, fresh or not.
-        for (int i2 = spawnCounts.length; i < i2; i++) {
+        for (int n = spawnCounts.length; i < n; i++) {
             spawnCounts[i] = 0;
         }
         spawnedTotal = 0;
         i = 0;
-        for (int i3 = visitCounts.length; i < i3; i++) {
+        for (int n = visitCounts.length; i < n; i++) {
             visitCounts[i] = 0;
         }
         Level.loadLevel(freshGame);
@@ -188,20 +188,19 @@ public final class GameState {
                     // Positions carry 10 fractional bits, and the scroller works in whole units.
                     // Example: a ground-minus-camera gap of 204800 with playerHeight 20480 gives
                     // (204800 - 40960) >> 10 = 160.
-                    int t = ((Level.groundY - Level.cameraX) - (GameController.playerHeight << 1)) >> 10;
-                    scroller.start(t, 1000, true, 0);
+                    int distance = ((Level.groundY - Level.cameraY) - (GameController.playerHeight << 1)) >> 10;
+                    scroller.start(distance, 1000, true, 0);
                     // Set after start so the scroller starts from the current camera, converted
                     // to whole units.
-                    scroller.position = Level.cameraX >> 10;
+                    scroller.position = Level.cameraY >> 10;
                     if (stageIndex == 0) {
                         GameController.setState(8);
                     }
                     break;
                 case 5:
                     if (stageIndex > 0) {
-                        int t2 = (Level.groundY - Level.cameraX) >> 10;
-                        scroller.start(t2, 1500, true, 4);
-                        scroller.position = Level.cameraX >> 10;
+                        scroller.start((Level.groundY - Level.cameraY) >> 10, 1500, true, 4);
+                        scroller.position = Level.cameraY >> 10;
                         GameController.setState(9);
                     }
                     if (levelOutcome != 2) {
@@ -257,11 +256,11 @@ public final class GameState {
                                 GameScreen.exitRequested = true;
                             }
                         } else if (currentWorld == unlockedWorld) {
-                            boolean z = false;
+                            boolean storyWorld = false;
                             if (currentWorld < EnemyData.stages.length - 2) {
-                                z = true;
+                                storyWorld = true;
                             }
-                            if (z) {
+                            if (storyWorld) {
                                 // Odd flag indices mark a world finished and even ones, set in
                                 // state 0, mark it entered. Neither is set for the last two
                                 // worlds.
@@ -311,19 +310,19 @@ public final class GameState {
                     nextState = 5;
                     break;
                 } else if (levelOutcome == 1) {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 5;
                     GameController.setState(8);
                 } else if (levelOutcome != 0 || !bonusAvailable) {
-                    boolean z2 = currentWorld < EnemyData.stages.length - 2;
+                    boolean storyWorld = currentWorld < EnemyData.stages.length - 2;
                     flagIndex = currentWorld << 1;
-                    if (z2) {
+                    if (storyWorld) {
                         DemoMenuScreen.visitedFlags[flagIndex] = true;
                     }
                     nextState = 1;
                     break;
                 } else {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 6;
                     GameController.setState(8);
                 }
@@ -338,16 +337,16 @@ public final class GameState {
                 break;
             case 4:
                 if (!scroller.isDone()) {
-                    Level.cameraX = scroller.getPosition() << 10;
+                    Level.cameraY = scroller.getPosition() << 10;
                     break;
                 } else {
-                    Level.cameraX = Level.groundY;
+                    Level.cameraY = Level.groundY;
                     nextState = 5;
                     break;
                 }
             case 5:
                 if (!scroller.isDone()) {
-                    Level.cameraX = scroller.getPosition() << 10;
+                    Level.cameraY = scroller.getPosition() << 10;
                 }
                 if (GameController.scrolling) {
                     Level.initShake();
@@ -391,17 +390,17 @@ public final class GameState {
                             // base interval instead of only lengthening it.
                             spawnBudget += interval + MathUtil.random(variance) - (variance >> 1);
                             int totalWeight = 0;
-                            int i4 = 0;
-                            while (i4 < EnemyData.weights[currentWorld][currentLevel][stageIndex].length) {
-                                totalWeight += EnemyData.weights[currentWorld][currentLevel][stageIndex][i4];
-                                i4++;
+                            int i = 0;
+                            while (i < EnemyData.weights[currentWorld][currentLevel][stageIndex].length) {
+                                totalWeight += EnemyData.weights[currentWorld][currentLevel][stageIndex][i];
+                                i++;
                             }
                             // Quotas stay zero until something has spawned, so the first pick only
                             // requires a positive weight.
                             int[] quota = new int[10];
                             if (spawnedTotal > 0) {
-                                for (int i5 = 0; i5 < quota.length; i5++) {
-                                    quota[i5] = MathUtil.scale(spawnCounts[i5], spawnedTotal, totalWeight);
+                                for (int j = 0; j < quota.length; j++) {
+                                    quota[j] = MathUtil.scale(spawnCounts[j], spawnedTotal, totalWeight);
                                 }
                             }
                             // pick a type whose share of spawns so far does not exceed its weight
@@ -484,8 +483,8 @@ public final class GameState {
                             currentLevel++;
                             // The next level plays on in this screen, on the tile map already
                             // loaded: only its boxes are built (steps 1 and 2 use currentLevel).
-                            Level.onStateChanged(1);
-                            Level.onStateChanged(2);
+                            Level.loadStep(1);
+                            Level.loadStep(2);
                             advancing = true;
                             nextState = 0;
                         } else if (unlockedLevel == 0 && unlockedWorld > 0 && !beyondFrontier) {
@@ -558,7 +557,7 @@ public final class GameState {
     }
 
     public static void refreshHud() {
-        GameController.tryToggleDirection();
+        GameController.tryThrow();
     }
 
     public static void resetProgress() {

@@ -41,7 +41,7 @@ public final class ObjectPool {
    private static String[] bonusTexts;
    private static Vector loadedSprites;
 
-   public static int getStateCount() {
+   public static int getLoadStepCount() {
       return 3;
    }
 
@@ -109,8 +109,7 @@ public final class ObjectPool {
       // Every sprite made by loadSprite is kept here so it can be disposed of in one pass.
       if (loadedSprites != null) {
          for(int i = 0; i < loadedSprites.size(); ++i) {
-            Sprite sprite;
-            (sprite = (Sprite)loadedSprites.elementAt(i)).dispose();
+            ((Sprite)loadedSprites.elementAt(i)).dispose();
          }
 
          loadedSprites = null;
@@ -546,12 +545,12 @@ public final class ObjectPool {
             checkFallBounds = 0;
          } else if (checkBounds != 0) {
             checkBounds = 0;
-            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraX, Level.screenWidthFixed, Level.screenHeightFixed)) {
+            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraY, Level.screenWidthFixed, Level.screenHeightFixed)) {
                remove(index);
             }
          } else if (checkFallBounds != 0) {
             checkFallBounds = 0;
-            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraX, Level.screenWidthFixed, Level.screenHeightFixed)) {
+            if (!MathUtil.intersects(posX[index], posY[index], scaleX[index], scaleY[index], 0, Level.cameraY, Level.screenWidthFixed, Level.screenHeightFixed)) {
                remove(index);
             }
          }

@@ -15,14 +15,14 @@ public final class SpriteManager {
     private static int[] heights;
     public static int[] types;
     private static int[] states;
-    private static int[] jumpsLeft;
+    private static int[] extraHits;
     public static int[] speeds;
     private static int[] verticalSpeeds;
     public static int[] directions;
     private static int[] timers;
     private static int[] animPhases;
     private static int[] hitStages;
-    private static int[] peakYs;
+    private static int[] linkXs;
     private static int[] fallTargetYs;
     private static boolean[] deathFlags;
     private static Sprite[] sprites;
@@ -38,7 +38,7 @@ public final class SpriteManager {
     
     private static Vector spriteList;
     
-    public static int getTypeCount() {
+    public static int getLoadStepCount() {
         return 3;
     }
 
@@ -80,9 +80,9 @@ public final class SpriteManager {
         }
         slots = null;
         xs = ys = widths = heights =
-                types = states = jumpsLeft = speeds =
+                types = states = extraHits = speeds =
                 verticalSpeeds = directions = timers =
-                animPhases = hitStages = peakYs =
+                animPhases = hitStages = linkXs =
                 fallTargetYs = null;
         deathFlags = null;
         sprites = null;
@@ -119,14 +119,14 @@ public final class SpriteManager {
             heights = new int[capacity];
             types = new int[capacity];
             states = new int[capacity];
-            jumpsLeft = new int[capacity];
+            extraHits = new int[capacity];
             speeds = new int[capacity];
             verticalSpeeds = new int[capacity];
             directions = new int[capacity];
             timers = new int[capacity];
             animPhases = new int[capacity];
             hitStages = new int[capacity];
-            peakYs = new int[capacity];
+            linkXs = new int[capacity];
             fallTargetYs = new int[capacity];
             deathFlags = new boolean[capacity];
             sprites = new Sprite[capacity];
@@ -139,14 +139,14 @@ public final class SpriteManager {
             heights[i] = 0;
             types[i] = 0;
             states[i] = 0;
-            jumpsLeft[i] = 0;
+            extraHits[i] = 0;
             speeds[i] = 0;
             verticalSpeeds[i] = 0;
             directions[i] = 0;
             timers[i] = 0;
             animPhases[i] = 0;
             hitStages[i] = 0;
-            peakYs[i] = 0;
+            linkXs[i] = 0;
             fallTargetYs[i] = 0;
             deathFlags[i] = false;
             sprites[i] = null;
@@ -195,14 +195,14 @@ public final class SpriteManager {
         heights[slot] = 32768;
         types[slot] = type;
         states[slot] = 0;
-        jumpsLeft[slot] = 0;
+        extraHits[slot] = 0;
         speeds[slot] = 0;
         verticalSpeeds[slot] = 0;
         directions[slot] = 0;
         timers[slot] = 0;
         animPhases[slot] = 0;
         hitStages[slot] = 0;
-        peakYs[slot] = 0;
+        linkXs[slot] = 0;
         fallTargetYs[slot] = 0;
         deathFlags[slot] = false;
         // The template is chosen by the spawned type before the remap below, so types 2 and 3 keep
@@ -211,7 +211,7 @@ public final class SpriteManager {
         sprites[slot].setAnimation(0, -1, false);
         // types 2 and 3 take one extra hit and then behave as types 0 and 1
         if (type == 2 || type == 3) {
-            jumpsLeft[slot] = 1;
+            extraHits[slot] = 1;
             sprites[slot].setAnimation(4, -1, false);
             if (type == 2) {
                 type = 0;
@@ -342,12 +342,12 @@ public final class SpriteManager {
                             break;
                         case 2:
                             // Stage 0 waits for the last animation frame. It then stores the
-                            // horizontal centre in peakYs and starts fallTargetYs at the sprite's
+                            // horizontal centre in linkXs and starts fallTargetYs at the sprite's
                             // own y.
                             if (hitStages[idx] == 0) {
                                 if (sprites[idx].getFrame() == sprites[idx].getFrameCount() - 1) {
                                     hitStages[idx] = hitStages[idx] + 1;
-                                    peakYs[idx] = xs[idx] + (widths[idx] >> 1);
+                                    linkXs[idx] = xs[idx] + (widths[idx] >> 1);
                                     fallTargetYs[idx] = ys[idx];
                                 }
                             } else {
@@ -365,7 +365,7 @@ public final class SpriteManager {
                                     if (hitStages[idx] == 2) {
                                         states[idx] = 0;
                                         // Animation 4 marks a sprite that still has its extra hit.
-                                        sprites[idx].setAnimation(jumpsLeft[idx] > 0 ? 4 : 0, -1, false);
+                                        sprites[idx].setAnimation(extraHits[idx] > 0 ? 4 : 0, -1, false);
                                     }
                                 }
                             }
@@ -679,9 +679,9 @@ public final class SpriteManager {
                 }
             }
             // A sprite that has moved past Level.playerY - 32768 either starts escaping for 500
-            // units of delta, if GameController.tryStartAttack() allows it, or is removed.
+            // units of delta, if GameController.tryLoseLife() allows it, or is removed.
             if (outsideCheck) {
-                if (GameController.tryStartAttack()) {
+                if (GameController.tryLoseLife()) {
                     timers[idx] = 500;
                     states[idx] = 5;
                 } else {
@@ -737,11 +737,11 @@ public final class SpriteManager {
                 g.setColor(0);
                 int startX = xs[spriteIndex] + (widths[spriteIndex] >> 2);
                 int startY = ys[spriteIndex];
-                int endX = peakYs[spriteIndex];
+                int endX = linkXs[spriteIndex];
                 int endY = fallTargetYs[spriteIndex];
                 g.drawLine(Level.toTileFine(startX), Level.toTileRelative(startY),
                         Level.toTileFine(endX) + anchor.getX(), Level.toTileRelative(endY) + anchor.getY());
-                marker.draw(g, Level.toTileFine(peakYs[spriteIndex]), Level.toTileRelative(fallTargetYs[spriteIndex]));
+                marker.draw(g, Level.toTileFine(linkXs[spriteIndex]), Level.toTileRelative(fallTargetYs[spriteIndex]));
             }
         }
     }
@@ -798,20 +798,20 @@ public final class SpriteManager {
                                     case 2:
                                     case 4:
                                         // a remaining extra hit knocks the sprite back instead of killing it
-                                        if (jumpsLeft[spriteIndex] > 0) {
-                                            jumpsLeft[spriteIndex] = jumpsLeft[spriteIndex] - 1;
+                                        if (extraHits[spriteIndex] > 0) {
+                                            extraHits[spriteIndex] = extraHits[spriteIndex] - 1;
                                             // A knocked-back sprite in state 2 has its link point
                                             // moved straight to Level.playerY, which drawLinks
                                             // shows with marker variant 1.
                                             if (states[spriteIndex] == 2) {
-                                                peakYs[spriteIndex] = xs[spriteIndex] + (widths[spriteIndex] >> 1);
+                                                linkXs[spriteIndex] = xs[spriteIndex] + (widths[spriteIndex] >> 1);
                                                 fallTargetYs[spriteIndex] = Level.playerY;
                                             }
                                             speeds[spriteIndex] = 80;
                                             directions[spriteIndex] = -1;
                                             states[spriteIndex] = 1;
                                             verticalSpeeds[spriteIndex] = EnemyData.stats[types[spriteIndex]][2];
-                                            if (jumpsLeft[spriteIndex] == 0) {
+                                            if (extraHits[spriteIndex] == 0) {
                                                 sprites[spriteIndex].setAnimation(0, -1, false);
                                                 if (types[spriteIndex] == 0) {
                                                     ObjectPool.add(-1, xs[spriteIndex], ys[spriteIndex], 14);
@@ -828,7 +828,7 @@ public final class SpriteManager {
                                     case 3:
                                     case 16:
                                         int expl = 1;
-                                        int fallTarget = 3;
+                                        int nextState = 3;
                                         // Types 8 and 9 that are moving toward larger x use
                                         // explosion animation 4, matching the direction of their
                                         // walk animation.
@@ -843,11 +843,11 @@ public final class SpriteManager {
                                                 expl = 4;
                                             } else {
                                                 expl = 2;
-                                                fallTarget = 4;
+                                                nextState = 4;
                                             }
                                         }
                                         verticalSpeeds[spriteIndex] = 0;
-                                        states[spriteIndex] = fallTarget;
+                                        states[spriteIndex] = nextState;
                                         sprites[spriteIndex].setAnimation(expl, 1, false);
                                         // An even hits value is capped at 4, so 2 stays 2 and 6
                                         // becomes 4. An odd value is replaced by 1, 3 or 5 at
