@@ -47,7 +47,7 @@ public final class SpriteSet {
       int blockCount = dis.getWidth();
       blockLengths = new int[blockCount];
       blockOffsets = new int[blockCount];
-      // blockIndices exists only for more than one block. hasOwnBlock tests blocks.length first,
+      // blockIndices exists only for more than one block. reusesBlock tests blocks.length first,
       // so it is never read while null.
       if (blockCount > 1) {
          blockIndices = new int[blockCount];
@@ -76,7 +76,7 @@ public final class SpriteSet {
          }
          // Only blocks with their own data get a Block; referencing entries are filled in at the
          // end.
-         if (!hasOwnBlock(i)) {
+         if (!reusesBlock(i)) {
             blocks[i] = new Block(false, this);
          }
       }
@@ -132,7 +132,7 @@ public final class SpriteSet {
       }
       // Block data follows the tracks in the stream, so this order must stay.
       for (int i = 0; i < blocks.length; i++) {
-         if (!hasOwnBlock(i)) {
+         if (!reusesBlock(i)) {
             blocks[i].load(dis, longHeader, preserve);
          }
       }
@@ -141,7 +141,7 @@ public final class SpriteSet {
             int index = blockIndices[i];
             // References are resolved after all data blocks are loaded. The target index must name
             // a block with its own data.
-            if (hasOwnBlock(i)) {
+            if (reusesBlock(i)) {
                blocks[i] = blocks[index];
             }
          }
@@ -326,7 +326,7 @@ public final class SpriteSet {
     *           The block index
     * @return <code>true</code> iff this <i>block</i> reuses the block given by its stored index
     */
-   public final boolean hasOwnBlock(int blockIndex) {
+   public final boolean reusesBlock(int blockIndex) {
       // 0xFF marks a block with its own data. A single-block set always returns false.
       return blocks.length > 1 && blockIndices[blockIndex] != 0x0FF;
    }
