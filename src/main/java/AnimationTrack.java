@@ -4,7 +4,7 @@
  * read the same way and left for later use.
  * <p>
  * Stream layout, after the set's tracks flag: one unsigned byte key count, then per key an
- * unsigned short time in ms and the value (a signed byte with the long header, else a short).
+ * unsigned short time in ms and the value (a signed byte with the byteCoords flag, else a short).
  * Keys are stored in rising time order.
  */
 public final class AnimationTrack {
@@ -26,13 +26,13 @@ public final class AnimationTrack {
         this.totalLength = totalLength;
     }
 
-    public void load(Metered dis, boolean longHeader) {
+    public void load(Metered dis, boolean byteCoords) {
         int count = dis.getWidth();
         times = new int[count];
         values = new int[count];
         for (int i = 0; i < count; i++) {
             times[i] = dis.getOffset() & 0xFFFF;
-            values[i] = longHeader ? dis.getFlags() : dis.getOffset();
+            values[i] = byteCoords ? dis.getFlags() : dis.getOffset();
         }
     }
 

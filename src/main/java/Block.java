@@ -3,7 +3,7 @@
  * (Sprite.setVariant picks one; a variant the block does not have draws variant 0).
  * <p>
  * Record layout in the set's stream (big-endian; "c" is a coordinate in pixels relative to the
- * sprite's draw point: a signed byte with the set's long header, else a signed short):
+ * sprite's draw point: a signed byte with the set's byteCoords flag, else a signed short):
  * <pre>
  * u16 length of the rest of the record
  * u8  variant count, then per variant:
@@ -35,7 +35,7 @@ public final class Block {
     final SpriteSet owner;
     /** The undecoded record, null once decoded */
     private byte[] raw;
-    private boolean longHeader;
+    private boolean byteCoords;
     /**
      * Per variant, per shape: {type, rgb, fields...}. Polygons hold {type, rgb, n, x0, y0, ...};
      * curves {type, rgb, n, then six values per point}, which is the layout drawCurve reads from
@@ -58,8 +58,8 @@ public final class Block {
      * Reads the record. With preserve the record is kept and queued for ResourceLoader.loadNext;
      * without, it is decoded now.
      */
-    public void load(Metered dis, boolean longHeader, boolean preserve) {
-        this.longHeader = longHeader;
+    public void load(Metered dis, boolean byteCoords, boolean preserve) {
+        this.byteCoords = byteCoords;
         int length = dis.getOffset() & 0xFFFF;
         raw = new byte[length];
         for (int i = 0; i < length; i++) {
@@ -155,7 +155,7 @@ public final class Block {
     }
 
     private int coord(DataReader dis) {
-        return longHeader ? dis.getFlags() : dis.getOffset();
+        return byteCoords ? dis.getFlags() : dis.getOffset();
     }
 
     /**

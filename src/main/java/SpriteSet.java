@@ -41,9 +41,9 @@ public final class SpriteSet {
       }
       Metered dis = GameView.loadFrame(streamType);
       int header = dis.getWidth();
-      // Header bit 0 clear selects the long field reads; bit 1 clear selects long block lengths.
-      boolean longHeader = (header & 0x01) == 0;
-      boolean longBlockOffsets = (header & 0x02) == 0;
+      // Header bit 0 clear selects one-byte field reads; bit 1 clear selects one-byte block lengths.
+      boolean byteCoords = (header & 0x01) == 0;
+      boolean byteBlockLengths = (header & 0x02) == 0;
       int blockCount = dis.getWidth();
       blockLengths = new int[blockCount];
       blockOffsets = new int[blockCount];
@@ -56,7 +56,7 @@ public final class SpriteSet {
       wrapping = dis.isActive();
       absoluteOffsets = dis.isActive();
 
-      if (longHeader) {
+      if (byteCoords) {
          minX = dis.getFlags();
          minY = dis.getFlags();
          maxX = dis.getWidth();
@@ -84,7 +84,7 @@ public final class SpriteSet {
       boolean infinite = false;
       int blockLength = 0;
       for (int i = 0; i < blockCount; ++i) {
-         if (longBlockOffsets) {
+         if (byteBlockLengths) {
             blockLength = dis.getWidth();
          } else {
             // The mask keeps the low 16 bits, so a negative read becomes 0..65535.
@@ -111,7 +111,7 @@ public final class SpriteSet {
       maxX2 = maxX;
       maxY2 = maxY;
       if (hasBoundingBoxes) {
-         if (longHeader) {
+         if (byteCoords) {
             minX2 = dis.getFlags();
             minY2 = dis.getFlags();
             maxX2 = dis.getWidth();
@@ -127,13 +127,13 @@ public final class SpriteSet {
          tracks = new AnimationTrack[6];
          for (int i = 0; i < 6; i++) {
             tracks[i] = new AnimationTrack(i, totalLength);
-            tracks[i].load(dis, longHeader);
+            tracks[i].load(dis, byteCoords);
          }
       }
       // Block data follows the tracks in the stream, so this order must stay.
       for (int i = 0; i < blocks.length; i++) {
          if (!reusesBlock(i)) {
-            blocks[i].load(dis, longHeader, preserve);
+            blocks[i].load(dis, byteCoords, preserve);
          }
       }
       if (blockCount > 1) {
