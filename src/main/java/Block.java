@@ -162,7 +162,7 @@ public final class Block {
      * Draws the block through GameView.getDialogScreen(), whose Graphics and offset (the draw
      * point) the caller has set.
      *
-     * @param mode
+     * @param variant
      *           The variant to draw
      * @param color
      *           A tint (0xAARRGGBB): with a non-zero alpha every colour is mixed half and half
@@ -170,12 +170,12 @@ public final class Block {
      * @param frame
      *           The time within the block; the shapes are still, so it does not change them
      */
-    public void render(int mode, int color, int frame) {
+    public void render(int variant, int color, int frame) {
         decode();
         if (shapes == null || shapes.length == 0) {
             return;
         }
-        int v = mode > 0 && mode < shapes.length ? mode : 0;
+        int v = variant > 0 && variant < shapes.length ? variant : 0;
         int[][] list = shapes[v];
         ShapeRenderer r = GameView.getDialogScreen();
         for (int s = 0; s < list.length; s++) {

@@ -283,14 +283,14 @@ public final class SpriteSet {
    /**
     * Finds the block in which the given position lies, and renders it
     * 
-    * @param mode
-    *           The render mode passed to the block
-    * @param textColor
-    *           The first colour for pixel based blocks
+    * @param variant
+    *           The variant passed to the block
+    * @param tint
+    *           The tint passed to the block
     * @param frame
     *           The frame position
     */
-   public final void renderAt(int mode, int textColor, int frame) {
+   public final void renderAt(int variant, int tint, int frame) {
       // Split
       int wrappedFrame = frame;
       // E.g. total 35 and frame 40 wrap to 5.
@@ -309,7 +309,7 @@ public final class SpriteSet {
          // Relative blocks get the frame within the block, e.g. 12 - 10 = 2.
          blockFrame = wrappedFrame - blockOffsets[block];
       }
-      blocks[block].render(mode, textColor, blockFrame);
+      blocks[block].render(variant, tint, blockFrame);
    }
 
    /**
