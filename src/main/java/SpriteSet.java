@@ -41,13 +41,13 @@ public final class SpriteSet {
       }
       Metered dis = GameView.loadFrame(streamType);
       int header = dis.getWidth();
-      // Header bit 0 clear selects the long field reads; bit 1 clear selects long block lengths.
-      boolean longHeader = (header & 0x01) == 0;
-      boolean longBlockOffsets = (header & 0x02) == 0;
+      // Header bit 0 clear selects one-byte field reads; bit 1 clear selects one-byte block lengths.
+      boolean byteCoords = (header & 0x01) == 0;
+      boolean byteBlockLengths = (header & 0x02) == 0;
       int blockCount = dis.getWidth();
       blockLengths = new int[blockCount];
       blockOffsets = new int[blockCount];
-      // blockIndices exists only for more than one block. hasOwnBlock tests blocks.length first,
+      // blockIndices exists only for more than one block. reusesBlock tests blocks.length first,
       // so it is never read while null.
       if (blockCount > 1) {
          blockIndices = new int[blockCount];
@@ -56,7 +56,7 @@ public final class SpriteSet {
       wrapping = dis.isActive();
       absoluteOffsets = dis.isActive();
 
-      if (longHeader) {
+      if (byteCoords) {
          minX = dis.getFlags();
          minY = dis.getFlags();
          maxX = dis.getWidth();
@@ -76,7 +76,7 @@ public final class SpriteSet {
          }
          // Only blocks with their own data get a Block; referencing entries are filled in at the
          // end.
-         if (!hasOwnBlock(i)) {
+         if (!reusesBlock(i)) {
             blocks[i] = new Block(false, this);
          }
       }
@@ -84,7 +84,7 @@ public final class SpriteSet {
       boolean infinite = false;
       int blockLength = 0;
       for (int i = 0; i < blockCount; ++i) {
-         if (longBlockOffsets) {
+         if (byteBlockLengths) {
             blockLength = dis.getWidth();
          } else {
             // The mask keeps the low 16 bits, so a negative read becomes 0..65535.
@@ -111,7 +111,7 @@ public final class SpriteSet {
       maxX2 = maxX;
       maxY2 = maxY;
       if (hasBoundingBoxes) {
-         if (longHeader) {
+         if (byteCoords) {
             minX2 = dis.getFlags();
             minY2 = dis.getFlags();
             maxX2 = dis.getWidth();
@@ -127,13 +127,13 @@ public final class SpriteSet {
          tracks = new AnimationTrack[6];
          for (int i = 0; i < 6; i++) {
             tracks[i] = new AnimationTrack(i, totalLength);
-            tracks[i].load(dis, longHeader);
+            tracks[i].load(dis, byteCoords);
          }
       }
       // Block data follows the tracks in the stream, so this order must stay.
       for (int i = 0; i < blocks.length; i++) {
-         if (!hasOwnBlock(i)) {
-            blocks[i].load(dis, longHeader, preserve);
+         if (!reusesBlock(i)) {
+            blocks[i].load(dis, byteCoords, preserve);
          }
       }
       if (blockCount > 1) {
@@ -141,7 +141,7 @@ public final class SpriteSet {
             int index = blockIndices[i];
             // References are resolved after all data blocks are loaded. The target index must name
             // a block with its own data.
-            if (hasOwnBlock(i)) {
+            if (reusesBlock(i)) {
                blocks[i] = blocks[index];
             }
          }
@@ -283,14 +283,14 @@ public final class SpriteSet {
    /**
     * Finds the block in which the given position lies, and renders it
     * 
-    * @param mode
-    *           The render mode passed to the block
-    * @param textColor
-    *           The first colour for pixel based blocks
+    * @param variant
+    *           The variant passed to the block
+    * @param tint
+    *           The tint passed to the block
     * @param frame
     *           The frame position
     */
-   public final void renderAt(int mode, int textColor, int frame) {
+   public final void renderAt(int variant, int tint, int frame) {
       // Split
       int wrappedFrame = frame;
       // E.g. total 35 and frame 40 wrap to 5.
@@ -309,7 +309,7 @@ public final class SpriteSet {
          // Relative blocks get the frame within the block, e.g. 12 - 10 = 2.
          blockFrame = wrappedFrame - blockOffsets[block];
       }
-      blocks[block].render(mode, textColor, blockFrame);
+      blocks[block].render(variant, tint, blockFrame);
    }
 
    /**
@@ -326,7 +326,7 @@ public final class SpriteSet {
     *           The block index
     * @return <code>true</code> iff this <i>block</i> reuses the block given by its stored index
     */
-   public final boolean hasOwnBlock(int blockIndex) {
+   public final boolean reusesBlock(int blockIndex) {
       // 0xFF marks a block with its own data. A single-block set always returns false.
       return blocks.length > 1 && blockIndices[blockIndex] != 0x0FF;
    }
