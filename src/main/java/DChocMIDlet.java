@@ -202,7 +202,7 @@ public abstract class DChocMIDlet extends MoMIDlet implements Runnable {
             skipPauseOnce = false;
 
             if (!skipTimerOnce) {
-               GameView.getMenuScreen().setSelected(getRealDeltaTime());
+               GameView.getPromoScreen().update(getRealDeltaTime());
             }
             skipTimerOnce = false;
 

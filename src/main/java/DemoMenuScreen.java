@@ -86,9 +86,9 @@ public final class DemoMenuScreen implements LevelView
         this.gameView = new GameScreen( fontBold, fontRegular, fontItalic );
         this.hintFont = fontItalic;
         this.mainFont = fontBold;
-        this.optionsPanel = GameView.createHelper() ;
+        this.optionsPanel = GameView.createHighscoreMenu() ;
         this.musicOn = optionsPanel.updateMode( 2 ) ;
-        this.menuPanel = GameView.getMenuScreen();
+        this.menuPanel = GameView.getPromoScreen();
         this.isSpecialMode = ( menuPanel.getCount() == 4 );
         this.soundEnabled = menuPanel.handleKey( 2 );
         // If loading fails, smallFont stays null, and menus 7 and 8 get null styles.
@@ -117,7 +117,7 @@ public final class DemoMenuScreen implements LevelView
         record = GameView.loadFrameByName( "settings" );
 
         if ( Settings.vibrationEnabled ) {
-            GameView.setVibration2( true );
+            GameView.setVibration( true );
         }
 
         if ( record != null ) {
@@ -134,7 +134,7 @@ public final class DemoMenuScreen implements LevelView
                 owner.setLanguage( languageIndex );
 
                 if ( Settings.vibrationEnabled ) {
-					GameView.setVibration2( record.readBoolean() );
+					GameView.setVibration( record.readBoolean() );
                 }
                 // Returning here skips the locale fallback below. If the boolean is missing, the
                 // language already applied is kept.
@@ -165,7 +165,7 @@ public final class DemoMenuScreen implements LevelView
     }
 
 
-    public final int onKeyPressed( int state, int msec )
+    public final int update( int state, int msec )
     {
         if ( !demoRunning ) {
             DChocMIDlet.skipTimer();
@@ -578,7 +578,7 @@ public final class DemoMenuScreen implements LevelView
 
                         int popupX = GameView.getScreenWidth() - popupWidth >> 1;
                         int popupY = GameView.getBarY() - popupHeight >> 1;
-                        // Counted down only in onKeyPressed.
+                        // Counted down only in update.
                         popupTimer = 2000;
                         popup = new DefaultMenu();
                         popup.setup( 1, 1, 3 );
@@ -951,9 +951,9 @@ public final class DemoMenuScreen implements LevelView
                 // the saved game.
                 if ( Settings.vibrationEnabled ) {
                     int option = itemID == 44 ? 2 : 4;
-                    GameView.setVibration2( currentMenu.getItemState( option ) != 0 );
+                    GameView.setVibration( currentMenu.getItemState( option ) != 0 );
                     saveSettings();
-                    GameView.vibrate2( 200 );
+                    GameView.vibrate( 200 );
                     return;
                 }
                 // no break
@@ -1686,7 +1686,7 @@ public final class DemoMenuScreen implements LevelView
 
 	private void saveGame() {
         // Nothing is stored in the special mode, the same count-of-4 test the constructor uses.
-        if ( GameView.getMenuScreen().getCount() == 4 ) { return; }
+        if ( GameView.getPromoScreen().getCount() == 4 ) { return; }
 
         // no progress is stored once the cheat has been used
         if ( cheatActivated ) { return; }

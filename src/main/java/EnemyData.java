@@ -254,7 +254,7 @@ public final class EnemyData {
 
     /**
      * levelInfo[world][level] = {score for rating 1, score for rating 2, score for rating 3,
-     * level type, aim sprite type}. The score is the level's total (GameScreen.cursorRow). The
+     * level type, aim sprite type}. The score is the level's total (GameScreen.levelScore). The
      * level type 0..7 picks the sky palette and style in Level; types 6 and 7 also lay
      * MathUtil's rain (6) or mist (7) bars over the scene, and 7 leaves out the tile layer.
      * Only aim sprite type 0 has a sprite (GameController.loadStageSprite).

@@ -397,7 +397,7 @@ public final class GameController {
                 break;
 
             case 10:
-                if (playerSprite.mode == 0) {
+                if (playerSprite.loopMode == 0) {
                     if (!yTween.isDone()) {
                         cameraX = xTween.getPosition() << 10;
                         cameraY = yTween.getPosition() << 10;
@@ -413,7 +413,7 @@ public final class GameController {
 
                         // Runs once: the next animation makes mode non-zero, and this branch then
                         // only waits for the sprite to finish.
-                        GameView.vibrate2(250);
+                        GameView.vibrate(250);
                         SpriteManager.startDying();
                         playerSprite.setAnimation(4, 1, false);
                         playerSprite.setSequence(2);

@@ -10,16 +10,16 @@ public final class GameScreen
 {
 
     /**
-     * cellCounts and cellFlags get one row per world, each sized to that world's entry count.
+     * levelScores and levelStars get one row per world, each sized to that world's entry count.
      * Until this runs, their rows are null and clearScores would throw.
      */
     public GameScreen(BitmapFont titleFont, BitmapFont menuFont, BitmapFont bodyFont)
     {
-        for(int i = 0; i < cellCounts.length; i++)
-            cellCounts[i] = new int[EnemyData.stages[i].length];
+        for(int i = 0; i < levelScores.length; i++)
+            levelScores[i] = new int[EnemyData.stages[i].length];
 
-        for(int i = 0; i < cellFlags.length; i++)
-            cellFlags[i] = new int[EnemyData.stages[i].length];
+        for(int i = 0; i < levelStars.length; i++)
+            levelStars[i] = new int[EnemyData.stages[i].length];
 
         GameScreen.titleFont = titleFont;
         GameScreen.bodyFont = bodyFont;
@@ -36,7 +36,7 @@ public final class GameScreen
         if(phase == 0)
         {
             for(int i = 0; i < GameState.getWorldCount(); i++)
-                GameState.updateModule(i);
+                GameState.loadResources(i);
 
             return;
         }
@@ -113,7 +113,7 @@ public final class GameScreen
 
     public static void releaseAll()
     {
-        GameState.resetModules();
+        GameState.unloadResources();
         GameController.release();
         Level.releaseResources();
         SpriteManager.clearAll();
@@ -468,7 +468,7 @@ public final class GameScreen
             if(type == 0)
             {
                 if(GameView.mapKey(keyCode) == 53)
-                    GameState.refreshHud();
+                    GameState.handleFire();
                 // Raw keyCodes are compared here, not mapped ones. This runs only after setPaused,
                 // in state 1, while previousState is 7.
                 if(pauseRequested)
@@ -515,7 +515,7 @@ public final class GameScreen
         if(menu != null)
             menu.onPointer(x, y, type);
         if(type == 0 && state == 1 && GameState.previousState == 7)
-            GameState.refreshHud();
+            GameState.handleFire();
     }
 
     public static void reset()
@@ -634,9 +634,9 @@ public final class GameScreen
             as[0] = labels[3];
             as[1] = labels[4];
             as[2] = labels[5];
-            // difficulty must be 1, 2 or 3. Any other value indexes outside the array.
-            menuLines[0] = as[difficulty - 1];
-            menuLines[1] = labels[8] + " " + lines;
+            // rating must be 1, 2 or 3. Any other value indexes outside the array.
+            menuLines[0] = as[rating - 1];
+            menuLines[1] = labels[8] + " " + doubleHits;
             timerMode = 2;
             GameView.playMusic(-1, -1);
             break;
@@ -833,12 +833,12 @@ menuLines = new String[1];
 
     public static void clearScores()
     {
-        for(int i = 0; i < cellCounts.length; i++)
+        for(int i = 0; i < levelScores.length; i++)
         {
-            for(int j = 0; j < cellCounts[i].length; j++)
+            for(int j = 0; j < levelScores[i].length; j++)
             {
-                cellCounts[i][j] = 0;
-                cellFlags[i][j] = 0;
+                levelScores[i][j] = 0;
+                levelStars[i][j] = 0;
                 // Score is reset inside the loop, so it stays unchanged when every row is empty or
                 // there are no rows.
                 score = 0;
@@ -849,18 +849,18 @@ menuLines = new String[1];
     }
 
     /**
-     * Per world, then per level, the best level score (cellCounts) and its rating (cellFlags),
+     * Per world, then per level, the best level score (levelScores) and its rating (levelStars),
      * then the best score. readScore and writeScore must keep the same field order;
      * GameState.onResume finds the unlocked level from the ratings.
      */
     public static void readScore(DataReader reader) throws java.io.EOFException
     {
-        for(int i = 0; i < cellCounts.length; i++)
+        for(int i = 0; i < levelScores.length; i++)
         {
-            for(int j = 0; j < cellCounts[i].length; j++)
+            for(int j = 0; j < levelScores[i].length; j++)
             {
-                cellCounts[i][j] = reader.readInt();
-                cellFlags[i][j] = reader.readInt();
+                levelScores[i][j] = reader.readInt();
+                levelStars[i][j] = reader.readInt();
             }
         }
         score = reader.readInt();
@@ -868,12 +868,12 @@ menuLines = new String[1];
 
     public static void writeScore(DataReader writer)
     {
-        for(int i = 0; i < cellCounts.length; i++)
+        for(int i = 0; i < levelScores.length; i++)
         {
-            for(int j = 0; j < cellCounts[i].length; j++)
+            for(int j = 0; j < levelScores[i].length; j++)
             {
-                writer.writeInt(cellCounts[i][j]);
-                writer.writeInt(cellFlags[i][j]);
+                writer.writeInt(levelScores[i][j]);
+                writer.writeInt(levelStars[i][j]);
             }
         }
         writer.writeInt(score);
@@ -937,20 +937,20 @@ menuLines = new String[1];
     private static Scroller scrollAnim = new Scroller();
     private static int slideOffset;
     private static Scroller slideAnim = new Scroller();
-    public static int sceneIndex;
-    public static int lines;
-    public static int difficulty;
+    public static int killCount;
+    public static int doubleHits;
+    public static int rating;
     public static int score;
     public static boolean scoreChanged;
-    public static int level;
-    public static int cursorRow;
-    public static int bonus;
-    public static int combo;
+    public static int singleHits;
+    public static int levelScore;
+    public static int tripleHits;
+    public static int multiHits;
     /**
      * Outer arrays are sized when the class loads. The constructor fills in the rows.
      */
-    public static int cellCounts[][] = new int[EnemyData.stages.length][];
-    public static int cellFlags[][] = new int[EnemyData.stages.length][];
+    public static int levelScores[][] = new int[EnemyData.stages.length][];
+    public static int levelStars[][] = new int[EnemyData.stages.length][];
 
-    public static int tick;
+    public static int totalScore;
 }

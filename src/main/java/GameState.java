@@ -41,7 +41,7 @@ public final class GameState {
     /**
      * Ids 0 to 4 each select one module. Any other id does nothing.
      */
-    public static void updateModule(int id) {
+    public static void loadResources(int id) {
         if (id == 0) {
             for (int i = 0; i < Level.getLoadStepCount(); i++) {
                 Level.loadStep(i);
@@ -59,13 +59,13 @@ public final class GameState {
                 GameController.loadResources(i);
             }
         } else if (id == 4) {
-            for (int i = 0; i < HudPanel.getLayoutId(); i++) {
+            for (int i = 0; i < HudPanel.getLoadStepCount(); i++) {
                 HudPanel.initBuffers();
             }
         }
     }
 
-    public static void resetModules() {
+    public static void unloadResources() {
         Level.releaseResources();
         ObjectPool.releaseAll();
         SpriteManager.clearAll();
@@ -102,9 +102,9 @@ public final class GameState {
         if (freshGame) {
             GameScreen.exitRequested = false;
             advancing = false;
-            GameScreen.cursorRow = 0;
-            GameScreen.sceneIndex = 0;
-            GameScreen.difficulty = 0;
+            GameScreen.levelScore = 0;
+            GameScreen.killCount = 0;
+            GameScreen.rating = 0;
             lives = 3;
             stageIndex = 0;
             SpriteManager.resetCounters();
@@ -234,25 +234,25 @@ public final class GameState {
                     break;
                 case 10:
                     if (levelOutcome == 0) {
-                        GameScreen.tick = GameScreen.tick + GameScreen.cursorRow;
-                        GameScreen.cellCounts[currentWorld][currentLevel] = Math.max(GameScreen.cellCounts[currentWorld][currentLevel], GameScreen.cursorRow);
-                        GameScreen.difficulty = 1;
+                        GameScreen.totalScore = GameScreen.totalScore + GameScreen.levelScore;
+                        GameScreen.levelScores[currentWorld][currentLevel] = Math.max(GameScreen.levelScores[currentWorld][currentLevel], GameScreen.levelScore);
+                        GameScreen.rating = 1;
                         // Rating is 1 by default, 2 at threshold levelInfo[..][1], 3 at threshold
-                        // [2]. cellCounts and cellFlags keep the best result ever reached, never a
+                        // [2]. levelScores and levelStars keep the best result ever reached, never a
                         // lower one.
-                        if (GameScreen.cursorRow >= EnemyData.levelInfo[currentWorld][currentLevel][2]) {
-                            GameScreen.difficulty = 3;
-                        } else if (GameScreen.cursorRow >= EnemyData.levelInfo[currentWorld][currentLevel][1]) {
-                            GameScreen.difficulty = 2;
+                        if (GameScreen.levelScore >= EnemyData.levelInfo[currentWorld][currentLevel][2]) {
+                            GameScreen.rating = 3;
+                        } else if (GameScreen.levelScore >= EnemyData.levelInfo[currentWorld][currentLevel][1]) {
+                            GameScreen.rating = 2;
                         }
-                        GameScreen.cellFlags[currentWorld][currentLevel] = Math.max(GameScreen.cellFlags[currentWorld][currentLevel], GameScreen.difficulty);
+                        GameScreen.levelStars[currentWorld][currentLevel] = Math.max(GameScreen.levelStars[currentWorld][currentLevel], GameScreen.rating);
                         GameScreen.setMenu(3);
                         if (currentLevel + 1 < EnemyData.stages[currentWorld].length) {
                             // Only finishing the frontier level unlocks the next one. Replaying an
                             // earlier level leaves the unlock state alone.
                             if (currentWorld == unlockedWorld && currentLevel == unlockedLevel) {
                                 unlockedLevel = Math.max(unlockedLevel, currentLevel + 1);
-                                GameScreen.cellFlags[unlockedWorld][unlockedLevel] = 0;
+                                GameScreen.levelStars[unlockedWorld][unlockedLevel] = 0;
                                 GameScreen.exitRequested = true;
                             }
                         } else if (currentWorld == unlockedWorld) {
@@ -269,7 +269,7 @@ public final class GameState {
                             unlockedLevel = 0;
                             int i = currentWorld + 1;
                             unlockedWorld = i;
-                            GameScreen.cellFlags[i][unlockedLevel] = 0;
+                            GameScreen.levelStars[i][unlockedLevel] = 0;
                         }
                     } else if (levelOutcome == 1) {
                         // Best score counts stages reached plus completed cycles.
@@ -556,7 +556,7 @@ public final class GameState {
         HudPanel.paintHud(g);
     }
 
-    public static void refreshHud() {
+    public static void handleFire() {
         GameController.tryThrow();
     }
 
@@ -578,7 +578,7 @@ public final class GameState {
     public static void onResume() {
         for (int w = 0; w < EnemyData.stages.length - 2; w++) {
             for (int l = 0; l < EnemyData.stages[w].length; l++) {
-                if (GameScreen.cellFlags[w][l] == 0) {
+                if (GameScreen.levelStars[w][l] == 0) {
                     unlockedWorld = w;
                     unlockedLevel = l;
                     return;

@@ -138,7 +138,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 	{
 		if (vibrationOn)
 		{
-			vibrate2(midlet.getVibrationTime());
+			vibrate(midlet.getVibrationTime());
 		}
 		try
 		{
@@ -433,7 +433,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		sfxPlayer = null;
 	}
 	
-	public static void vibrate2(int duration)
+	public static void vibrate(int duration)
 	{
 		if (vibrationOn)
 		{
@@ -1119,7 +1119,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		}
 	}
 	
-	public static void setVibration2(boolean on)
+	public static void setVibration(boolean on)
 	{
 		if (!on) //Stop vibrating
 		{
@@ -1134,12 +1134,12 @@ public final class GameView extends GameCanvas implements PlayerListener
 		return vibrationOn; 
 	}
 	
-	public static HighscoreMenu createHelper()
+	public static HighscoreMenu createHighscoreMenu()
 	{
 		return new HighscoreMenu();
 	}
 	
-	public static MenuItem getMenuScreen()
+	public static MenuItem getPromoScreen()
 	{
 		if (menuScreen == null)
 		{

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class HudPanel {
 
-	public static int getLayoutId() {
+	public static int getLoadStepCount() {
 		return 3;
 	}
 

@@ -191,7 +191,7 @@ public final class LevelController {
             }
         }
 
-        this.applyAction(this.view.onKeyPressed(this.currentIndex, delta));
+        this.applyAction(this.view.update(this.currentIndex, delta));
         if (this.cursorSprite != null) {
             int[] result = this.cursorSprite.update(delta);
             // The selection is stored on every update, so it is kept when the item is left by any
@@ -480,7 +480,7 @@ public final class LevelController {
 
                     this.prepareItem(this.currentIndex);
                     this.view.onStateChange(previousIndex, this.currentIndex, this.cursorSprite);
-                    this.view.onKeyPressed(this.currentIndex, 0);
+                    this.view.update(this.currentIndex, 0);
                     break;
                 }
                 case 5:

@@ -92,7 +92,7 @@ public final class LevelScene {
     public final void initStage(int gameState) {
         if(gameState == 0) {
             for(int part = 0; part < 7; ++part) {
-                GameState.updateModule(part);
+                GameState.loadResources(part);
             }
         } else if(gameState == 1) {
             // Indexed [world][level]; showPopup reads a row by GameState.currentWorld and
@@ -501,7 +501,7 @@ public final class LevelScene {
             }
 
             if(GameView.mapKey(key) == 53) {
-                GameState.refreshHud();
+                GameState.handleFire();
             }
 
             // Set only by enableInput.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  */
 public interface LevelView {
 
-    int onKeyPressed(int state, int msec);
+    int update(int state, int msec);
 
     void paintScreen(int state, Graphics g);
 

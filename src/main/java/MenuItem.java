@@ -19,7 +19,7 @@ public interface MenuItem {
 
     void reset();
 
-    void setSelected(int i);
+    void update(int i);
 
     String getLabel();
 

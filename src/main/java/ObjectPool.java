@@ -394,18 +394,18 @@ public final class ObjectPool {
                }
 
                if (hits[index] == 1) {
-                  GameScreen.level++;
+                  GameScreen.singleHits++;
                } else if (hits[index] == 2) {
-                  GameScreen.level--;
-                  GameScreen.lines++;
+                  GameScreen.singleHits--;
+                  GameScreen.doubleHits++;
                } else if (hits[index] == 3) {
-                  GameScreen.lines--;
-                  GameScreen.bonus++;
+                  GameScreen.doubleHits--;
+                  GameScreen.tripleHits++;
                   if (GameState.levelOutcome != 2 && GameState.timeLeft - GameState.spawnBudget <= 0 && SpriteManager.count > 0) {
                   }
                } else if (hits[index] >= 4) {
-                  GameScreen.bonus--;
-                  GameScreen.combo++;
+                  GameScreen.tripleHits--;
+                  GameScreen.multiHits++;
                }
 
                velX[index] = 25;

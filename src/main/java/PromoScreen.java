@@ -219,7 +219,7 @@ public final class PromoScreen implements Runnable, MenuItem {
         menus[2].moveCursor(GameView.getScreenWidth(), GameView.getBarY());
     }
 
-    public final void setSelected(int deltaTime) {
+    public final void update(int deltaTime) {
         // A threshold of 0 means no timeout; time only adds up after action 1 or 5 starts the
         // timer.
         if (!timerRunning || timerThreshold == 0) return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * An animation's frames are its set's blocks and their lengths are milliseconds.
  * <p>
  * setAnimation(animation, loops, restart) picks the animation and its loop mode, kept in
- * {@link #mode}: -1 repeats forever, 0 holds the current frame (update does not move it; the
+ * {@link #loopMode}: -1 repeats forever, 0 holds the current frame (update does not move it; the
  * frame is chosen with setSequence), n plays n times and then holds the last frame, and from then
  * on isFinished is true. An animation that ends in a block without end (the empty set of id -1
  * is one) holds that block, and with n plays it is finished when it gets there. The variant
@@ -35,7 +35,7 @@ public final class Sprite {
     /**
      * The loop mode of the current animation: -1 forever, 0 held, n plays n times.
      */
-    public int mode;
+    public int loopMode;
 
     /** One animation from resource id; see Sprite(SpriteSet[]). */
     public Sprite(int id) {
@@ -93,13 +93,13 @@ public final class Sprite {
             finished = false;
         }
         this.animation = animation;
-        mode = loops;
+        loopMode = loops;
         advance(0);
     }
 
     /**
      * Moves the current animation to the start of frame (block) n, clamped to its frames; the
-     * plays are counted again from there. Held (mode 0) the sprite shows that frame.
+     * plays are counted again from there. Held (loop mode 0) the sprite shows that frame.
      */
     public void setSequence(int n) {
         if (sets == null) {
@@ -119,7 +119,7 @@ public final class Sprite {
 
     /** Moves the animation on by ms milliseconds, unless it is held or finished. */
     public void update(int ms) {
-        if (sets == null || mode == 0 || finished) {
+        if (sets == null || loopMode == 0 || finished) {
             return;
         }
         advance(ms);
@@ -143,15 +143,15 @@ public final class Sprite {
             }
             if (time >= end) {
                 time = end;
-                finished = mode > 0;
+                finished = loopMode > 0;
             }
         } else if (time >= total) {
             // E.g. total 300, time 700: two plays done, 100 into the third.
-            if (mode > 0) {
+            if (loopMode > 0) {
                 played += time / total;
             }
             time %= total;
-            if (mode > 0 && played >= mode) {
+            if (loopMode > 0 && played >= loopMode) {
                 finished = true;
                 time = total - 1;
             }
@@ -264,7 +264,7 @@ public final class Sprite {
         c.played = played;
         c.finished = finished;
         c.variant = variant;
-        c.mode = mode;
+        c.loopMode = loopMode;
         return c;
     }
 

@@ -871,10 +871,10 @@ public final class SpriteManager {
                                             }
                                         }
                                         ObjectPool.spawn(-1, xs[spriteIndex], ys[spriteIndex], 13, messageType);
-                                        GameScreen.sceneIndex = GameScreen.sceneIndex + 1;
+                                        GameScreen.killCount = GameScreen.killCount + 1;
                                         // The score grows with the hit count: a stat of 10 with
                                         // hits 2 adds 30.
-                                        GameScreen.cursorRow = GameScreen.cursorRow + EnemyData.stats[types[spriteIndex]][0] * (ObjectPool.hits[objectIndex] + 1);
+                                        GameScreen.levelScore = GameScreen.levelScore + EnemyData.stats[types[spriteIndex]][0] * (ObjectPool.hits[objectIndex] + 1);
                                         hit = true;
                                         break;
                                 }
@@ -921,8 +921,8 @@ public final class SpriteManager {
                         } else {
                             sprites[spriteIndex].setAnimation(1, 1, false);
                         }
-                        GameScreen.sceneIndex = GameScreen.sceneIndex + 1;
-                        GameScreen.cursorRow = GameScreen.cursorRow + EnemyData.stats[types[spriteIndex]][0];
+                        GameScreen.killCount = GameScreen.killCount + 1;
+                        GameScreen.levelScore = GameScreen.levelScore + EnemyData.stats[types[spriteIndex]][0];
                     }
                     break;
             }

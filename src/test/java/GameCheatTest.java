@@ -26,10 +26,10 @@ public class GameCheatTest {
         byte[] saved = (byte[]) Midlet.call(() -> GameView.loadSaveEntry("gamedata"));
         byte[] after = (byte[]) Midlet.call(() -> {
             GameScreen.score = 77;
-            GameScreen.cellFlags[0][0] = 3;
+            GameScreen.levelStars[0][0] = 3;
             save.invoke(view);
             GameScreen.score = 0;
-            GameScreen.cellFlags[0][0] = 0;
+            GameScreen.levelStars[0][0] = 0;
             return GameView.loadSaveEntry("gamedata");
         });
         assertTrue("the record is unchanged", Arrays.equals(saved, after));

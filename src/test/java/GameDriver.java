@@ -216,7 +216,7 @@ final class GameDriver {
         try {
             return (String) Midlet.call(() -> "entry " + Midlet.entry() + ", state " + GameState.previousState
                     + ", stage " + GameState.stageIndex + ", time " + GameState.timeLeft + ", lives "
-                    + GameState.lives + ", monsters " + SpriteManager.count + ", score " + GameScreen.cursorRow
+                    + GameState.lives + ", monsters " + SpriteManager.count + ", score " + GameScreen.levelScore
                     + ", world/level " + GameState.currentWorld + "/" + GameState.currentLevel
                     + ", library " + DChocMIDlet.isEnterlib);
         } catch (Exception e) {

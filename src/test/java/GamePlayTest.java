@@ -93,7 +93,7 @@ public class GamePlayTest {
                 for (int i = 0; i < SpriteManager.count; i++) {
                     climbing += GameDriver.monsterState(GameDriver.monster(i)) == 0 ? 1 : 0;
                 }
-                if (GameScreen.cursorRow > 0 && climbing == SpriteManager.count && climbing >= 1 && climbing <= 2
+                if (GameScreen.levelScore > 0 && climbing == SpriteManager.count && climbing >= 1 && climbing <= 2
                         && GameController.state == 1 && !GameDriver.shotInTheAir()) {
                     GameState.timeLeft = 0;
                     before[0] = GameState.lives;
@@ -110,7 +110,7 @@ public class GamePlayTest {
             }
             Thread.sleep(20);
         }
-        int score = GameDriver.intOf(() -> GameScreen.cursorRow);
+        int score = GameDriver.intOf(() -> GameScreen.levelScore);
         assertEquals("10 a hit, more for a bounce", 0, score % EnemyData.stats[0][0]);
 
         // a monster reaching the top costs a life; the stage waits for the last one
@@ -122,7 +122,7 @@ public class GamePlayTest {
         GameDriver.await("stage 2", 30000, () -> GameState.stageIndex == 1 && GameScreen.menu != null
                 && GameState.previousState == 5);
         assertTrue(GameDriver.boxTexts().contains(Midlet.call(() -> GameView.formatMessage(GameView.getResourceText(99), new String[] {"2", "2"}))));
-        assertEquals(score, GameDriver.intOf(() -> GameScreen.cursorRow));
+        assertEquals(score, GameDriver.intOf(() -> GameScreen.levelScore));
         assertEquals("the new stage's own time", EnemyData.stages[0][0][1][0], GameDriver.intOf(() -> GameState.timeLeft));
 
         // the demo ends after its two stages: the purchase screen, then back to the main menu

@@ -33,7 +33,7 @@ public class GameProgressTest {
         GameDriver.await("the level result", 30000, () -> GameState.previousState == 10 && GameScreen.menu != null);
         assertEquals(3, GameDriver.boxType());
         assertEquals("score 0 reaches rating 1 only", "1 1 0", Midlet.call(() ->
-                GameScreen.difficulty + " " + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
+                GameScreen.rating + " " + GameScreen.levelStars[0][0] + " " + GameScreen.levelScores[0][0]));
         assertEquals("level 1 unlocked", "0/1", Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel));
 
         // OK: the unlocked level follows in the same game, from its first stage
@@ -50,7 +50,7 @@ public class GameProgressTest {
     public void aReplayedLevelIsRatedByItsThresholdsKeepsTheBestAndUnlocksNothing() throws Exception {
         freshProgress();
         // an earlier, better result of level 0
-        Midlet.call(() -> { GameScreen.cellCounts[0][0] = 200; GameScreen.cellFlags[0][0] = 3; return null; });
+        Midlet.call(() -> { GameScreen.levelScores[0][0] = 200; GameScreen.levelStars[0][0] = 3; return null; });
         GameDriver.startGame(GameDriver.STORY);
         // The menus only start the frontier level (level select is hidden), so the frontier is
         // moved on once level 0 is running: level 0 is now a replay.
@@ -59,11 +59,11 @@ public class GameProgressTest {
         GameDriver.skipStage(1);
         // just under the score of rating 3 (EnemyData.levelInfo[0][0] = {0, 90, 160, ..})
         final int score = EnemyData.levelInfo[0][0][2] - 1;
-        Midlet.call(() -> { GameScreen.cursorRow = score; return null; });
+        Midlet.call(() -> { GameScreen.levelScore = score; return null; });
 
         GameDriver.await("the level result", 30000, () -> GameState.previousState == 10 && GameScreen.menu != null);
-        assertEquals("rating 2 from 90, 3 from 160", 2, GameDriver.intOf(() -> GameScreen.difficulty));
-        assertEquals("the best rating and score are kept", "3 200", Midlet.call(() -> GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
+        assertEquals("rating 2 from 90, 3 from 160", 2, GameDriver.intOf(() -> GameScreen.rating));
+        assertEquals("the best rating and score are kept", "3 200", Midlet.call(() -> GameScreen.levelStars[0][0] + " " + GameScreen.levelScores[0][0]));
         assertEquals("only the frontier level unlocks", "0/1 false", Midlet.call(() ->
                 GameState.unlockedWorld + "/" + GameState.unlockedLevel + " " + GameScreen.exitRequested));
 
@@ -84,8 +84,8 @@ public class GameProgressTest {
         freshProgress();
         // level 0 finished with rating 2, as a played level leaves it: level 1 is the frontier
         Midlet.call(() -> {
-            GameScreen.cellCounts[0][0] = 120;
-            GameScreen.cellFlags[0][0] = 2;
+            GameScreen.levelScores[0][0] = 120;
+            GameScreen.levelStars[0][0] = 2;
             GameState.unlockedLevel = 1;
             return null;
         });
@@ -116,7 +116,7 @@ public class GameProgressTest {
         Midlet.waitForEntry(4);
         assertNull("the record is gone", Midlet.call(() -> GameView.loadFrameByName("gamedata")));
         assertEquals("0/0 0 0", Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel
-                + " " + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]));
+                + " " + GameScreen.levelStars[0][0] + " " + GameScreen.levelScores[0][0]));
         Midlet.press(Midlet.SOFT_RIGHT);
         Midlet.waitForEntry(0);
         assertEquals("nothing to read at the next start", "0/0 0 0", restart());
@@ -135,7 +135,7 @@ public class GameProgressTest {
         });
         Midlet.waitForEntry(0);
         return (String) Midlet.call(() -> GameState.unlockedWorld + "/" + GameState.unlockedLevel + " "
-                + GameScreen.cellFlags[0][0] + " " + GameScreen.cellCounts[0][0]);
+                + GameScreen.levelStars[0][0] + " " + GameScreen.levelScores[0][0]);
     }
 
     private static void freshProgressNow() {

@@ -63,7 +63,7 @@ public class GameRulesTest {
                 if (GameDriver.monsterState(k) == 0 && y > Level.playerY + (80 << 10) && y < Level.cameraY + Level.screenHeightFixed - (60 << 10)
                         && !GameDriver.shotInTheAir()) {
                     target[0] = k;
-                    target[1] = GameScreen.cursorRow;
+                    target[1] = GameScreen.levelScore;
                     ObjectPool.add(-1, SpriteManager.xs[k] + 8192, SpriteManager.ys[k], 0);
                     return true;
                 }
@@ -72,8 +72,8 @@ public class GameRulesTest {
         });
         final String[] hit = new String[1];
         GameDriver.await("the hit", 5000, () -> {
-            hit[0] = (GameScreen.cursorRow - target[1]) + " " + GameDriver.monsterState(target[0]) + " " + GameState.lives;
-            if (GameScreen.cursorRow == target[1]) {
+            hit[0] = (GameScreen.levelScore - target[1]) + " " + GameDriver.monsterState(target[0]) + " " + GameState.lives;
+            if (GameScreen.levelScore == target[1]) {
                 return false;
             }
             // no more spawns: a new monster would take the freed slot in the frame it is freed
@@ -94,14 +94,14 @@ public class GameRulesTest {
         GameDriver.await("no shot flying", 10000, () -> !GameDriver.shotInTheAir());
         final int[] big = (int[]) Midlet.call(() -> {
             int k = SpriteManager.spawn(-1, Level.playerX + (Level.playerDepth >> 1), Level.playerY + Level.playerHeight - (100 << 10), 2);
-            return new int[] {k, GameScreen.cursorRow};
+            return new int[] {k, GameScreen.levelScore};
         });
         assertEquals("counted as type 0 from then on", 0, GameDriver.intOf(() -> SpriteManager.types[big[0]]));
         Midlet.call(() -> ObjectPool.add(-1, SpriteManager.xs[big[0]] + 8192, SpriteManager.ys[big[0]], 0));
         final int[] jumps = (int[]) Midlet.get(SpriteManager.class, "extraHits");
         GameDriver.await("the knock-back", 5000, () -> jumps[big[0]] == 0);
         assertEquals("knocked back (state 1), no score", "1 " + big[1], Midlet.call(() ->
-                GameDriver.monsterState(big[0]) + " " + GameScreen.cursorRow));
+                GameDriver.monsterState(big[0]) + " " + GameScreen.levelScore));
         GameDriver.leaveToMenu();
     }
 
@@ -117,12 +117,12 @@ public class GameRulesTest {
             int k = SpriteManager.spawn(-1, Level.playerX + (Level.playerDepth >> 1), Level.playerY + Level.playerHeight - (100 << 10), 0);
             ObjectPool.add(-1, SpriteManager.xs[k] + 8192, SpriteManager.ys[k], 0);
             ObjectPool.spawn(-1, SpriteManager.xs[k], SpriteManager.ys[k], 6, 0);
-            return new int[] {GameScreen.cursorRow};
+            return new int[] {GameScreen.levelScore};
         });
         final boolean[] shotLeft = new boolean[1];
         GameDriver.await("the kill", 5000, () -> {
             shotLeft[0] = GameDriver.live(6);
-            return GameScreen.cursorRow != before[0];
+            return GameScreen.levelScore != before[0];
         });
         assertFalse("the shot at the player goes with the last monster", shotLeft[0]);
         // two shots side by side at the end of the list both go

@@ -45,7 +45,7 @@ public class OptionsTest {
         // the next start reads them back
         Midlet.call(() -> {
             GameView.setLanguage(0);
-            GameView.setVibration2(true);
+            GameView.setVibration(true);
             return new DemoMenuScreen(midlet, DefaultMenu.titleStyle, DefaultMenu.bodyStyle, DefaultMenu.itemStyle);
         });
         assertEquals(1, GameView.getLanguage());

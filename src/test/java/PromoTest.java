@@ -28,7 +28,7 @@ public class PromoTest {
         Midlet.press(Midlet.FIRE);
         Midlet.waitForEntry(43);
         Midlet.waitForEntry(0);
-        assertEquals(1, ((Integer) Midlet.get(GameView.getMenuScreen(), "state")).intValue());
+        assertEquals(1, ((Integer) Midlet.get(GameView.getPromoScreen(), "state")).intValue());
 
         // past the count the screen opens on the promo box, whose right key ends the app
         Object[] promo = (Object[]) Midlet.call(() -> {
@@ -48,6 +48,6 @@ public class PromoTest {
         final GameView view = Midlet.canvas();
         Midlet.call(() -> { view.keyPressed(Midlet.SOFT_LEFT); return null; });
         Midlet.waitFor("the exit", () -> Boolean.TRUE.equals(Midlet.get(midlet, "exitRequested")));
-        assertTrue(((Boolean) Midlet.get(GameView.getMenuScreen(), "exhausted")).booleanValue());
+        assertTrue(((Boolean) Midlet.get(GameView.getPromoScreen(), "exhausted")).booleanValue());
     }
 }
