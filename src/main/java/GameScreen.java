@@ -189,18 +189,18 @@ public final class GameScreen
                 default:
                     break;
 
-                case 6: // '\006'
+                case 6:
                     if(keyCode == 1)
                         advanceScroll();
                     break;
 
-                case 7: // '\007'
+                case 7:
                     if(keyCode == 14)
                         advanceScroll();
                     break;
 
-                case 3: // '\003'
-                case 8: // '\b'
+                case 3:
+                case 8:
                     if(keyCode == 1)
                     {
                         inputLocked = true;
@@ -248,7 +248,7 @@ public final class GameScreen
 
                     // Closing phase. The gauge shrinks from full to zero over scrollLength. Once
                     // it passes the end, the menu is removed and this tick skips the game update.
-                    case 2: // '\002'
+                    case 2:
                         if((scrollDistance += delta) > scrollLength)
                         {
                             closeMenu();
@@ -262,7 +262,7 @@ public final class GameScreen
 
                     // Opening phase. The gauge grows linearly. With a range of 36 and
                     // scrollDistance 300 of 600, it is 18.
-                    case 0: // '\0'
+                    case 0:
                         if((scrollDistance += delta) >= scrollLength)
                             scrollPhase = 1;
                         else
@@ -273,7 +273,7 @@ public final class GameScreen
 
                     // Fully open. Only timerMode 1 counts remainingTime down and then starts the
                     // close.
-                    case 1: // '\001'
+                    case 1:
                         slideOffset = 0;
                         if(timerMode == 1 && (remainingTime -= delta) < 0)
                             advanceScroll();
@@ -296,11 +296,11 @@ public final class GameScreen
         default:
             break;
 
-        case 0: // '\0'
+        case 0:
             nextState = 1;
             break;
 
-        case 1: // '\001'
+        case 1:
             // A false result means the level is still running. When finished is set, state 0 is
             // re-entered, so initLevel runs again.
             if(!GameState.updateState(delta))
@@ -317,7 +317,7 @@ public final class GameScreen
             nextState = 2;
             // fall through
 
-        case 2: // '\002'
+        case 2:
             if(exitRequested)
             	nextState = 1;
             return 2;
@@ -563,19 +563,19 @@ public final class GameScreen
             default:
                 break;
 
-            case 3: // '\003'
-            case 8: // '\b'
+            case 3:
+            case 8:
                 savedKey = 1;
                 GameView.setKeyBinding(1, 0);
                 break;
 
-            case 7: // '\007'
+            case 7:
                 savedKey = 14;
                 GameView.setKeyBinding(14, 0);
                 break;
 
-            case 9: // '\t'
-            case 10: // '\n'
+            case 9:
+            case 10:
                 GameView.clearKeyBindings();
             GameView.setKeyBinding(15, 0);
                 GameView.setKeyBinding(14, 0);
@@ -593,7 +593,7 @@ public final class GameScreen
         if(!flag)
             switch(state)
             {
-            case 1: // '\001'
+            case 1:
                 // Every branch here needs previousState above 0. With previousState at 0, no
                 // command is bound.
                 if(GameState.previousState > 0)
@@ -627,7 +627,7 @@ public final class GameScreen
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             title = labels[2];
             menuLines = new String[2];
             String as[] = new String[3];
@@ -641,7 +641,7 @@ public final class GameScreen
             GameView.playMusic(-1, -1);
             break;
 
-        case 8: // '\b'
+        case 8:
             title = labels[2];
             menuLines = new String[2];
             menuLines[0] = GameView.formatMessage(labels[7], new String[] {
@@ -654,13 +654,13 @@ public final class GameScreen
 
         // Types 9 and 10 create no menu. tick still holds gameplay for them, based on menuType
         // alone.
-        case 9: // '\t'
+        case 9:
         return;
 
-        case 10: // '\n'
+        case 10:
         return;
 
-        case 0: // '\0'
+        case 0:
             // levelOutcome must be 0, 1 or 2 here, or menuLines is still null at the grid setup.
             if(GameState.levelOutcome == 0)
             {
@@ -704,7 +704,7 @@ public final class GameScreen
             timeout = 1000;
             break;
 
-        case 2: // '\002'
+        case 2:
              title = null;
                 menuLines = new String[1];
                 menuLines[0] = labels[1];
@@ -712,7 +712,7 @@ public final class GameScreen
                 timeout = 750;
             break;
 
-        case 5: // '\005'
+        case 5:
             title = null;
 menuLines = new String[1];
             menuLines[0] = labels[19];
@@ -720,7 +720,7 @@ menuLines = new String[1];
             timeout = 2500;
             break;
 
-        case 6: // '\006'
+        case 6:
             title = null;
 menuLines = new String[1];
             menuLines[0] = labels[20];
@@ -728,7 +728,7 @@ menuLines = new String[1];
             timeout = 2500;
             break;
 
-        case 7: // '\007'
+        case 7:
             title = null;
 menuLines = new String[1];
             menuLines[0] = labels[22];
@@ -890,8 +890,8 @@ menuLines = new String[1];
             default:
                 break;
 
-            case 8: // '\b'
-            case 3: // '\003'
+            case 8:
+            case 3:
                 return -1;
             }
         return -1;

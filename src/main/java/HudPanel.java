@@ -40,13 +40,13 @@ public final class HudPanel {
 
 	public static void refreshStatus(int state) {
 		switch (GameState.levelOutcome) {
-		case 1: // '\001'
+		case 1:
 			break;
 
-		case 2: // '\002'
+		case 2:
 			break;
 
-		case 0: // '\0'
+		case 0:
 		default:
 			break;
 		}
