@@ -197,7 +197,7 @@ public final class BitmapFont
     if( (anchor & Graphics.VCENTER) != 0 )
     	return;
     
-    GameView.getDialogScreen();
+    GameView.getRenderer();
   	// The caller's clip is saved here and restored after the loop.
   	int cx = graphics.getClipX();
   	int cy = graphics.getClipY();
@@ -309,7 +309,7 @@ public final class BitmapFont
     
     y += ascent;
 
-    GameView.getDialogScreen();
+    GameView.getRenderer();
     int cx = graphics.getClipX();
     int cy = graphics.getClipY();
     int cw = graphics.getClipWidth();

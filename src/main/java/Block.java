@@ -159,7 +159,7 @@ public final class Block {
     }
 
     /**
-     * Draws the block through GameView.getDialogScreen(), whose Graphics and offset (the draw
+     * Draws the block through GameView.getRenderer(), whose Graphics and offset (the draw
      * point) the caller has set.
      *
      * @param variant
@@ -177,7 +177,7 @@ public final class Block {
         }
         int v = variant > 0 && variant < shapes.length ? variant : 0;
         int[][] list = shapes[v];
-        ShapeRenderer r = GameView.getDialogScreen();
+        ShapeRenderer r = GameView.getRenderer();
         for (int s = 0; s < list.length; s++) {
             int[] shape = list[s];
             int rgb = shape[1];

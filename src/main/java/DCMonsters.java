@@ -259,7 +259,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
 
    public void doDraw(Graphics g) {
       try {
-         ShapeRenderer renderer = GameView.getDialogScreen();
+         ShapeRenderer renderer = GameView.getRenderer();
          // drawLoadingScreen draws through this same renderer, so it must get g first.
          renderer.setGraphics(g);
 
@@ -353,7 +353,7 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
 
    // Simple progress bar shown during loading
    public static void drawLoadingScreen(int percent) {
-      ShapeRenderer renderer = GameView.getDialogScreen();
+      ShapeRenderer renderer = GameView.getRenderer();
       renderer.setFillColor(0x231200);
       renderer.fillRect(0, 0, GameView.getScreenWidth(), 400);
       if (loadingBarHeight == 0) {

@@ -298,7 +298,7 @@ public final class DemoMenuScreen implements LevelView
 
     public final void paintScreen( int viewType, Graphics g )
     {
-        ShapeRenderer r = GameView.getDialogScreen();
+        ShapeRenderer r = GameView.getRenderer();
         // caution: assumes the graphics is already properly translated to the requested clip area
         r.setGraphics( g );
 
@@ -319,7 +319,7 @@ public final class DemoMenuScreen implements LevelView
             case 30: {
                 int width = GameView.getScreenWidth();
                 // clear the text area with the back color
-                r = GameView.getDialogScreen();
+                r = GameView.getRenderer();
                 r.setFillColor( 0x00231200 );
                 r.fillRect( 0, 0, width, 400 );
                 // draw the text
@@ -837,7 +837,7 @@ public final class DemoMenuScreen implements LevelView
         if ( state != 18 && state != 17 ) {
             if ( isFullScreenMenu( menu ) ) {
                 ShapeRenderer r;
-				r = GameView.getDialogScreen();
+				r = GameView.getRenderer();
                 r.setFillColor( 0x00ffffff );
                 r.fillRect( 0, 0, width, height );
             } else {
@@ -856,7 +856,7 @@ public final class DemoMenuScreen implements LevelView
     private static void clearScreen()
     {
 		ShapeRenderer r;
-		r = GameView.getDialogScreen();
+		r = GameView.getRenderer();
         r.setFillColor( 0x00ffffff );
         r.fillRect( 0, 0, GameView.getScreenWidth(), GameView.getBarY() );
     }
@@ -1549,7 +1549,7 @@ public final class DemoMenuScreen implements LevelView
     }
 
 	public final void paintProgress( Graphics g, int percent ) {
-		ShapeRenderer r = GameView.getDialogScreen();
+		ShapeRenderer r = GameView.getRenderer();
 
 		// The layout is fixed to a 240 by 400 canvas. centerY is (400 - 6) / 2 = 197. The outline
 		// spans x 60 to 179 and the fill starts at 62, so 100 % gives a 116 px fill ending at 178.

@@ -1148,7 +1148,7 @@ public final class GameView extends GameCanvas implements PlayerListener
 		return menuScreen;
 	}
 	
-	public static ShapeRenderer getDialogScreen()
+	public static ShapeRenderer getRenderer()
 	{
 		if (dialogScreen == null)
 		{

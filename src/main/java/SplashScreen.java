@@ -100,7 +100,7 @@ public final class SplashScreen {
         int w = GameView.getScreenWidth();
         int y = GameView.getBarY();
         ShapeRenderer dialogScreen;
-        (dialogScreen = GameView.getDialogScreen()).setFillColor(1709588);
+        (dialogScreen = GameView.getRenderer()).setFillColor(1709588);
         graphics.fillRect(0, 0, w, y);
         graphics.setColor(16777215);
         // title is set only by initTitle(0).

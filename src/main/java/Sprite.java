@@ -201,7 +201,7 @@ public final class Sprite {
     /**
      * Draws the current frame with its draw point at (x, y), moved by the value tracks 0 (x) and
      * 1 (y) of the animation when it has them, and tinted by setColor. The renderer of
-     * GameView.getDialogScreen() is left drawing on g.
+     * GameView.getRenderer() is left drawing on g.
      */
     public void draw(Graphics g, int x, int y) {
         if (sets == null) {
@@ -212,7 +212,7 @@ public final class Sprite {
             x += set.getTrackValue(0, time, false);
             y += set.getTrackValue(1, time, false);
         }
-        ShapeRenderer r = GameView.getDialogScreen();
+        ShapeRenderer r = GameView.getRenderer();
         int offsetX = r.getOffsetX();
         int offsetY = r.getOffsetY();
         int color = g.getColor();
