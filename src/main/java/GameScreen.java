@@ -182,7 +182,6 @@ public final class GameScreen
                 closeMenu();
                 return 2;
             }
-            int keyCode = key;
             if(menu != null)
                 switch(menuType)
                 {
@@ -190,18 +189,18 @@ public final class GameScreen
                     break;
 
                 case 6:
-                    if(keyCode == 1)
+                    if(key == 1)
                         advanceScroll();
                     break;
 
                 case 7:
-                    if(keyCode == 14)
+                    if(key == 14)
                         advanceScroll();
                     break;
 
                 case 3:
                 case 8:
-                    if(keyCode == 1)
+                    if(key == 1)
                     {
                         inputLocked = true;
                         GameView.clearKeyBindings();
@@ -212,7 +211,7 @@ public final class GameScreen
                  case 0:
                     // The level is marked finished when key 14 arrives on the first stage of
                     // outcome 0, or when the fire bit (0x10, key '5') is held.
-                    if((GameState.levelOutcome != 0 || GameState.stageIndex != 0 || keyCode != 14) && (keyBits & 0x10) == 0)
+                    if((GameState.levelOutcome != 0 || GameState.stageIndex != 0 || key != 14) && (keyBits & 0x10) == 0)
                         break;
                     GameState.finished = true;
                     break;
@@ -225,7 +224,7 @@ public final class GameScreen
             return 0;
         if(frameAccum > MAX_FRAME)
             frameAccum = MAX_FRAME;
-        boolean flag = false;
+        boolean skipGameUpdate = false;
         delta = frameAccum;
         frameAccum = 0;
         // This is the same as menuType not being 9 or 10. For types 9 and 10 gameplay is always
@@ -252,7 +251,7 @@ public final class GameScreen
                         if((scrollDistance += delta) > scrollLength)
                         {
                             closeMenu();
-                            flag = true;
+                            skipGameUpdate = true;
                             break;
                         }
                         gaugeWidth = menuAnimRange - (menuAnimRange * scrollDistance) / scrollLength;
@@ -282,14 +281,14 @@ public final class GameScreen
                     // Only timerMode 0 holds gameplay while a non-style-8 menu is up. Modes 1 and
                     // 2 let the level keep updating.
                     if(timerMode == 0)
-                        flag = true;
+                        skipGameUpdate = true;
                 }
             }
         } else
         {
-            flag = true;
+            skipGameUpdate = true;
         }
-        if(flag)
+        if(skipGameUpdate)
             return 0;
         switch(state)
         {
@@ -554,10 +553,10 @@ public final class GameScreen
         // replays. Types 9 and 10 count as a menu even when menu is null.
         GameView.clearKeyBindings();
         savedKey = -1;
-        boolean flag = false;
+        boolean menuShown = false;
         if(menu != null || menuType == 9 || menuType == 10)
         {
-            flag = true;
+            menuShown = true;
             switch(menuType)
             {
             default:
@@ -590,7 +589,7 @@ public final class GameScreen
                 break;
             }
         }
-        if(!flag)
+        if(!menuShown)
             switch(state)
             {
             case 1:
@@ -763,20 +762,16 @@ menuLines = new String[1];
             menu.addSpriteItem(i, 1, menuLines[i], (Sprite) null, 0);
 
         int screenW = GameView.getScreenWidth();
-        int barY = GameView.getBarY();
-        GameView.getBarY();
          if(menuType == 8) {
             menu.setFonts(titleFont, menuFont, bodyFont);
            }else
              menu.setFonts(menuFont, menuFont, bodyFont);
-                BitmapFont normalFont = bodyFont;
             BitmapFont selectedFont =menuFont;
             int menuW = menu.getPreferredWidth(screenW);
             int menuH = menu.getPreferredHeight(menuW,  selectedFont.getLineHeight() * (menuLines.length + 1));
             int menuY;
             if(menuType == 3 || menuType == 8)
             {
-                int h1 = selectedFont.getLineHeight();
                 // This value is passed to setSize as the height: 100 for types 3 and 8, otherwise
                 // the measured height plus one body line.
                 menuY = 100;

@@ -26,7 +26,6 @@ public final class HudPanel {
 
 	public static void resetState() {
 		refreshText();
-		int outcome = GameState.levelOutcome;
 		textDirty = false;
 		labelsShown = false;
 	}

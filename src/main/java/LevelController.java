@@ -19,7 +19,7 @@ public final class LevelController {
      * Anything other than -1 means a transition is pending or running.
      */
     private int targetIndex = -1;
-    private DefaultMenu cursorSprite; // Menu of the current item.
+    private DefaultMenu currentMenu; // Menu of the current item.
     private int[] subActions; // Actions assigned to the current group.
     private int[] choices; // The two actions of the current pair.
     private DefaultMenu[] menus;
@@ -192,11 +192,11 @@ public final class LevelController {
         }
 
         this.applyAction(this.view.update(this.currentIndex, delta));
-        if (this.cursorSprite != null) {
-            int[] result = this.cursorSprite.update(delta);
+        if (this.currentMenu != null) {
+            int[] result = this.currentMenu.update(delta);
             // The selection is stored on every update, so it is kept when the item is left by any
             // path.
-            this.itemStates[this.currentIndex] = (byte) cursorSprite.getSelection();
+            this.itemStates[this.currentIndex] = (byte) currentMenu.getSelection();
             if (result != null) {
                 if (result[0] == 1) {
                     this.applyAction(result[1]);
@@ -237,8 +237,8 @@ public final class LevelController {
             this.view.paintProgress(graphics, this.getProgress());
         } else {
             this.view.paintScreen(this.currentIndex, graphics);
-            if (this.cursorSprite != null) {
-                this.view.paintMenu(this.currentIndex, graphics, this.cursorSprite);
+            if (this.currentMenu != null) {
+                this.view.paintMenu(this.currentIndex, graphics, this.currentMenu);
             }
         }
     }
@@ -252,8 +252,8 @@ public final class LevelController {
         if (this.isActive()) {
             return;
         }
-        if (this.cursorSprite != null) {
-            this.cursorSprite.onKey(keyCode, type);
+        if (this.currentMenu != null) {
+            this.currentMenu.onKey(keyCode, type);
         }
         if (this.view != null) {
             this.view.onPointerPressed(this.currentIndex, keyCode, type);
@@ -274,8 +274,8 @@ public final class LevelController {
             return;
         }
         // Items 17 and 18 do not pass drags to their menu.
-        if (this.cursorSprite != null && this.currentIndex != 17 && this.currentIndex != 18) {
-            this.cursorSprite.onPointer(x, y, state);
+        if (this.currentMenu != null && this.currentIndex != 17 && this.currentIndex != 18) {
+            this.currentMenu.onPointer(x, y, state);
         }
         if (this.view != null) {
             this.view.onPointerEvent(this.currentIndex, x, y, state);
@@ -302,8 +302,8 @@ public final class LevelController {
         if (this.isTransitioning()) {
             return;
         }
-        if (this.cursorSprite != null) {
-            this.cursorSprite.refresh();
+        if (this.currentMenu != null) {
+            this.currentMenu.refresh();
         }
         this.view.refresh();
     }
@@ -419,7 +419,7 @@ public final class LevelController {
                             }
 
                             imageCache = null;
-                            this.cursorSprite = null;
+                            this.currentMenu = null;
                         }
 
                         byte forwardItemType = this.itemTypes[this.targetIndex]; // The item we're trying to go to.
@@ -450,7 +450,7 @@ public final class LevelController {
                             this.releaseMenu(this.currentIndex);
                         }
 
-                        this.cursorSprite = null;
+                        this.currentMenu = null;
                         this.subActions = null;
                         this.choices = null;
                         // Bindings are cleared while leaving and again when loading starts.
@@ -479,7 +479,7 @@ public final class LevelController {
                     }
 
                     this.prepareItem(this.currentIndex);
-                    this.view.onStateChange(previousIndex, this.currentIndex, this.cursorSprite);
+                    this.view.onStateChange(previousIndex, this.currentIndex, this.currentMenu);
                     this.view.update(this.currentIndex, 0);
                     break;
                 }
@@ -572,17 +572,17 @@ public final class LevelController {
 
     private void prepareItem(int itemId) {
         if (this.isItem(itemId)) {
-            this.cursorSprite = this.menus[itemId];
+            this.currentMenu = this.menus[itemId];
             // The item's menu must already be built; its selection is set directly.
             if (this.inSelection) {
-                this.cursorSprite.setSelection(0);
+                this.currentMenu.setSelection(0);
             } else {
-                this.cursorSprite.setSelection(this.itemStates[this.currentIndex] & 255);
+                this.currentMenu.setSelection(this.itemStates[this.currentIndex] & 255);
             }
             // The view is called before and after the menu is activated.
-            this.view.onMenuInit(itemId, this.cursorSprite, 2);
-            this.cursorSprite.activate();
-            this.view.onMenuInit(itemId, this.cursorSprite, 3);
+            this.view.onMenuInit(itemId, this.currentMenu, 2);
+            this.currentMenu.activate();
+            this.view.onMenuInit(itemId, this.currentMenu, 3);
             // Only items and groups can record history. Pairs always clear the flag in selectPair.
             this.hasSubMenu = this.view.isNavigable(itemId);
         } else if (itemId >= this.groupStart && itemId < this.groupStart + this.groupCount) {
@@ -920,11 +920,11 @@ public final class LevelController {
                     if (nextIndex != -1) {
                         this.inSelection = true;
                         this.targetIndex = nextIndex;
-                        if (this.isItem(this.currentIndex) && this.cursorSprite != null) {
+                        if (this.isItem(this.currentIndex) && this.currentMenu != null) {
                             // Stores the selection before leaving, because the menu can be
                             // released during the transition. A menu already released had its
                             // selection stored by update.
-                            this.itemStates[this.currentIndex] = (byte) this.cursorSprite.getSelection();
+                            this.itemStates[this.currentIndex] = (byte) this.currentMenu.getSelection();
                         }
 
                         // Moving to the entry on top of the history counts as going back: the top

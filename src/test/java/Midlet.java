@@ -116,7 +116,7 @@ public final class Midlet {
     }
 
     static DefaultMenu menu() {
-        return (DefaultMenu) get(flow(), "cursorSprite");
+        return (DefaultMenu) get(flow(), "currentMenu");
     }
 
     static void waitForEntry(final int entry) throws InterruptedException {
