@@ -6,7 +6,7 @@
 Output (src/main/resources, bundle format of data/bundle.py):
   l0_0   English texts   (GameView.getResourceText; entry 0 is the alphabet)
   l1_0   French texts
-  r53    entry 10 (id 3473418): soft-key command table (DCMonsters.loadSpriteData)
+  r53    entry 10 (id 3473418): soft-key command table (DCMonsters.loadKeyLabels)
   r1     entry 0  (id 65536):   menu flow (LevelController.loadLevel / buildSprite)
 
 This file is the readable source of those bytes: edit the tables below and run it again.
@@ -14,7 +14,7 @@ This file is the readable source of those bytes: edit the tables below and run i
 How the flow works (LevelController + DemoMenuScreen)
 -----------------------------------------------------
 Entries 0..28 are items (menus built from the data below), 29..47 groups (full-screen states
-that DemoMenuScreen draws and runs itself; a group's onKeyPressed answer -2 runs the group's
+that DemoMenuScreen draws and runs itself; a group's update answer -2 runs the group's
 first action) and 48..70 pairs (a pair is never shown: DemoMenuScreen.isCommandEnabled(pair)
 picks its first action when true, its second when false).  An action is a number 0..70; the
 action map sends it to an entry (or nowhere, -1), and every action, mapped or not, also reaches
