@@ -208,19 +208,19 @@ public class DCMonsters extends DChocMIDlet implements GameCallbacks {
          return;
       }
 
-      DataReader data = GameView.loadFrame(3473418);
+      Metered data = GameView.loadFrame(3473418);
 
-      // The first index is the total to consume, and each record counts as 11 against it, e.g. 33
+      // getHeight gives the total to consume, and each record counts as 11 against it, e.g. 33
       // gives three records. An EOFException also ends the loop.
-      int remaining = data.readIndex();
+      int remaining = data.getHeight();
       try {
          while (remaining > 0) {
             // These five reads must stay in this order to match the record layout.
-            int keyCode = data.readUnsignedByte();
-            int textId = data.readIndex();
-            boolean cached = data.readUnsignedByte() == 1;
-            int imageId = data.readIndex();
-            int priority = data.readUnsignedByte();
+            int keyCode = data.getWidth();
+            int textId = data.getCount();
+            boolean cached = data.getWidth() == 1;
+            int imageId = data.getCount();
+            int priority = data.getWidth();
             remaining -= 11;
 
             Actor actor = null;
